@@ -1,0 +1,35 @@
+package com.renvivex.activatelib.model;
+
+public class ApiResponse {
+	private int statusCode;
+	private String data;
+	private String message;
+
+	public ApiResponse(int statusCode, String data, String message) {
+		this.statusCode = statusCode;
+		this.data = data;
+		this.message = message;
+	}
+
+	public boolean isSuccess() {
+		return statusCode == 200;
+	}
+
+	public boolean isAlreadyActivated() {
+		return statusCode == 40002;
+	}
+
+	public boolean isBadRequest() {
+		return statusCode == 400;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	@Override
+	public String toString() {
+		return "[statusCode:" + statusCode + ",data:" + data + ",message:"
+				+ message + "]";
+	}
+}

@@ -1,0 +1,165 @@
+package com.renvivex.easiair.server.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.renvivex.core.bus.Event;
+import com.renvivex.core.callback.Callback2;
+import com.renvivex.easiair.server.device.DongleStatusDialog;
+import com.renvivex.easiair.server.handler.DongleModule;
+import com.renvivex.easiair.server.util.DongleUtil;
+
+/**
+ * Never added to a layout. show() constructs it, and it registers for dongle events and opens
+ * DongleStatusDialog. It lives until the dialog closes or the dongle is removed.
+ */
+public class ProjectionStatusView extends BaseLinearView {
+
+    private DongleStatusDialog controller;
+
+    public static void show(Context context) {
+        new ProjectionStatusView(context);
+    }
+
+    private ProjectionStatusView(Context context, AttributeSet set) {
+        super(context, set);
+
+        init();
+    }
+
+    private ProjectionStatusView(Context context) {
+        this(context, null);
+    }
+
+    private void init() {
+        // Called directly because the view is never attached to a window. release() makes the
+        // matching onDetachedFromWindow call.
+        onAttachedToWindow();
+        sendStringsTo(eventListener, new String[]{
+                DongleModule.actionRemoved,
+                DongleModule.actionError,
+                DongleModule.actionUpdateProgress,
+                DongleModule.actionUpdateFail,
+                DongleModule.actionConfigWaiting,
+                DongleModule.actionConfigDone,
+        });
+
+        controller = new DongleStatusDialog(context, new DongleStatusDialog.OnCloseListener() {
+            @Override
+            public void onClose() {
+                release();
+            }
+        });
+
+        DongleUtil.setLedStatus(6);
+    }
+
+    private Callback2 eventListener = new Callback2() {
+        @Override
+        public void invoke(Event e, Object... p) {
+            if (e.equals(DongleModule.actionRemoved)) {
+                onStopEvent();
+            } else if (e.equals(DongleModule.actionError)) {
+                onStartEvent();
+            } else if (e.equals(DongleModule.actionUpdateProgress)) {
+                showStatus(p);
+            } else if (e.equals(DongleModule.actionUpdateFail)) {
+                showWaiting();
+            } else if (e.equals(DongleModule.actionConfigWaiting)) {
+                showAuthorized(p);
+            } else if (e.equals(DongleModule.actionConfigDone)) {
+                showSession(p);
+            }
+        }
+    };
+
+    private void onStopEvent() {
+        release();
+    }
+
+    private void onStartEvent() {
+        updateState(1002, 4);
+    }
+
+    private void showStatus(Object[] p) {
+        if (controller == null) {
+            return;
+        }
+
+        // p[0] must be an Integer percentage. It is passed on as text, so 42 becomes "42".
+        int percent = (Integer) p[0];
+        controller.showUpdateProgress(context, Integer.toString(percent));
+    }
+
+    private void showWaiting() {
+        updateState(1004, 4);
+    }
+
+    private void showAuthorized(Object[] objects) {
+        if (controller == null) {
+            return;
+        }
+
+        // objects[0] must be a Boolean.
+        boolean waiting = (Boolean) objects[0];
+        if (waiting) {
+            controller.showStatus(context, 1005);
+        } else {
+            controller.showStatus(context, 1000);
+        }
+    }
+
+    /**
+     * Order matters. With no session, the status is 1003 whatever else holds. A menuType of -1
+     * gives 1002 even on success. Only success with a session and menuType not -1 gives 1001 and
+     * LED 1. For example, true, true, -1 gives 1002 and LED 4.
+     */
+    private void showSession(Object[] objects) {
+        boolean success = (Boolean) objects[0];
+        boolean hasSession = (Boolean) objects[1];
+        int menuType = (Integer) objects[2];
+
+        if (!hasSession) {
+            updateState(1003, 4);
+        } else if (menuType == -1) {
+            updateState(1002, 4);
+        } else if (success) {
+            updateState(1001, 1);
+        } else {
+            updateState(1002, 4);
+        }
+    }
+
+    /**
+     * After release the controller is null, so late events change neither the dialog nor the LED.
+     */
+    private void updateState(int status, int ledStatus) {
+        if (controller == null) {
+            return;
+        }
+
+        controller.showStatus(context, status);
+        DongleUtil.setLedStatus(ledStatus);
+    }
+
+    /**
+     * Reached from both the dialog's close and the removed event. The null check keeps
+     * controller.release from running twice.
+     */
+    private void release() {
+        onDetachedFromWindow();
+        unregisterStrings(new String[]{
+                DongleModule.actionRemoved,
+                DongleModule.actionError,
+                DongleModule.actionUpdateProgress,
+                DongleModule.actionUpdateFail,
+                DongleModule.actionConfigWaiting,
+                DongleModule.actionConfigDone,
+        });
+
+        if (controller != null) {
+            controller.release();
+            controller = null;
+        }
+    }
+}

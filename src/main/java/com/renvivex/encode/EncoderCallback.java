@@ -1,0 +1,13 @@
+package com.renvivex.encode;
+
+/**
+ * Receives encoder output, codec config and errors from a capture.
+ */
+public interface EncoderCallback {
+    /**
+     * BaseCapture passes the encoder's type value as the second argument.
+     */
+    void onOutput(byte[] output, int size);
+    void onConfig(byte[] config, int type);
+    void onError(int errCode, String reason);
+}
