@@ -1,0 +1,25 @@
+#!/usr/bin/env bash
+# Build step (generate-sources): the classes of each library AAR unpacked into target/classes (Maven puts no
+# AAR on a class path; the output folder is on every class path), Robolectric's monitor.jar for the tests,
+# R and the resource apk made by aapt from src/main/res, and the native-library stand-ins in stubs/native
+# compiled into target/native.
+set -euo pipefail
+java_home=$1
+cd "$(dirname "$0")/.."
+mkdir -p target/classes target/generated-sources/r target/native
+for aar in target/aar/*.aar; do
+  jar=${aar%.aar}.jar
+  [ "$jar" -nt "$aar" ] && continue
+  unzip -p "$aar" classes.jar > "$jar"
+  [ "$(basename "$aar")" = monitor.aar ] || unzip -qo "$jar" -d target/classes
+done
+aapt package -f -m --auto-add-overlay -J target/generated-sources/r \
+  -M src/main/AndroidManifest.xml -S src/main/res $([ -d src/main/assets ] && echo -A src/main/assets) \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages com.evrebex.tv.airplay:com.serenegiant.library \
+  -F target/resources.ap_
+for c in stubs/native/*.c; do
+  [ -e "$c" ] || continue
+  name=$(basename "$c" .c)
+  gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" -o "target/native/lib$name.so" "$c"
+done
