@@ -136,7 +136,7 @@ public class VideoEncoder {
                                 codec.start();
                                 Broadcaster.notifyListeners(TAG, "encoder start");
                                 if (msg.obj != null) {
-                                    ((EncoderListener) msg.obj).onStart2();
+                                    ((EncoderListener) msg.obj).onEncoderReady();
                                 }
                             } catch (IllegalStateException e) {
                                 notifyError(1, "MediaCodec start failed: " + e);
@@ -436,7 +436,7 @@ public class VideoEncoder {
 
     public void notifyError(int what, String message) {
         if (listener != null) {
-            listener.onError2(what, message);
+            listener.onEncoderError(what, message);
         }
     }
 
@@ -539,9 +539,9 @@ public class VideoEncoder {
 
         void onStop();
 
-        void onError2(int what, String message);
+        void onEncoderError(int what, String message);
 
-        void onStart2();
+        void onEncoderReady();
 
     }
 }

@@ -2,7 +2,7 @@ package com.renvivex.fragment;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
@@ -47,11 +47,11 @@ public class EventFragment extends Fragment implements Subscriber {
     eventHandler.unsubscribeEvents(events);
   }
 
-  public boolean matches(@z Event event, String name) {
+  public boolean matches(@NonNull Event event, String name) {
     return event.equals(name);
   }
 
-  public boolean matches(@z Event event, String action, String name) {
+  public boolean matches(@NonNull Event event, String action, String name) {
     return event.matches(action, name);
   }
 

@@ -246,6 +246,13 @@ public class Logger {
         log('e', tag, msg, tr);
     }
 
+    public static void d(String tag, String msg) { debug(tag, msg); }
+    public static void d(String tag, String msg, Throwable tr) { debug(tag, msg, tr); }
+    public static void e(String tag, String msg) { error(tag, msg); }
+    public static void e(String tag, String msg, Throwable tr) { error(tag, msg, tr); }
+    public static void f(String tag, String msg) { error(tag, msg); }
+    public static void f(String tag, String msg, Throwable tr) { error(tag, msg, tr); }
+
 
     /**
      * 检查日志目录是否有过期文件待删除。

@@ -1,6 +1,6 @@
 package com.renvivex.subscriber;
 
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
@@ -13,6 +13,7 @@ import java.util.Set;
 public abstract class BaseSubscriber implements Sender {
 
   protected final String TAG = this.getClass().getSimpleName();
+  protected final String tag = TAG;
   protected EventBus eventBus;
 
   public BaseSubscriber(EventBus eventBus) {
@@ -23,7 +24,7 @@ public abstract class BaseSubscriber implements Sender {
     this(eventBus);
 
     if (keys != null && keys.length > 0) {
-      this.eventBus.subscribe(this, Arrays.asList(keys));
+      this.eventBus.addListener(this, Arrays.asList(keys));
     }
   }
 
@@ -43,14 +44,22 @@ public abstract class BaseSubscriber implements Sender {
     }
   }
 
+  protected void sendTo(Event event, Object... extras) { send2(event, extras); }
+
+  public void send(Event event, Object... extras) { onAction(event, extras); }
+
+  public void onAction(Event event, Object... extras) { }
+
   protected void post(Event action, Object... extras) {
     eventBus.post(action, extras);
   }
 
-  @z
+  @NonNull
   protected boolean matches(Event event, String key){
     return event.equals(key);
   };
+
+  protected boolean isAction(Event event, String key) { return matches(event, key); }
 
   protected void postRunnable(Runnable runnable) {
     eventBus.postRunnable(runnable);

@@ -1,6 +1,6 @@
 package com.renvivex.subscriber;
 
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
@@ -10,6 +10,7 @@ import java.util.Arrays;
 public abstract class NamedSubscriber extends BaseSubscriber {
 
   protected String name;
+  protected final String context, moduleId;
 
   private NamedSubscriber(EventBus eventBus) {
     this(eventBus, new String[0]);
@@ -23,13 +24,14 @@ public abstract class NamedSubscriber extends BaseSubscriber {
     super(eventBus);
 
     this.name = name;
+    this.context = this.moduleId = name;
     if (action != null && action.length > 0) {
-      this.eventBus.subscribe(this, name, Arrays.asList(action));
+      this.eventBus.addListener(this, name, Arrays.asList(action));
     }
   }
 
   @Override
-  @z
+  @NonNull
   protected boolean matches(Event event, String key) {
     return event.matches(key, name);
   }

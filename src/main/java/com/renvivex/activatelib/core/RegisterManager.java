@@ -1,7 +1,7 @@
 package com.renvivex.activatelib.core;
 
 import android.app.Application;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.renvivex.activatelib.model.ActivateResult;
@@ -109,8 +109,8 @@ public class RegisterManager extends RegisterBase {
    * @param lang         language
    * @return return the encrypted param
    */
-  private String encodeAuthRequest(@z String checkCode, @z String serialNumber, @z String macAddress,
-      @z String lang) {
+  private String encodeAuthRequest(@NonNull String checkCode, @NonNull String serialNumber, @NonNull String macAddress,
+      @NonNull String lang) {
     byte[] authRequest = null;
     String authRequestEncode = null;
 
@@ -275,7 +275,7 @@ public class RegisterManager extends RegisterBase {
     Logger.debug(tag, "doRegister.registerStatus:" + registerStatus.toString());
 
     // 服务端注册成功，保存授权信息
-    if (registerStatus.getStatus() == 128) {
+    if (registerStatus.getCode() == 128) {
       saveRegisterResult("1", registerStatus);
     }
 
@@ -307,7 +307,7 @@ public class RegisterManager extends RegisterBase {
         PreferenceUtil.put(activeKey, (Object) activeValue);
       } else {
         ApiResponse response = storeActiveValue(repeat, activeKey, activeValue);
-        if (response.isFailed() && registerStatus.getDays() != trialDays - 1) {
+        if (!response.isSuccess() && registerStatus.getDays() != trialDays - 1) {
           PreferenceUtil.put(activeKey,
               (Object) encodeStoreValue(registerStatus.getStateCode(), registerStatus.getDays() + 1));
         } else {
@@ -322,17 +322,17 @@ public class RegisterManager extends RegisterBase {
     String stateCode;
     if (registerStatus.getDays() > 0) {
       stateCode = "0";
-      registerStatus.countDown();
+      registerStatus.decrementDays();
     } else {
       stateCode = "1";
-      registerStatus.markExpired();
+      registerStatus.resetAuth();
     }
     saveRegisterResult(stateCode, registerStatus);
   }
 
   public void checkRegisterStatus() {
     long lastRecordTime = PreferenceUtil.getLong("activation_option", 0L);
-    boolean interval = TimeUtil.isRecent(lastRecordTime);
+    boolean interval = TimeUtil.isSameDay(lastRecordTime);
     if (!interval) {
       ActivateResult localStatus = getRegisterInfo();
       Logger.debug(tag, "checkRegisterStatus.localStatus:" + localStatus.toString());

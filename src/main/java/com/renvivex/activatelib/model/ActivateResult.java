@@ -45,6 +45,10 @@ public class ActivateResult {
         return auth;
     }
 
+    public String getStateCode() {
+        return auth;
+    }
+
     public int getDays() {
         return days;
     }
@@ -59,6 +63,10 @@ public class ActivateResult {
     }
 
     public int getCode() {
+        return code;
+    }
+
+    public int getErrorCode() {
         return code;
     }
 

@@ -23,6 +23,11 @@ public class ApiResponse {
 		return statusCode == 400;
 	}
 
+	// the server answered with a status code of its own (not a missing or unparsable reply)
+	public boolean hasErrorCode() {
+		return statusCode != -100;
+	}
+
 	public String getData() {
 		return data;
 	}

@@ -1,5 +1,6 @@
 package com.renvivex.activatelib.util;
 
+import android.app.Application;
 import android.content.Context;
 
 public class AppContext {
@@ -14,5 +15,13 @@ public class AppContext {
 
     public static Context getContext() {
         return context;
+    }
+
+    public static void init(Application app) {
+        setContext(app);
+    }
+
+    public static Application getApplication() {
+        return (Application) context;
     }
 }

@@ -62,6 +62,10 @@ public class PreferenceUtil {
         }
     }
 
+    public static void put(String key, Object value) {
+        putValue(key, value);
+    }
+
     private static Object getValue(String key, final Object defaultValue) {
         Object ret = null;
         SharedPreferences prefs = AppContext.getContext().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

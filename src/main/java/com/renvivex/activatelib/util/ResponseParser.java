@@ -9,6 +9,10 @@ import org.json.JSONObject;
 public class ResponseParser {
     private final static String TAG = "RegisterHelper";
 
+    public static ApiResponse parse(String data, String tag) {
+        return parseNetResponse(data, tag);
+    }
+
     public static ApiResponse parseNetResponse(String data, String tag) {
         if (data == null) {
             Logger.warn(TAG, "parseNetResponse." + tag + "' response is null");

@@ -1,8 +1,8 @@
 package com.renvivex.core.activity;
 
 import android.os.Bundle;
-import android.support.annotation.z;
-import android.support.v4.c.ab;
+import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentActivity;
 
 import com.renvivex.callback.Callback2;
 import com.renvivex.callback.Subscriber;
@@ -14,7 +14,7 @@ import com.renvivex.dispatch.EventDispatcher;
  * Each activity joins the EventBus for its whole lifetime and routes bus events to its own
  * dispatcher on the main looper.
  */
-public class BaseActivity extends ab implements Subscriber {
+public class BaseActivity extends FragmentActivity implements Subscriber {
 
     protected String tag = getClass().getSimpleName();
     private EventDispatcher messageHandler;
@@ -60,7 +60,7 @@ public class BaseActivity extends ab implements Subscriber {
      * @param action
      *            full key to compare with
      */
-    public boolean matches(@z Event event, String action) {
+    public boolean matches(@NonNull Event event, String action) {
         // Compares with getFullKey, so for a keyed event the action string must be "key:action".
         return event.equals(action);
     }
@@ -72,7 +72,7 @@ public class BaseActivity extends ab implements Subscriber {
      * @param action
      * @param key
      */
-    public boolean matches(@z Event event, String action, String key) {
+    public boolean matches(@NonNull Event event, String action, String key) {
         return event.matches(action, key);
     }
 

@@ -99,6 +99,10 @@ public class EventBus {
         subscribers.remove(subscriber);
     }
 
+    public void register(Subscriber subscriber) { addSubscriber(subscriber); }
+
+    public void unregister(Subscriber subscriber) { removeSubscriber(subscriber); }
+
     /**
      * bus with module events
      */
@@ -244,6 +248,8 @@ public class EventBus {
         corePool.execute(new DispatchTask(this, event,
                 objects));
     }
+
+    public void dispatch(Event event, Object... objects) { post(event, objects); }
 
     public void postRunnable(Runnable runnable) {
         if (runnable != null) {

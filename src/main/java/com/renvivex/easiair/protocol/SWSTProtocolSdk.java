@@ -20,7 +20,7 @@ public class SWSTProtocolSdk {
      */
     public static void printLog(int level, String msg) {
         if(level < 3){
-            Logger.log("SWSTProtocolSdk",level + msg);
+            Logger.debug("SWSTProtocolSdk",level + msg);
         }else {
             Log.d("SWSTProtocolSdk", level + msg);
         }

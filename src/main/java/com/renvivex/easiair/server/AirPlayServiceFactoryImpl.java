@@ -142,7 +142,7 @@ public class AirPlayServiceFactoryImpl implements IAirPlayServiceFactory {
                     Logger.debug(TAG, "setupMirrorService: " + ip);
                     AirPlayModule module = serviceCallbacks.get(ip);
                     if(module != null){
-                        module.toggleScreen();
+                        module.setupMirrorService();
                     }
                 }
 
@@ -187,7 +187,7 @@ public class AirPlayServiceFactoryImpl implements IAirPlayServiceFactory {
                             payload.setLength(len);
                         }
                         frame.get(data,0,len);
-                        module.pushVideoFrame(payload);
+                        module.onVideoReceive(payload);
                     }
 
                 }
@@ -228,7 +228,7 @@ public class AirPlayServiceFactoryImpl implements IAirPlayServiceFactory {
                             payload.setLength(len);
                         }
                         frame.get(data,0,len);
-                        module.pushAudioFrame(payload);
+                        module.onAudioReceive(payload);
                     }
                 }
 
@@ -298,7 +298,7 @@ public class AirPlayServiceFactoryImpl implements IAirPlayServiceFactory {
                 public int getVideoPlayerCachePercentage() {
                     AirPlayModule module = serviceCallbacks.get(ip);
                     if(module != null){
-                        return module.getVideoWidth();
+                        return module.getBufferPercentage();
                     }
                     return 0;
                 }
@@ -341,7 +341,7 @@ public class AirPlayServiceFactoryImpl implements IAirPlayServiceFactory {
         Logger.debug(TAG, "destroyService: " + ip);
         AirPlayModule module = serviceCallbacks.get(ip);
         if(module != null){
-            module.stop();
+            module.requestClose();
         }
         DeviceManager.getInstance().removeDeviceMessage(ip, (byte) 5);
         EventBus.getInstance().post(new Event(AirplaySession.ACTION_AIRPLAY_STATUS_RESPONSE, ip), 2, 1);

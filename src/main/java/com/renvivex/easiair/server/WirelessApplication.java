@@ -149,14 +149,14 @@ public class WirelessApplication extends Application {
 
     @Override
     public void onLowMemory() {
-        com.a.a.c_2.b(this).onLowMemory();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         Logger.info(TAG, "onLowMemory");
         super.onLowMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
-        com.a.a.c_2.b(this).onTrimMemory(level);
+        com.bumptech.glide.Glide.get(this).trimMemory(level);
         // Every trim level drops the cached session and pooled payloads, whatever its value.
         SessionHolder.clearSession();
         PayloadPool.clear();

@@ -100,7 +100,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
         // handleIntent may already call finish(). The callbacks below are still registered in that
         // case, and onDestroy removes them.
         handleIntent(getIntent());
-        registerCallback(this,
+        subscribeNamed(this,
                 ConnectHandler.ACTION_CLIENT_DISCONNECT,
                 ConnectHandler.ACTION_MONOPOLY_WINDOW,
                 ConnectHandler.ACTION_SWITCHING_CHANNEL,
@@ -226,7 +226,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
 
     private void dispatchToSingleModule(Message message, String ip) {
         if (ChannelFeatures.isMasteringMode()) {
-            sendEvent(new Event(MainSession.ACTION_NOTIFY_MASTERING_TIP), 9,
+            post(new Event(MainSession.ACTION_NOTIFY_MASTERING_TIP), 9,
                     ip, message);
             DeviceManager.getInstance().modifyDeviceMessageState(
                     ip, message.getCommandType(), 0, false);
@@ -236,7 +236,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
     }
 
     private void dispatchToMultipleModules(Message message, String ip) {
-        sendEvent(new Event(MainSession.ACTION_NOTIFY_MASTERING_TIP), 9,
+        post(new Event(MainSession.ACTION_NOTIFY_MASTERING_TIP), 9,
                 ip, message);
         if (ChannelFeatures.isMasteringMode()) {
             ScreenHelper.getInstance().denyRequest(message, ip);
@@ -316,7 +316,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
     }
 
     private void notifyModuleChanged() {
-        sendEvent(new Event(ConnectHandler.ACTION_NUMBER_OF_WINDOW), ScreenHelper.getInstance().getScreenCount());
+        post(new Event(ConnectHandler.ACTION_NUMBER_OF_WINDOW), ScreenHelper.getInstance().getScreenCount());
         BaseModule fullScreenModule = ScreenHelper.getInstance().getFocusedScreen();
         if (fullScreenModule != null) {
             // Only the focused full-screen module shows how many screens are open.
@@ -420,16 +420,16 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
         BaseModule module;
         switch (packageInfo.getCommandType()) {
             case 5:
-                module = new PptScreenPresenter(this, ip);
+                module = new AirPlayModule(this, ip);
                 break;
             case 6:
-                module = new PlaceholderModule(this, ip);
+                module = new PptScreenPresenter(this, ip);
                 break;
             case 7:
-                module = new MediaModule(this, ip);
+                module = new PlaceholderModule(this, ip);
                 break;
             case 8:
-                module = new AirPlayModule(this, ip);
+                module = new MediaModule(this, ip);
                 break;
             case 9:
                 // The count passed here is taken before this module is added.
@@ -451,7 +451,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
         // Teardown mirrors onCreate: the ScreenHelper hook, then the bus callbacks, then the two
         // receivers.
         ScreenHelper.getInstance().onActivityDestroy(this.hashCode());
-        unregisterCallback(ConnectHandler.ACTION_CLIENT_DISCONNECT,
+        unsubscribeNamed(ConnectHandler.ACTION_CLIENT_DISCONNECT,
                 ConnectHandler.ACTION_MONOPOLY_WINDOW,
                 ConnectHandler.ACTION_SWITCHING_CHANNEL,
                 ConnectHandler.ACTION_TERMINATION_FROM_ADMIN);

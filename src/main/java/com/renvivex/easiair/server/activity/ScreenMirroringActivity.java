@@ -24,7 +24,7 @@ public class ScreenMirroringActivity extends BaseActivity {
         ScreenMirroringHelper.getInstance().onHandleMirroringModule(getIntent(), this);
         // The stop callback is registered after the first intent is handled. It expects the ip as
         // a String in args[0].
-        registerCallback(new Callback2() {
+        subscribeNamed(new Callback2() {
             @Override
             public void invoke(Event event, Object... args) {
                 ScreenMirroringHelper.getInstance().onMirroringStop(ScreenMirroringActivity.this, ((String) args[0]));
@@ -70,7 +70,7 @@ public class ScreenMirroringActivity extends BaseActivity {
     protected void onDestroy() {
         Logger.d(tag, "onDestroy");
         // Unregistered before super.onDestroy to match the registration in onCreate.
-        unregisterCallback(RemoteDesktopHandler.ACTION_DESKTOP_MIRRORING_STOP);
+        unsubscribeNamed(RemoteDesktopHandler.ACTION_DESKTOP_MIRRORING_STOP);
         super.onDestroy();
     }
 

@@ -130,7 +130,7 @@ public class CustomApProvider extends SystemPropertyUtils implements ApProvider 
     @Override
     public boolean isApEnabled() {
         // Third-party devices never use this provider, whatever their services report.
-        if (BoardTypeUtils.isThirdPartyDevice()) {
+        if (BoardTypeUtils.isThirdPartyBoard()) {
             return false;
         } else {
             return isSpecialDevice() ? isV1ServiceRunning() : isV2ServiceRunning();

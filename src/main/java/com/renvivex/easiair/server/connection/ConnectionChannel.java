@@ -12,5 +12,6 @@ public interface ConnectionChannel {
     void stop();
     void handleMessage(Message message, BaseModule session);
     void send(Event event, Object... args);
+    void send2(Event event, Object... args);
     BaseModule getSession();
 }

@@ -26,7 +26,7 @@ public class SurfaceVideoDecoder extends VideoDecoder implements SurfaceDrawTask
     }
 
     /**
-     * Blocks until onDrawTaskReady supplies the renderer's SurfaceTexture, so the codec is
+     * Blocks until onDrawStart supplies the renderer's SurfaceTexture, so the codec is
      * configured to draw into it.
      */
     @Override
@@ -44,8 +44,8 @@ public class SurfaceVideoDecoder extends VideoDecoder implements SurfaceDrawTask
         super.configure(width, height);
     }
 
-    public void setRotation(int rotation) {
-        renderer.setClearColor(rotation);
+    public void setBackgroundColor(int color) {
+        renderer.setClearColor(color);
     }
 
     public void setViewport(int x, int y) {
@@ -79,7 +79,7 @@ public class SurfaceVideoDecoder extends VideoDecoder implements SurfaceDrawTask
     }
 
     @Override
-    public void onDrawTaskReady() {
+    public void onDrawStart() {
         synchronized (this) {
             surfaceTexture = renderer.getSurfaceTexture();
             notifyAll();
@@ -105,16 +105,16 @@ public class SurfaceVideoDecoder extends VideoDecoder implements SurfaceDrawTask
     }
 
     @Override
-    public void onDrawTaskFinished() {
+    public void onDrawStop() {
         surfaceReady = false;
     }
 
     @Override
-    public void onFrameDrawn() {
+    public void onSecondaryFrame() {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean shouldDrawSecondary() {
         return false;
     }
 
@@ -134,7 +134,7 @@ public class SurfaceVideoDecoder extends VideoDecoder implements SurfaceDrawTask
                 }
             }
         }
-        renderer.releaseResources();
+        renderer.h();
     }
 
 }

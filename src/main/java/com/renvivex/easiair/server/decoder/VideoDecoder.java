@@ -304,7 +304,7 @@ public class VideoDecoder extends MediaCodec.Callback {
 
         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         // Decoded frames render straight onto surfaceTexture.
-        codec.configure(format, new Surface(surfaceTexture), null, 2);
+        codec.configure(format, new Surface(surfaceTexture), null, 0);
         codec.setCallback(this);
     }
 
@@ -414,7 +414,7 @@ public class VideoDecoder extends MediaCodec.Callback {
                 lastInputTime = SystemClock.elapsedRealtime();
                 int len = frame.getLength();
                 if (inputLogCount < 10) {
-                    Logger.i(tag, "onInputBufferAvailable: " + len);
+                    Logger.info(tag, "onInputBufferAvailable: " + len);
                     inputLogCount++;
                 }
                 // Multiplied by 1000 for MediaCodec's microsecond timestamp, e.g. 40 becomes

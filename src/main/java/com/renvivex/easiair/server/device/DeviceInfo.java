@@ -1,13 +1,13 @@
 package com.renvivex.easiair.server.device;
 
 import android.os.SystemClock;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.connect.BaseGranted;
 import com.renvivex.easiair.protocol.connect.Function;
 import com.renvivex.easiair.server.module.DeviceManager;
-import com.renvivex.easiair.server.util.DisplayMetricsHelper;
+import com.renvivex.easiair.server.util.SystemUtil;
 import com.renvivex.log.Logger;
 import com.renvivex.screensharepro.server.R;
 
@@ -64,7 +64,7 @@ public class DeviceInfo implements Comparable {
     }
 
     @Override
-    public int compareTo(@z Object obj) {
+    public int compareTo(@NonNull Object obj) {
         DeviceInfo other = (DeviceInfo) obj;
         return compareByPriority(other);
     }
@@ -335,7 +335,7 @@ public class DeviceInfo implements Comparable {
      * @param other 比较对象
      * @return 比较结果.
      */
-    public int compareByPriority(@z DeviceInfo other) {
+    public int compareByPriority(@NonNull DeviceInfo other) {
         // Sorting is ascending by priority, so a smaller value comes earlier. On a tie an admin
         // sorts ahead; otherwise the later lastActiveTime sorts first. Example: 5000 against 3000
         // gives -2000.
@@ -384,14 +384,14 @@ public class DeviceInfo implements Comparable {
     private Function[] buildFunctionsFromRequests() {
         List<RequestEntry> requests = getStates();
         // There is one Function per request, in list order (newest first), with the state
-        // translated through DisplayMetricsHelper.mapToCode.
+        // translated through SystemUtil.mapToCode.
         Function[] functions = new Function[requests.size()];
         for (int i = 0; i < functions.length; i++) {
             functions[i] = new Function();
             RequestEntry request = requests.get(i);
 
             functions[i].setType(request.getMessage().getCommandType());
-            functions[i].setState(DisplayMetricsHelper.mapToCode(request.getState()));
+            functions[i].setState(SystemUtil.mapToCode(request.getState()));
             Logger.debug("DeviceInfo", "getFunctions: " + " type: " + functions[i].getType()
                     + " ,state: " + functions[i].getState());
         }

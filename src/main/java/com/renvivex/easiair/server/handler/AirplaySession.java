@@ -81,7 +81,7 @@ public class AirplaySession extends BufferingModule {
      * context must exist, or this throws.
      */
     private void pollBuffered(){
-        Message message = DeviceManager.getInstance().getDevice(context).popScheduled((byte) 5);
+        Message message = DeviceManager.getInstance().getDevice(context).findActiveMessage((byte) 5);
         if(null != message){
             sendBonjourResponse(message.getSequence(), 1);
         } else {
@@ -119,7 +119,7 @@ public class AirplaySession extends BufferingModule {
         }
 
         // The mode is only cleared when it is currently enabled, which avoids a redundant update.
-        if (msg.getCommandId() == 2 && DeviceManager.getInstance().getDevice(context).isModeEnabled()) {
+        if (msg.getCommandId() == 2 && DeviceManager.getInstance().getDevice(context).isMirroring()) {
             DeviceManager.getInstance().updateDeviceMode(context, false);
         }
     }

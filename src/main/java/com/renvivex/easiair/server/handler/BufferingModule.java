@@ -41,7 +41,7 @@ public abstract class BufferingModule extends NamedSubscriber implements Connect
                            String... actions) {
         super(eventBus, name, actions);
         // Registers with ModuleRegistry so getSession can find the session by class and name.
-        init();
+        start();
         messageBuffer = new ArrayDeque<>();
         bufferEnabled = ChannelFeatures.isMasteringMode();
     }
@@ -199,7 +199,7 @@ public abstract class BufferingModule extends NamedSubscriber implements Connect
     }
 
     @Override
-    public void init() {
+    public void start() {
         ModuleRegistry.getInstance().registerListener(this.getClass(), name, this);
     }
 

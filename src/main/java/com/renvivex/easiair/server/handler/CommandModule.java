@@ -88,7 +88,7 @@ public class CommandModule extends BufferingModule {
      * error tip 3 is sent instead.
      */
     private void onAuthorized() {
-        Message message = DeviceManager.getInstance().getDevice(name).takeMessage((byte) 11);
+        Message message = DeviceManager.getInstance().getDevice(name).findActiveMessage((byte) 11);
         if (message != null) {
             FileTransferModule fileTransferModule = new FileTransferModule(AppContext.getContext(), name);
             fileTransferModule.handleOpenRequest(message);

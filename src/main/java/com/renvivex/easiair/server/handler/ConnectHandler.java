@@ -436,11 +436,11 @@ public class ConnectHandler extends BaseSubscriber {
         int activated;
         switch (AppContext.getContext().getResources().getInteger(R.integer.register_toggle)) {
             case 1:
-                String status = RegisterManager.getInstance().getRegisterInfo().getStatus();
+                String status = RegisterManager.getInstance().getRegisterInfo().getAuth();
                 activated = "01".equals(status) || "04".equals(status) ? 1 : 0;
                 break;
             case 2:
-                activated = "01".equals(LicenseManager.getInstance().getRegisterInfo().getStatus()) ? 1 : 0;
+                activated = "01".equals(LicenseManager.getInstance().getRegisterInfo().getAuth()) ? 1 : 0;
                 break;
             default:
                 activated = 1;

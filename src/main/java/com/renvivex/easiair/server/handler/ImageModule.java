@@ -137,7 +137,7 @@ public class ImageModule extends BufferingModule {
      * pending, error tip 3 is sent.
      */
     private void onAuthorized() {
-        Message message = DeviceManager.getInstance().getDevice(name).takeMessage((byte) 9);
+        Message message = DeviceManager.getInstance().getDevice(name).findActiveMessage((byte) 9);
         if (message != null) {
             send2(new Event(MainPopupView.START_SCREEN_ACTION), message, name, false);
         } else {

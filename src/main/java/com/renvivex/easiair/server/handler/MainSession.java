@@ -138,7 +138,7 @@ public class MainSession extends BaseSubscriber {
                         ActivateResult activateResult = RegisterManager.getInstance().doRegister((String) args[0]);
                         // Only code "01" counts as success. Any other code is sent back as (false,
                         // errorCode).
-                        if("01".equals(activateResult.getCode())) {
+                        if("01".equals(activateResult.getAuth())) {
                             sendActivated(action);
                         } else {
                             sendTo(action, false, activateResult.getErrorCode());
@@ -151,8 +151,8 @@ public class MainSession extends BaseSubscriber {
                     @Override
                     public void run() {
                         if(isValidChannel()){
-                            ActivateResult activateResult = LicenseManager.getInstance().requestActivation();
-                            if("01".equals(activateResult.getCode())) {
+                            ActivateResult activateResult = LicenseManager.getInstance().doRegister();
+                            if("01".equals(activateResult.getAuth())) {
                                 sendActivated(action);
                             } else {
                                 sendTo(action, false, activateResult.getErrorCode());
@@ -189,10 +189,10 @@ public class MainSession extends BaseSubscriber {
                         // The code is read before and after the check. Only a change from neither
                         // "01" nor "04" to one of them sends the activation broadcast, so rechecks
                         // while already active never repeat it.
-                        String preStatus = RegisterManager.getInstance().getRegisterInfo().getCode();
+                        String preStatus = RegisterManager.getInstance().getRegisterInfo().getAuth();
                         RegisterManager.getInstance().checkRegisterStatus();
                         sendTo(action);
-                        String postStatus = RegisterManager.getInstance().getRegisterInfo().getCode();
+                        String postStatus = RegisterManager.getInstance().getRegisterInfo().getAuth();
                         if (!"01".equals(preStatus) && !"04".equals(preStatus) && ("01".equals(postStatus) || "04".equals(postStatus))) {
                             sendActivated(action);
                         }
@@ -205,11 +205,11 @@ public class MainSession extends BaseSubscriber {
                 EventBus.getInstance().postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        if (!"01".equals(LicenseManager.getInstance().getRegisterInfo().getCode())) {
+                        if (!"01".equals(LicenseManager.getInstance().getRegisterInfo().getAuth())) {
                             sendTo(action);
                             if(isValidChannel()) {
-                                ActivateResult activateResult = LicenseManager.getInstance().requestActivation();
-                                if("01".equals(activateResult.getCode())) {
+                                ActivateResult activateResult = LicenseManager.getInstance().doRegister();
+                                if("01".equals(activateResult.getAuth())) {
                                     sendActivated(action);
                                 } else {
                                     sendTo(action, false, activateResult.getErrorCode());

@@ -187,7 +187,7 @@ public class ScreenModule extends BufferingModule {
      * flag false, regardless of displayMode. With none pending, error tip 3 is sent.
      */
     private void resendBuffered(byte type) {
-        Message message = DeviceManager.getInstance().getDevice(name).takeMessage(type);
+        Message message = DeviceManager.getInstance().getDevice(name).findActiveMessage(type);
         if (message != null) {
             send2(new Event(MainPopupView.START_SCREEN_ACTION), message,
                     name, false);

@@ -8,7 +8,7 @@ import com.renvivex.easiair.protocol.media.MediaPlayTime;
 import com.renvivex.easiair.server.module.BaseModule;
 import com.renvivex.easiair.server.module.DeviceManager;
 import com.renvivex.easiair.server.util.SystemUtil;
-import com.renvivex.easiair.server.view.ScreenContainer;
+import com.renvivex.easiair.server.view.MainPopupView;
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
 import com.renvivex.log.Logger;
@@ -81,7 +81,7 @@ public class VideoModule extends BufferingModule{
 
     /**
      * Only the actions listed here are passed to the base class. The play, pause, stop, seek,
-     * volume and change actions are not among them, and handleAction has no branch for them.
+     * volume and change actions are not among them, and onAction has no branch for them.
      */
     public VideoModule(EventBus eventBus, String parentId) {
         super(eventBus, parentId, ACTION_COMMAND, ACTION_VIDEO_COMMAND_RESPONSE,
@@ -95,7 +95,7 @@ public class VideoModule extends BufferingModule{
      * @param command 命令
      */
     @Override
-    public void onModuleRequest(Message command, BaseModule module) {
+    public void handleMessage(Message command, BaseModule module) {
         Logger.d(tag, "onModuleRequest");
         // Buffering applies only when it is enabled and no module exists yet for this session.
         // Once a module is present, every command goes straight to the screen.
@@ -104,14 +104,14 @@ public class VideoModule extends BufferingModule{
             // still requested. Otherwise it is stored as a device message, so consecutive commands
             // are kept.
             if (hasBuffered()) {
-                DeviceManager.getInstance().addBufferMessage(moduleId, command);
-                startScreen(new Event(ScreenContainer.ACTION_START_SCREEN), command, moduleId, false);
+                DeviceManager.getInstance().addAuthorizedDeviceMessage(moduleId, command);
+                send2(new Event(MainPopupView.START_SCREEN_ACTION), command, moduleId, false);
             } else {
                 /** 将连续发送命令 缓存起来 */
                 DeviceManager.getInstance().addDeviceMessage(moduleId, command);
             }
         } else {
-            startScreen(new Event(ScreenContainer.ACTION_START_SCREEN), command, moduleId, false);
+            send2(new Event(MainPopupView.START_SCREEN_ACTION), command, moduleId, false);
         }
     }
 
@@ -122,7 +122,7 @@ public class VideoModule extends BufferingModule{
      * @param args   参数
      */
     @Override
-    public void handleAction(Event action, Object... args) {
+    public void onAction(Event action, Object... args) {
         // Events without an action string are ignored.
         if (action == null || action.getAction() == null) {
             return;
@@ -172,9 +172,9 @@ public class VideoModule extends BufferingModule{
     private void pollBuffered() {
         // Takes the next queued type-8 message for this device. getDevice must return a device for
         // this moduleId here.
-        Message message = DeviceManager.getInstance().getDevice(moduleId).pollMessage((byte) 8);
+        Message message = DeviceManager.getInstance().getDevice(moduleId).findActiveMessage((byte) 8);
         if (message != null) {
-            startScreen(new Event(ScreenContainer.ACTION_START_SCREEN), message, moduleId, false);
+            send2(new Event(MainPopupView.START_SCREEN_ACTION), message, moduleId, false);
         } else {
             sendError(message);
         }

@@ -1,5 +1,6 @@
 package com.renvivex.easiair.server.image;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -8,16 +9,14 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.a.a.d.b.a.e;
-import com.a.a.d.d.a.g;
-
-import java.security.MessageDigest;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * 圆角图片处理
  */
 
-public class RoundedCornersTransformation extends g {
+public class RoundedCornersTransformation extends BitmapTransformation {
 
     /**
      * Static, so each constructor call overwrites the radius for every instance. The value is in
@@ -28,8 +27,8 @@ public class RoundedCornersTransformation extends g {
     /**
      * Radius of corners to be modified in the bitmap returned by this transform.
      */
-    public RoundedCornersTransformation() {
-        this(3);        //默认圆角3dp
+    public RoundedCornersTransformation(Context context) {
+        this(context, 3);        //默认圆角3dp
     }
 
     /**
@@ -37,7 +36,8 @@ public class RoundedCornersTransformation extends g {
      *
      * @param dp radius in dp
      */
-    public RoundedCornersTransformation(int dp) {
+    public RoundedCornersTransformation(Context context, int dp) {
+        super(context);
         // Converts dp to pixels with the system display density. For example, 3dp at density 2.0
         // gives a 6px radius.
         radius = dp * Resources.getSystem().getDisplayMetrics().density;
@@ -48,20 +48,20 @@ public class RoundedCornersTransformation extends g {
      * outWidth and outHeight are ignored; the result always has the source bitmap's size.
      */
     @Override
-    protected Bitmap a(e pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return roundBitmap(pool, toTransform);
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
-
+    public String getId() {
+        return "RoundedCornersTransformation" + radius;
     }
 
-    private Bitmap roundBitmap(e pool, Bitmap source) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap source) {
         if (source == null) {
             return null;
         } else {
-            Bitmap result = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             }

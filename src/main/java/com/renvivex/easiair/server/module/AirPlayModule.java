@@ -19,7 +19,7 @@ import com.renvivex.easiair.server.handler.MainSession;
 import com.renvivex.easiair.server.util.AirPlayHelper;
 import com.renvivex.easiair.server.view.AirPlayMirrorView;
 import com.renvivex.easiair.server.view.AirPlayVideoView;
-import com.renvivex.framework.callback.ActionCallback;
+import com.renvivex.callback.Callback2;
 import com.renvivex.core.bus.Event;
 import com.renvivex.log.Logger;
 import com.renvivex.screensharepro.server.R;
@@ -28,7 +28,7 @@ import com.renvivex.screensharepro.server.R;
  * 镜像投屏会话
  *
  */
-public class AirPlayModule extends BaseModule implements View.OnClickListener, ActionCallback, AudioDecoder.ErrorListener, VideoDecoder.FrameListener, AirPlayVideoView.PlaybackListener {
+public class AirPlayModule extends BaseModule implements View.OnClickListener, Callback2, AudioDecoder.ErrorListener, VideoDecoder.FrameListener, AirPlayVideoView.PlaybackListener {
 
     /**
      * These names become module-scoped events through createAction, so each instance reacts only
@@ -568,13 +568,13 @@ public class AirPlayModule extends BaseModule implements View.OnClickListener, A
     }
 
     @Override
-    public void onCompletion() {
+    public void onPlaybackComplete() {
         Logger.d(tag, "onCompletion");
         onFinish(false, true);
     }
 
     @Override
-    public void onPlayerError(int what, int extra) {
+    public void onPlaybackError(int what, int extra) {
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.renvivex.easiair.server.handler.BufferingModule;
 import com.renvivex.easiair.server.handler.ConnectHandler;
 import com.renvivex.easiair.server.util.ScreenHelper;
 import com.renvivex.easiair.server.view.BubbleView;
-import com.renvivex.framework.callback.ActionCallback;
+import com.renvivex.callback.Callback2;
 import com.renvivex.callback.Subscriber;
 import com.renvivex.dispatch.EventDispatcher;
 import com.renvivex.core.bus.Event;
@@ -119,7 +119,7 @@ public abstract class BaseModule implements Subscriber {
      * @param action
      * @param subscriber
      */
-    protected void sendTo(Event action, ActionCallback subscriber, Object... args) {
+    protected void sendTo(Event action, Callback2 subscriber, Object... args) {
         handler.addSubscriber(action, subscriber, args);
     }
 
@@ -129,7 +129,7 @@ public abstract class BaseModule implements Subscriber {
      * @param subscriber
      * @param actions
      */
-    protected void subscribeTo(ActionCallback subscriber, String... actions) {
+    protected void subscribeTo(Callback2 subscriber, String... actions) {
         handler.subscribeNamed(subscriber, actions);
     }
 
@@ -139,7 +139,7 @@ public abstract class BaseModule implements Subscriber {
      * @param subscriber
      * @param actions
      */
-    protected void subscribeActions(ActionCallback subscriber, Event... actions) {
+    protected void subscribeActions(Callback2 subscriber, Event... actions) {
         handler.subscribeEvents(subscriber, actions);
     }
 

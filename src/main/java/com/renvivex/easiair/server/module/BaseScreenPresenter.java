@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
-import com.renvivex.core.callback.ActionCallback;
+import com.renvivex.callback.Callback2;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.remotecontrol.RemoteControlResponse;
 import com.renvivex.easiair.protocol.screen.FullScreenRequest;
@@ -42,7 +42,7 @@ import com.renvivex.screensharepro.server.R;
  * through dispatched actions. Subclasses supply toggleScreen and the PPT controls.
  */
 public abstract class BaseScreenPresenter extends BaseModule implements TextureView.SurfaceTextureListener,
-        View.OnClickListener, ActionCallback, AudioDecoder.ErrorListener, VideoDecoder.FrameListener,
+        View.OnClickListener, Callback2, AudioDecoder.ErrorListener, VideoDecoder.FrameListener,
         StatusListener {
 
     private static final int STATE_IDLE = 1;
@@ -342,7 +342,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
         Logger.debug(this.tag, "resetDecoder");
         this.videoDecoder.stop();
         this.videoDecoder.configure(1080, 1920);
-        this.videoDecoder.startDecode();
+        this.videoDecoder.start();
         this.audioDecoder.pause();
         startDecoding();
     }
@@ -759,7 +759,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
     private void bindSurface(SurfaceTexture surfaceTexture) {
         videoDecoder.setSurfaceTexture(surfaceTexture);
         videoDecoder.configure(1080, 1920);
-        videoDecoder.startDecode();
+        videoDecoder.start();
     }
 
     /**
@@ -927,7 +927,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
     }
 
     @Override
-    public void onRuntimeError(RuntimeException e) {
+    public void onError(RuntimeException e) {
         Logger.error(this.tag, "onError", e);
         hasError = true;
         handleAction(getErrorEvent());

@@ -8,7 +8,7 @@ import com.renvivex.callback.Callback2;
 import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.file.FileUploadRequest;
-import com.renvivex.easiair.server.ServerApp;
+import com.renvivex.easiair.server.AppContext;
 import com.renvivex.easiair.server.handler.CommandModule;
 import com.renvivex.easiair.server.handler.ConnectHandler;
 import com.renvivex.easiair.server.net2.ResponseSender;
@@ -69,7 +69,7 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
     @Override
     protected void unregisterListener() {
         ModuleRegistry.getInstance().unregisterModule(CommandModule.class, moduleId);
-        subscribe(ConnectHandler.ACTION_CLIENT_DISCONNECT);
+        unsubscribeTo(ConnectHandler.ACTION_CLIENT_DISCONNECT);
     }
 
     public void handleOpenRequest(Message message) {
@@ -93,10 +93,10 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
         }
         if (this.fileUrl == null) {
             failDownload(-100, "request error");
-            Logger.f(TAG, "onCommandRequest request error because url is null");
+            Logger.f(tag, "onCommandRequest request error because url is null");
         } else if (".".equals(fileName) || "..".equals(fileName)) {
             failDownload(-100, "request error");
-            Logger.f(TAG, "onCommandRequest request error because file name is invalid");
+            Logger.f(tag, "onCommandRequest request error because file name is invalid");
         } else {
             if (openAfter) {
                 sendStarted();
@@ -148,7 +148,7 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
         // Encodes the whole URL, then restores ':' and '/' so the scheme, port and path separators
         // survive. A space still becomes %20.
         url = Uri.encode(url).replace("%3A", ":").replace("%2F", "/");
-        Logger.d(TAG, "URL: " + url);
+        Logger.d(tag, "URL: " + url);
         return url;
     }
 
@@ -168,23 +168,23 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
     public void onError(Event event, String errorMsg) {
         if (event.equals(requestKey)) {
             if (canceled) {
-                Logger.d(TAG, "downLoadFile onReqFailed,request is canceled " +
+                Logger.d(tag, "downLoadFile onReqFailed,request is canceled " +
                         " or closed errorMsg:" + errorMsg);
             } else {
-                Logger.d(TAG, "downLoadFile onReqFailed errorMsg: " + errorMsg);
+                Logger.d(tag, "downLoadFile onReqFailed errorMsg: " + errorMsg);
                 failDownload(-100, errorMsg);
             }
         }
     }
 
     @Override
-    public void onRequestSuccess(Event event, File result) {
+    public void onResult(Event event, File result) {
         if (event.equals(requestKey)) {
             if (canceled) {
-                Logger.d(TAG, "downLoadFile onReqSuccess,but request is canceled " +
+                Logger.d(tag, "downLoadFile onReqSuccess,but request is canceled " +
                         " or closed , file: " + result);
             } else {
-                Logger.d(TAG, "downLoadFile onReqSuccess file: " + result);
+                Logger.d(tag, "downLoadFile onReqSuccess file: " + result);
                 // the finished download is reported through the same response path, with result 1
                 failDownload(1, "");
                 if (openAfterDownload) {
@@ -192,9 +192,9 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
                     // logged.
                     try {
                         FileOpener.open(result);
-                        EasiAirService.startWithAction(ServerApp.getContext(), 1);
+                        EasiAirService.startWithAction(AppContext.getContext(), 1);
                     } catch (Exception e) {
-                        Logger.f(TAG, "onCommandRequest openFile " + fileUrl + " fail", e);
+                        Logger.f(tag, "onCommandRequest openFile " + fileUrl + " fail", e);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
     @Override
     public void onProgress(Event event, int progress) {
         if (event.equals(requestKey)) {
-            Logger.d(TAG, "downLoadFile onLoadProgress:" + progress);
+            Logger.d(tag, "downLoadFile onLoadProgress:" + progress);
         }
     }
 

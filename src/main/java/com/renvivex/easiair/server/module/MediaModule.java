@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -32,7 +33,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.renvivex.log.Logger;
 import com.renvivex.core.bus.Event;
-import com.renvivex.core.message.MessageCallback;
+import com.renvivex.callback.Callback2;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.media.MediaProgress;
 import com.renvivex.easiair.protocol.media.MediaTransformRequest;
@@ -53,7 +54,7 @@ import java.util.Locale;
  * mediaUri, mediaType and mediaName come from the last request and stay null until the first one
  * arrives.
  */
-public class MediaModule extends BaseModule implements View.OnClickListener, MessageCallback {
+public class MediaModule extends BaseModule implements View.OnClickListener, Callback2 {
 
     /**
      * MSG_PROGRESS drives a tick that reschedules itself every PROGRESS_INTERVAL_MS.
@@ -124,12 +125,12 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
 
     @Override
     protected void handleAction(Event action, Object... objects) {
-        ModuleEventManager.getInstance().notifyListener(VideoModule.class, moduleId, action, objects);
+        ModuleRegistry.getInstance().notifyListener(VideoModule.class, moduleId, action, objects);
     }
 
     @Override
     protected void registerListener() {
-        ModuleEventManager.getInstance().registerModule(VideoModule.class, this);
+        ModuleRegistry.getInstance().registerModule(VideoModule.class, this);
         subscribeActions(this,
                 createAction(VideoModule.ACTION_VIDEO_PLAY),
                 createAction(VideoModule.ACTION_VIDEO_PAUSE),
@@ -144,7 +145,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
 
     @Override
     protected void unregisterListener() {
-        ModuleEventManager.getInstance().unregisterModule(VideoModule.class, moduleId);
+        ModuleRegistry.getInstance().unregisterModule(VideoModule.class, moduleId);
         unsubscribe(createAction(VideoModule.ACTION_VIDEO_PLAY),
                 createAction(VideoModule.ACTION_VIDEO_PAUSE),
                 createAction(VideoModule.ACTION_VIDEO_STOP),
@@ -152,7 +153,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
                 createAction(VideoModule.ACTION_VIDEO_VOLUME),
                 createAction(VideoModule.ACTION_VIDEO_CHANGE));
 
-        subscribe(MainSession.ACTION_VOLUME_CHANGE);
+        unsubscribeTo(MainSession.ACTION_VOLUME_CHANGE);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
         // Progress ticks are cancelled first, because a tick after player is set to null would
         // dereference it.
         stopPlayback();
-        player.f();
+        player.release();
         player = null;
         audioManager = null;
         rootView = null;
@@ -297,7 +298,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
      */
     private void replay() {
         replayView.setVisibility(View.GONE);
-        player.a(0L);
+        player.seekTo(0L);
         refreshControls();
         dispatchAction(createAction(VideoModule.ACTION_VIDEO_SEND_MESSAGE), (byte) 112, mediaUri);
         if (isVideo()) {
@@ -309,12 +310,12 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
 
     private void initPlayer() {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        com.google.android.exoplayer2.i.a_2.a_3 factory = new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
+        AdaptiveVideoTrackSelection.Factory factory = new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(factory);
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        player = ExoPlayerFactory.a(context, trackSelector, loadControl);
+        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
         playerView.setPlayer(player);
-        player.a(new PlayerEventListener());
+        player.addListener(new PlayerEventListener());
     }
 
     /**
@@ -324,12 +325,12 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
     private void startPlayback(String url) {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
-                Util.a(context, "WirelessApplication"), bandwidthMeter);
+                Util.getUserAgent(context, "WirelessApplication"), bandwidthMeter);
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(url),
                 dataSourceFactory, extractorsFactory, null, null);
-        player.a(mediaSource);
-        player.a(true);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
         refreshMediaInfo();
         refreshControls();
     }
@@ -348,7 +349,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
 
     private void onExitResponse() {
         Logger.d(tag, "onExitResponse");
-        DeviceMessageManager.getInstance().removeDeviceMessage(moduleId, (byte) 8);
+        DeviceManager.getInstance().removeDeviceMessage(moduleId, (byte) 8);
         handleAction(createAction(VideoModule.ACTION_VIDEO_STOP));
     }
 
@@ -499,9 +500,9 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
             // Only the lower end is clamped. The fraction scales the duration: 0.25 of 200000 ms
             // gives 50000 ms.
             if (progressValue < 0) progressValue = 0;
-            int mediaDurationMs = (int) player.n();
+            int mediaDurationMs = (int) player.getDuration();
             int progressMs = (int) (progressValue * mediaDurationMs);
-            player.a((long) progressMs);
+            player.seekTo((long) progressMs);
             progressSeekBar.setProgress(progressMs);
             currentTimeView.setText(formatTime(progressMs));
             showControls();
@@ -519,7 +520,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
     private void applyPause(Object[] args) {
         Logger.d(tag, "notifyVideoPause");
         Message message = (Message) args[0];
-        player.a(false);
+        player.setPlayWhenReady(false);
         refreshControls();
         dispatchAction(createAction(VideoModule.ACTION_VIDEO_COMMAND_RESPONSE), message.getSequence(), (byte) 106, 1);
     }
@@ -530,7 +531,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
     }
 
     private void stopPlayback() {
-        player.e();
+        player.stop();
         handler.removeMessages(MSG_PROGRESS);
     }
 
@@ -546,7 +547,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
             if (isEnded) {
                 replay();
             } else {
-                player.a(true);
+                player.setPlayWhenReady(true);
                 refreshControls();
             }
         } else {
@@ -564,7 +565,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
             return;
         }
         if (isPlaying()) {
-            player.a(false);
+            player.setPlayWhenReady(false);
             dispatchAction(createAction(VideoModule.ACTION_VIDEO_SEND_MESSAGE), (byte) 111, mediaUri);
             if (isVideo()) {
                 AnalyticsUtil.onPageResume("server_media_video_pause");
@@ -572,7 +573,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
                 AnalyticsUtil.onPageResume("server_media_audio_pause");
             }
         } else {
-            player.a(true);
+            player.setPlayWhenReady(true);
             dispatchAction(createAction(VideoModule.ACTION_VIDEO_SEND_MESSAGE), (byte) 112, mediaUri);
             if (isVideo()) {
                 AnalyticsUtil.onPageResume("server_media_video_play");
@@ -671,7 +672,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
      */
     private boolean isPlaying() {
         // state 3 is the ready state
-        return player.a() == 3 && player.b();
+        return player.getPlaybackState() == 3 && player.getPlayWhenReady();
     }
 
     /**
@@ -679,8 +680,8 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
      */
     private void finishModule(boolean finishActivity) {
         Logger.d(tag, "onFinishModule");
-        DeviceMessageManager.getInstance().removeDeviceMessage(moduleId, (byte) 8);
-        player.a(false);
+        DeviceManager.getInstance().removeDeviceMessage(moduleId, (byte) 8);
+        player.setPlayWhenReady(false);
         ScreenActivity activity = getActivity();
         if (activity != null) activity.removeModule(this, finishActivity);
     }
@@ -692,13 +693,13 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
      */
     private void updateProgress(int sequence) {
         if (isEnded) {
-            progressSeekBar.setProgress((int) player.n());
+            progressSeekBar.setProgress((int) player.getDuration());
         } else {
-            int currentPositionMs = (int) player.o();
+            int currentPositionMs = (int) player.getCurrentPosition();
             dispatchAction(createAction(VideoModule.ACTION_VIDEO_CURRENT_POSITION), currentPositionMs, sequence, mediaUri);
             progressSeekBar.setProgress(currentPositionMs);
             currentTimeView.setText(formatTime(currentPositionMs));
-            int bufferedPercentage = (int) player.p();
+            int bufferedPercentage = (int) player.getBufferedPosition();
             progressSeekBar.setSecondaryProgress(bufferedPercentage);
         }
     }
@@ -782,7 +783,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
                     updateProgress(1);
                     // Progress is in milliseconds because the bar's max is set to the duration in
                     // the ready state.
-                    player.a((long) progress);
+                    player.seekTo((long) progress);
                     resendEndedState();
                 }
                 scheduleHide();
@@ -843,7 +844,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
     private class PlayerEventListener implements ExoPlayer.EventListener {
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 1: {
                     // The player does not have any media to play.
@@ -866,7 +867,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
                     Logger.d(tag, "Player current state-->STATE_READY");
                     loadingView.setVisibility(View.GONE);
                     // Prepare our seeker for this media
-                    int mediaDurationMs = (int) player.n();
+                    int mediaDurationMs = (int) player.getDuration();
                     Logger.d(tag, "mediaDurationMs: " + mediaDurationMs);
                     progressSeekBar.setMax(mediaDurationMs);
                     endTimeView.setText(formatTime(mediaDurationMs));
@@ -897,29 +898,29 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Mes
         }
 
         @Override
-        public void a(ExoPlaybackException error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Logger.f(tag, "Error ouccured in player inner", error);
             // Every player error is reported with status 110.
             showError((byte) 110);
         }
 
         @Override
-        public void a() {
+        public void onPositionDiscontinuity() {
 
         }
 
         @Override
-        public void a(Timeline timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, Object manifest) {
 
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
     }

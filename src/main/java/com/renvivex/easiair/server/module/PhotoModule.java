@@ -4,11 +4,15 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.renvivex.core.bus.Event;
 import com.renvivex.callback.Callback2;
 import com.renvivex.easiair.protocol.Message;
@@ -53,7 +57,6 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     private Handler handler2 = new Handler();
 
     private String loadKey;
-    private com.a.a.h.f glideOptions = new com.a.a.h.f().b(SystemUtil.getScreenWidth(), SystemUtil.getScreenHeight()).d(true).b(com.a.a.d.b.h.b);
 
     private double maxZoomIn;
 
@@ -121,11 +124,11 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     private void loadImage(Event action, File file) {
         Logger.d(tag, "loadImage action:" + action.getAction());
         // glide 加载图片
-        c_2.c(context)
-                .a(file)
-                .a(new ImageLoadListener(action))
-                .a(glideOptions)
-                .a(imageView);
+        Glide.with(context)
+                .load(file)
+                .listener(new ImageLoadListener(action))
+                .override(SystemUtil.getScreenWidth(), SystemUtil.getScreenHeight()).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     private void onImageLoaded(Event action) {
@@ -251,7 +254,8 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
         ModuleRegistry.getInstance().registerModule(ImageModule.class, PhotoModule.this);
         subscribeActions(this,
                 createAction(ImageModule.actionStop),
-                createAction(ImageModule.actionScale));
+                createAction(ImageModule.actionScale),
+                createAction(ImageModule.actionRotate));
         subscribeTo(this, ConnectHandler.ACTION_NUMBER_OF_WINDOW);
     }
 
@@ -259,8 +263,9 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     protected void unregisterListener() {
         ModuleRegistry.getInstance().unregisterModule(ImageModule.class, moduleId);
         unsubscribe(createAction(ImageModule.actionStop),
-                createAction(ImageModule.actionScale));
-        unsubscribeFrom(ConnectHandler.ACTION_NUMBER_OF_WINDOW);
+                createAction(ImageModule.actionScale),
+                createAction(ImageModule.actionRotate));
+        unsubscribeTo(ConnectHandler.ACTION_NUMBER_OF_WINDOW);
     }
 
     @Override
@@ -384,7 +389,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
 
         //清理所有资源
         if (ModuleRegistry.getInstance().hasNoModule(ImageModule.class)) {
-            c_2.b(AppContext.getContext()).g();
+            Glide.get(AppContext.getContext()).clearMemory();
         }
     }
 
@@ -455,7 +460,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     private void cancelGlideRequest() {
         // Failures are logged and swallowed, so destroy and requestDownload still continue.
         try {
-            c_2.c(context).a(imageView);
+            Glide.clear(imageView);
         } catch (Exception e) {
             Logger.error(tag, "clearGlideRequest", e);
         }
@@ -501,7 +506,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     /**
      * 监听Glide图片加载
      */
-    class ImageLoadListener implements com.a.a.h.e<Drawable> {
+    class ImageLoadListener implements RequestListener<File, GlideDrawable> {
         private Event action;
 
         ImageLoadListener(Event action) {
@@ -509,7 +514,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
         }
 
         @Override
-        public boolean a(@aa com.a.a.d.b.o e, Object model, com.a.a.h.a.n<Drawable> target, boolean isFirstResource) {
+        public boolean onException(@Nullable Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
             // The failure is reported only for the current request. Returning false in both
             // callbacks leaves further handling to the caller.
             if (action.equals(loadKey)) {
@@ -520,7 +525,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, com.a.a.h.a.n<Drawable> target, com.a.a.d.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             if (action.equals(loadKey)) {
                 onImageLoaded(action);
             }

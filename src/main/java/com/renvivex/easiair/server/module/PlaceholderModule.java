@@ -16,7 +16,7 @@ public class PlaceholderModule extends BaseScreenPresenter {
      * 隐藏占位视图
      */
     @Override
-    protected void updateKeyboardView() {
+    protected void toggleScreen() {
         keyboardView.setVisibility(View.GONE);
     }
 

@@ -26,7 +26,7 @@ public class PptScreenPresenter extends BaseScreenPresenter {
     protected void toggleScreen() {
         DeviceInfo deviceInfo = DeviceManager.getInstance().getDevice(moduleId);
         // The keyboard button shows only for a known device whose type is 3, 4, 5 or 6.
-        if (deviceInfo == null || !isKeyboardDeviceType(deviceInfo.getDeviceType())) {
+        if (deviceInfo == null || !isKeyboardDeviceType(deviceInfo.getType2())) {
             keyboardView.setVisibility(View.GONE);
         } else {
             keyboardView.setVisibility(View.VISIBLE);

@@ -311,8 +311,8 @@ public class BuglyUpdateManager {
         try {
             Field holderField = SystemUtil.findField(upgradeClass, "l");
             holderField.setAccessible(true);
-            com.tencent.bugly.beta.download.a_2 downloadEntry =
-                    (com.tencent.bugly.beta.download.a_2) holderField.get(com.tencent.bugly.beta.upgrade.c.a);
+            com.tencent.bugly.beta.download.a downloadEntry =
+                    (com.tencent.bugly.beta.download.a) holderField.get(com.tencent.bugly.beta.upgrade.c.a);
             holderField.setAccessible(false);
 
             Field argsField = SystemUtil.findField(downloadEntry.getClass(), "b");

@@ -38,6 +38,7 @@ public class CommandDecoder extends LengthFieldBasedFrameDecoder {
             ByteBuf frame = (ByteBuf) decoded;
             byte[] array = new byte[frame.readableBytes()];
             frame.readBytes(array);
+            frame.release();
             // Parsed under "tcp" plus the channel's long id, the same key CommandHandler releases
             // on channelInactive, so each connection is parsed under its own key.
             messages = SWSTProtocolSdk.bufferToFrame("tcp" + ctx.channel().id().asLongText(), array);

@@ -96,46 +96,46 @@ public class CommandHandler extends SimpleChannelInboundHandler<Object> {
                 break;
             }
             case 1: {
-                dispatchSingle(ConnectHandler.class, remoteIp, ConnectHandler.actionMessage, message);
+                dispatchSingle(ConnectHandler.class, remoteIp, ConnectHandler.ACTION_COMMAND, message);
                 break;
             }
             case 3: {
                 if (message.getCommandId() >= 101) {
-                    dispatchKeyed(RemoteControlHandler.class, remoteIp, RemoteControlHandler.actionMessage, message);
+                    dispatchKeyed(RemoteControlHandler.class, remoteIp, RemoteControlHandler.ACTION_COMMAND, message);
                 } else {
-                    dispatchKeyed(ControlledRemoteControlHandler.class, remoteIp, ControlledRemoteControlHandler.actionMessage, message);
+                    dispatchKeyed(ControlledRemoteControlHandler.class, remoteIp, ControlledRemoteControlHandler.ACTION_COMMAND, message);
                 }
                 break;
             }
             case 4: {
-                dispatchKeyed(RemoteDesktopHandler.class, remoteIp, RemoteDesktopHandler.actionMessage, message);
+                dispatchKeyed(RemoteDesktopHandler.class, remoteIp, RemoteDesktopHandler.ACTION_COMMAND, message);
                 break;
             }
             case 5:
-                dispatchKeyed(AirplaySession.class, remoteIp, AirplaySession.actionMessage, message);
+                dispatchKeyed(AirplaySession.class, remoteIp, AirplaySession.ACTION_COMMAND, message);
                 break;
             case 6: {
-                dispatchKeyed(ScreenModule.class, remoteIp, ScreenModule.actionMessage, message);
+                dispatchKeyed(ScreenModule.class, remoteIp, ScreenModule.actionCommand, message);
                 break;
             }
             case 7: {
-                dispatchKeyed(ScreenModule.class, remoteIp, ScreenModule.actionMessage, message);
+                dispatchKeyed(ScreenModule.class, remoteIp, ScreenModule.actionCommand, message);
                 break;
             }
             case 8: {
-                dispatchKeyed(VideoModule.class, remoteIp, VideoModule.actionMessage, message);
+                dispatchKeyed(VideoModule.class, remoteIp, VideoModule.ACTION_COMMAND, message);
                 break;
             }
             case 9: {
-                dispatchKeyed(ImageModule.class, remoteIp, ImageModule.actionMessage, message);
+                dispatchKeyed(ImageModule.class, remoteIp, ImageModule.actionCommand, message);
                 break;
             }
             case 10: {
-                dispatchKeyed(ScreenShareSession.class, remoteIp, ScreenShareSession.actionMessage, message);
+                dispatchKeyed(ScreenShareSession.class, remoteIp, ScreenShareSession.ACTION_COMMAND, message);
                 break;
             }
             case 11: {
-                dispatchKeyed(CommandModule.class, remoteIp, CommandModule.actionMessage, message);
+                dispatchKeyed(CommandModule.class, remoteIp, CommandModule.actionCommand, message);
                 break;
             }
         }

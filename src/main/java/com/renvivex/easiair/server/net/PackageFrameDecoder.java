@@ -61,12 +61,7 @@ public class PackageFrameDecoder extends LengthFieldBasedFrameDecoder {
             } else {
                 frame = PayloadPool.obtain();
             }
-            // The payload is copied into the frame's existing buffer, which is never reallocated,
-            // so a payload larger than that buffer is dropped.
-            if (frame.getData() == null || length > frame.getData().length) {
-                Logger.warn(TAG, "decode frame length exceeds buffer: " + length);
-                return null;
-            }
+            // setLength grows the frame's buffer when the payload is larger.
             frame.setLength(length);
             frame.setTimeStamp(timeStamp);
             decodedBuf.readBytes(frame.getData(), 0, length);

@@ -35,7 +35,7 @@ public class UdpHandler extends SimpleChannelInboundHandler {
             for (Message message : messages) {
                 Logger.info(TAG, "receiver ip:" + remoteIp + ", message:" + message.toString());
                 //分发器
-                dispatchKeyed(ControlledRemoteControlHandler.class, remoteIp, ControlledRemoteControlHandler.actionMessage, message);
+                dispatchKeyed(ControlledRemoteControlHandler.class, remoteIp, ControlledRemoteControlHandler.ACTION_COMMAND, message);
             }
         }
     }

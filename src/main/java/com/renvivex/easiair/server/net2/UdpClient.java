@@ -13,7 +13,6 @@ import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioDatagramChannel;
-import io.netty.util.concurrent.Future;
 
 import java.net.InetSocketAddress;
 import java.util.HashSet;
@@ -59,7 +58,7 @@ public class UdpClient {
         return SingletonHolder.INSTANCE;
     }
 
-    private Object getSingleton() {
+    public static UdpClient getSingleton() {
         return getInstance();
     }
 
@@ -83,8 +82,8 @@ public class UdpClient {
         bindFuture = bootstrap.bind(0);
         bindFuture.addListener(new ChannelFutureListener() {
             @Override
-            public void operationComplete(Future future) {
-                onComplete((ChannelFuture) future);
+            public void operationComplete(ChannelFuture future) {
+                onComplete(future);
             }
 
             public void onComplete(ChannelFuture future) {

@@ -100,7 +100,7 @@ public class EthernetPinProducer extends PinProducer implements HostNetworkChang
 
     @Override
     protected void notifyPinChanged() {
-        EventBus.getInstance().postEvent(new Event(ConnectHandler.ACTION_GET_NETWORK));
+        EventBus.getInstance().post(new Event(ConnectHandler.ACTION_GET_NETWORK));
     }
 
     /**

@@ -105,7 +105,7 @@ public class WifiPinProducer extends PinProducer implements HostNetworkChangeRec
     @Override
     protected void notifyPinChanged() {
         if (isWifiPort()) {
-            EventBus.getInstance().postEvent(new Event(ConnectHandler.ACTION_GET_NETWORK));
+            EventBus.getInstance().post(new Event(ConnectHandler.ACTION_GET_NETWORK));
         } else {
             queryHotspot(new HotspotCallback() {
                 @Override

@@ -93,7 +93,7 @@ public class EasiAirService extends Service {
         Logger.d(TAG, "onDestroy");
 
         if (overlay != null) {
-            overlay.destroy();
+            overlay.release();
             overlay = null;
         }
 
@@ -135,7 +135,7 @@ public class EasiAirService extends Service {
 
     private void showMiniPanel() {
         panelVisible = true;
-        overlay.showMiniView(1);
+        overlay.moveToFront(1);
     }
 
     /**
@@ -144,28 +144,28 @@ public class EasiAirService extends Service {
      */
     private void resumePanel() {
         if (!panelVisible) {
-            overlay.showMiniView(1);
+            overlay.moveToFront(1);
         }
     }
 
     private void showFullPanel() {
         panelVisible = true;
-        overlay.showMiniView(2);
+        overlay.moveToFront(2);
     }
 
     /**
      * Does nothing unless the mini view is showing, so it only switches from mini to main.
      */
     private void togglePanel() {
-        if (overlay.isMiniViewShowing()) {
+        if (overlay.isMainPanelVisible()) {
             panelVisible = false;
-            overlay.showMainView();
+            overlay.moveToBack();
         }
     }
 
     private void hidePanel() {
         panelVisible = true;
-        overlay.showMainView();
+        overlay.moveToBack();
     }
 
     /**
@@ -173,14 +173,14 @@ public class EasiAirService extends Service {
      */
     private void recreatePanel() {
         if (overlay != null) {
-            overlay.destroy();
+            overlay.release();
             overlay = null;
         }
         overlay = new MainPopupView(this);
         hidePanel();
     }
 
-    private static class KeepAliveService extends Service {
+    public static class KeepAliveService extends Service {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             //API 18以上，进入前台并立即退出前台，然后关闭自身

@@ -44,20 +44,20 @@ public class AirPlayHelper {
     }
 
     /**
-     * Strips colons from the device id and parses the rest as hex. Each byte widens to int with
-     * its sign, so a byte 0xAA becomes -86.
+     * Strips colons from the device id and parses the rest as hex (upper-cased, as fromHex reads
+     * only upper-case digits). Each byte becomes 0..255, like the fallback.
      */
     private int[] getMacBytes() {
         String mac = SystemUtil.getDeviceId();
         Logger.debug(LOG_TAG, "getMac: " + mac);
         int[] macInts;
         if (!TextUtils.isEmpty(mac)) {
-            mac = mac.replaceAll(":", "");
+            mac = mac.replaceAll(":", "").toUpperCase();
             if (!TextUtils.isEmpty(mac)) {
                 byte[] buffer = ConvertUtils.fromHex(mac);
                 macInts = new int[buffer.length];
                 for (int i = 0; i < macInts.length; i++) {
-                    macInts[i] = buffer[i];
+                    macInts[i] = buffer[i] & 0xFF;
                 }
             } else {
                 // Fixed six-byte fallback, used when the id is null, empty or only colons.

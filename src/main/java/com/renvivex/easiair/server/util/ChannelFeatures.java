@@ -70,4 +70,16 @@ public class ChannelFeatures {
     public static boolean isGeneral() {
         return "general".equals(AppContext.getContext().getString(R.string.channel));
     }
+
+    /**
+     * The channel pairs the activation gate accepts: the general build is the primary channel,
+     * the oversea build the secondary one (see FlavorUtils for the customers).
+     */
+    public static boolean isPrimaryChannel() {
+        return isGeneral();
+    }
+
+    public static boolean isSecondaryChannel() {
+        return isOversea();
+    }
 }

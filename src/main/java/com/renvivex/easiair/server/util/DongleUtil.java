@@ -307,15 +307,14 @@ public class DongleUtil {
     }
 
     /**
-     * Only status code 0 counts as success. Note that writeFile takes content first and the path
-     * second, the reverse of this method.
+     * Only status code 0 counts as success.
      */
-    private static boolean writeConfig(String dstFile, String content) {
+    private static boolean writeConfig(String dstFile, String content) throws IOException {
         boolean result = false;
         if (content == null || curDongle == null) {
             return false;
         }
-        int statusCode = curDongle.writeFile(content, dstFile);
+        int statusCode = curDongle.writeFile(dstFile, content);
         Logger.d(LOG_TAG, "writeConfig statusCode:" + statusCode);
         // 0 means the write succeeded
         if (statusCode == 0) {

@@ -42,6 +42,17 @@ public class FlavorUtils extends SystemPropertyUtils {
         return flavor.contains(FLAVOR_OWN_BRAND);
     }
 
+    /**
+     * The own brand goes with the primary channel, the Viewsonic flavor with the secondary one.
+     */
+    public static boolean isPrimaryCustomer() {
+        return isOwnBrand();
+    }
+
+    public static boolean isSecondaryCustomer() {
+        return isViewsonic();
+    }
+
     public static boolean isViewsonic() {
         return flavor.contains(VIEWSONIC_FLAVOR);
     }

@@ -1,7 +1,7 @@
 package com.renvivex.easiair.server.util;
 
 import android.os.Build;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 import com.renvivex.core.bus.Event;
 import com.renvivex.log.Logger;
@@ -106,7 +106,7 @@ public class HttpUtil {
      * on a 2xx status. A non-2xx status and any exception both return null, so callers cannot tell
      * the two apart.
      */
-    @aa
+    @Nullable
     private static String getResponse(boolean isPost, String requestUrl, Map<String, String> params) {
         try {
             Request request = getRequest(isPost, requestUrl, params);

@@ -327,7 +327,7 @@ public class ScreenHelper {
     }
 
     private void sendNotification(Event event, Object... args) {
-        EventBus.getInstance().send(event, args);
+        EventBus.getInstance().post(event, args);
     }
 
     /**

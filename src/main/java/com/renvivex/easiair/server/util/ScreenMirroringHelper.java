@@ -186,7 +186,7 @@ public class ScreenMirroringHelper {
         Logger.debug(TAG, "Mirroring refuseAddMirroringModule ip:" + ip);
         // Replies with -101 under the original sequence so the sender can match the answer to its
         // request.
-        activity.sendResponse(new Event(RemoteDesktopHandler.ACTION_DESKTOP_MIRRORING_RESPONSE, ip), originMessage.getSequence(), -101, "", 0);
+        activity.post(new Event(RemoteDesktopHandler.ACTION_DESKTOP_MIRRORING_RESPONSE, ip), originMessage.getSequence(), -101, "", 0);
         finishIfAllReady(activity);
     }
 
@@ -213,7 +213,7 @@ public class ScreenMirroringHelper {
     }
 
     public boolean hasMirroringModule() {
-        return ModuleRegistry.getInstance().isEmpty(RemoteDesktopHandler.class);
+        return ModuleRegistry.getInstance().hasNoModule(RemoteDesktopHandler.class);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.renvivex.activatelib.core.RegisterManager;
 import com.renvivex.activatelib.model.ActivateResult;
 import com.renvivex.core.bus.Event;
-import com.renvivex.core.callback.EventCallback;
+import com.renvivex.callback.Callback2;
 import com.renvivex.easiair.server.handler.MainSession;
 import com.renvivex.easiair.server.util.AnalyticsUtil;
 import com.renvivex.screensharepro.server.R;
@@ -25,7 +25,7 @@ import com.renvivex.screensharepro.server.R;
  * Shows trial, activated or unactivated status and submits activation codes. Results arrive
  * through invoke().
  */
-public class ActivationView extends BaseLinearView implements View.OnClickListener, EventCallback {
+public class ActivationView extends BaseLinearView implements View.OnClickListener, Callback2 {
 
     private String statusText;
     private View activatedLayout;
@@ -92,14 +92,14 @@ public class ActivationView extends BaseLinearView implements View.OnClickListen
 
     private void refreshStatus() {
         ActivateResult result = RegisterManager.getInstance().getRegisterInfo();
-        String buildStatus = result.getStatus();
+        String buildStatus = result.getAuth();
 
         // Only "04" (trial) and "01" (activated) are matched. Any other status, including null,
         // falls into the unactivated branch.
         if ("04".equals(buildStatus)) {
             //试用版
             showActivated(false);
-            hitText.setText(getFormattedString(R.string.activation_trial_days_left, "" + result.getTrialDaysLeft()));
+            hitText.setText(getFormattedString(R.string.activation_trial_days_left, "" + result.getDays()));
             // statusText is used as the analytics value when an activation attempt fails.
             statusText = "on trial";
         } else if ("01".equals(buildStatus)) {

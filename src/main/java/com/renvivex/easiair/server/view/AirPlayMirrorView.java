@@ -54,7 +54,7 @@ public class AirPlayMirrorView implements TextureView.SurfaceTextureListener {
         // available.
         mirrorDecoder.createRenderer(1, 1);
         mirrorDecoder.configure(1, 1);
-        mirrorDecoder.startDecoder();
+        mirrorDecoder.start();
         mirrorDecoder.setBackgroundColor(context.getResources().getColor(R.color.black_33));
     }
 

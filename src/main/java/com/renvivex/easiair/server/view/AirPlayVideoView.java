@@ -344,14 +344,14 @@ public class AirPlayVideoView implements ServerViewCallback {
         player.setOnErrorListener(null);
         player.setOnPreparedListener(null);
         player.setOnInfoListener(null);
-        player.a();
+        player.stopPlayback();
     }
 
     /**
      * Destroy
      */
     public void destroy() {
-        player.a(true);
+        player.release(true);
         player = null;
         listener = null;
     }
@@ -367,8 +367,8 @@ public class AirPlayVideoView implements ServerViewCallback {
     public void onRunningChanged(boolean running) {
     }
 
-    public void setTotalTime(int totalTime) {
-        controller.setVolume(totalTime);
+    public void setVolume(int volume) {
+        controller.setVolume(volume);
     }
 
     private String formatTime(int ms) {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
-import com.renvivex.core.callback.EventCallback;
+import com.renvivex.callback.Callback2;
 import com.renvivex.callback.Subscriber;
 import com.renvivex.dispatch.EventDispatcher;
 import com.renvivex.easiair.server.util.AnalyticsUtil;
@@ -70,15 +70,15 @@ public class BaseLinearView extends LinearLayout implements Subscriber {
         eventHandler.post(event, extras);
     }
 
-    public void sendEventTo(Event event, EventCallback callback, Object... extras) {
+    public void sendEventTo(Event event, Callback2 callback, Object... extras) {
         eventHandler.addSubscriber(event, callback, extras);
     }
 
-    public void sendStringsTo(EventCallback callback, String... actions) {
+    public void sendStringsTo(Callback2 callback, String... actions) {
         eventHandler.subscribeNamed(callback, actions);
     }
 
-    public void sendEventsTo(EventCallback callback, Event... actions) {
+    public void sendEventsTo(Callback2 callback, Event... actions) {
         eventHandler.subscribeEvents(callback, actions);
     }
 

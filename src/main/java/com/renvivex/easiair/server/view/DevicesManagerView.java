@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
-import com.renvivex.core.callback.Callback2;
+import com.renvivex.callback.Callback2;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.server.device.DeviceInfo;
 import com.renvivex.easiair.server.device.RequestEntry;
@@ -61,7 +61,7 @@ public class DevicesManagerView extends BaseLinearView implements Callback2, Dev
         // Registration comes before the event below, so any list delivered in response reaches
         // invoke.
         sendStringsTo(this, new String[]{MainSession.ACTION_NOTIFY_DEVICE_LIST});
-        sendEvent(new Event(MainSession.ACTION_NOTIFY_DEVICE_LIST), "", -1, -1);
+        sendEvent(new Event(MainSession.ACTION_NOTIFY_DEVICE_LIST), "", false, -1, -1);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.renvivex.log.Logger;
 /**
  * 帧动画View，附着到窗口时播放动画，从窗口分离时停止播放
  */
-public class FrameAnimationView extends android.support.v7.widget.q {
+public class FrameAnimationView extends android.widget.ImageView {
 
     public FrameAnimationView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);

@@ -172,7 +172,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         final int toggle = context.getResources().getInteger(R.integer.register_toggle);
         switch (toggle) {
             case 1:
-                String registerResult = RegisterManager.getInstance().getState().getCode();
+                String registerResult = RegisterManager.getInstance().getRegisterInfo().getAuth();
                 // Code "04" maps to "on trial" and "01" to "activated"; any other code keeps
                 // "unactivated".
                 if ("04".equals(registerResult)) {
@@ -182,7 +182,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
                 }
                 break;
             case 2:
-                String licenseResult = LicenseManager.getInstance().getState().getCode();
+                String licenseResult = LicenseManager.getInstance().getRegisterInfo().getAuth();
                 if ("01".equals(licenseResult)) {
                     state = "activated";
                 }
@@ -608,7 +608,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
     }
 
     private void startDeviceSetup() {
-        DongleTipView.show(context);
+        ProjectionStatusView.show(context);
     }
 
     private void collapseMenu() {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvivex.core.bus.Event;
-import com.renvivex.core.callback.EventCallback;
+import com.renvivex.callback.Callback2;
 import com.renvivex.easiair.server.handler.ConnectHandler;
 import com.renvivex.easiair.server.handler.DongleModule;
 import com.renvivex.easiair.server.connection.StatusListener;
@@ -31,7 +31,7 @@ import com.renvivex.screensharepro.server.R;
  * Main page view,
  * shows the pin code, the network name and the connection state.
  */
-public class MainView extends BaseLinearView implements EventCallback {
+public class MainView extends BaseLinearView implements Callback2 {
 
     private static final int MSG_REFRESH_PIN = 1;
     private static final int MSG_HIDE_DEVICE_NAME = 2;
@@ -330,7 +330,7 @@ public class MainView extends BaseLinearView implements EventCallback {
      */
     private void refreshNetworkStatus() {
         // Sends the error code, then the socket state, as event parameters.
-        sendEvent(new Event(ConnectHandler.ACTION_REFRESH_PIN), errorCode, ResponseSender.getInstance().getState());
+        sendEvent(new Event(ConnectHandler.ACTION_GET_PIN_NUM), errorCode, ResponseSender.getInstance().getState());
     }
 
     private void onSocketOpened(int port) {

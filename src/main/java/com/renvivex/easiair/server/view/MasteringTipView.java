@@ -107,8 +107,8 @@ public class MasteringTipView  extends BaseLinearView implements View.OnClickLis
     private void updatePosition() {
         // Right-aligns the tip with a 30dp margin. This needs a measured width, so it only runs
         // from the layout listener. For example, with screen width 1920, view width 400 and
-        // dp2px(30) = 60, x = 1460.
-        layoutParams.x = SystemUtil.getScreenWidth() - getWidth() - SystemUtil.dp2px(30);
+        // dpToPx(30) = 60, x = 1460.
+        layoutParams.x = SystemUtil.getScreenWidth() - getWidth() - SystemUtil.dpToPx(30);
         windowManager.updateViewLayout(this, layoutParams);
     }
 

@@ -188,7 +188,7 @@ public class MenuPopup {
             // always shows "activated".
             switch (context.getResources().getInteger(R.integer.register_toggle)) {
                 case 1: {
-                    String status = RegisterManager.getInstance().getRegisterInfo().getStatus();
+                    String status = RegisterManager.getInstance().getRegisterInfo().getAuth();
                     // Literal-first equals means a null status falls through to "unactivated".
                     if ("04".equals(status)) {
                         statusView.setText(R.string.activation_on_trial);
@@ -203,7 +203,7 @@ public class MenuPopup {
                 }
                 break;
                 case 2: {
-                    String status = LicenseManager.getInstance().getRegisterInfo().getStatus();
+                    String status = LicenseManager.getInstance().getRegisterInfo().getAuth();
                     if ("01".equals(status)) {
                         statusView.setText(R.string.activation_activated);
                         statusView.setBackgroundResource(R.drawable.btn_green);

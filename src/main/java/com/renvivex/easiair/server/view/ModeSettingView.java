@@ -98,7 +98,7 @@ public class ModeSettingView extends BaseLinearView{
 
 
     public void cancelDialog() {
-        Logger.d(TAG, "cancelDialog");
+        Logger.d(tag, "cancelDialog");
         // The switch is reverted only while a confirmation is pending. Otherwise the switch
         // already matches the saved mode.
         if (confirmDialog.isShowing()) {

@@ -212,7 +212,7 @@ public class PinView extends BaseLinearView implements View.OnTouchListener {
    * listener sees no change and does not persist or broadcast again.
    */
   private void applyPinShowStatus() {
-    Logger.d(TAG, "formatPinShowStatus pinShowStatus:" + pinShowStatus);
+    Logger.d(tag, "formatPinShowStatus pinShowStatus:" + pinShowStatus);
     switch (pinShowStatus) {
       case 0:
         showCodeView();
@@ -272,7 +272,7 @@ public class PinView extends BaseLinearView implements View.OnTouchListener {
    * Applies a status from outside without saving it or sending an event, unlike the radio path.
    */
   public void setPinShowStatus(int pinShowStatus) {
-    Logger.d(TAG, " onPinShowStatusChanged, mLastPinShowStatus:" + this.pinShowStatus + ", pinShowStatus:" +
+    Logger.d(tag, " onPinShowStatusChanged, mLastPinShowStatus:" + this.pinShowStatus + ", pinShowStatus:" +
         pinShowStatus);
     if (this.pinShowStatus != pinShowStatus) {
       this.pinShowStatus = pinShowStatus;
@@ -371,17 +371,17 @@ public class PinView extends BaseLinearView implements View.OnTouchListener {
         // Any other id, including -1 from clearCheck, maps to 2, which hides the pin.
         int status;
         if (checkedId == R.id.rb_code) {
-          Logger.d(TAG, "onCheckedChanged checkedId is R.id.rb_code");
+          Logger.d(tag, "onCheckedChanged checkedId is R.id.rb_code");
           status = 0;
         } else if (checkedId == R.id.rb_minimize) {
-          Logger.d(TAG, "onCheckedChanged checkedId is R.id.rb_minimize");
+          Logger.d(tag, "onCheckedChanged checkedId is R.id.rb_minimize");
           status = 1;
         } else {
-          Logger.d(TAG, "onCheckedChanged checkedId is unknown");
+          Logger.d(tag, "onCheckedChanged checkedId is unknown");
           status = 2;
         }
         settingView.setVisibility(GONE);
-        Logger.d(TAG, " onCheckedChanged, mLastPinShowStatus:" + pinShowStatus + ", pinShowStatus:" + status);
+        Logger.d(tag, " onCheckedChanged, mLastPinShowStatus:" + pinShowStatus + ", pinShowStatus:" + status);
         if (pinShowStatus != status) {
           pinShowStatus = status;
           changePinShowStatus();
@@ -394,7 +394,7 @@ public class PinView extends BaseLinearView implements View.OnTouchListener {
    * Unlike setPinShowStatus, this path saves the status and broadcasts it. Status 2 is not logged.
    */
   private void changePinShowStatus() {
-    Logger.d(TAG, "changePinCodeStatus mLastPinShowStatus:" + pinShowStatus);
+    Logger.d(tag, "changePinCodeStatus mLastPinShowStatus:" + pinShowStatus);
     switch (pinShowStatus) {
       case 0:
         showCodeView();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.renvivex.core.bus.Event;
-import com.renvivex.core.callback.Callback2;
+import com.renvivex.callback.Callback2;
 import com.renvivex.easiair.server.device.DongleStatusDialog;
 import com.renvivex.easiair.server.handler.DongleModule;
 import com.renvivex.easiair.server.util.DongleUtil;
@@ -44,9 +44,9 @@ public class ProjectionStatusView extends BaseLinearView {
                 DongleModule.actionConfigDone,
         });
 
-        controller = new DongleStatusDialog(context, new DongleStatusDialog.OnCloseListener() {
+        controller = new DongleStatusDialog(context, new DongleStatusDialog.Callback() {
             @Override
-            public void onClose() {
+            public void onDismiss() {
                 release();
             }
         });

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.renvivex.core.bus.Event;
 import com.renvivex.easiair.server.handler.MainSession;
 import com.renvivex.easiair.server.image.RoundedCornersTransformation;
@@ -50,9 +50,9 @@ public class QrCodeView extends BaseLinearView {
   }
 
   private void loadQrCode() {
-    c_2.c(context)
-        .a(Integer.valueOf(R.drawable.icon_qr_code))
-        .a(new com.a.a.h.f().b(new RoundedCornersTransformation()))
-        .a(qrImageView);
+    Glide.with(context)
+        .load(Integer.valueOf(R.drawable.icon_qr_code))
+        .transform(new RoundedCornersTransformation(context))
+        .into(qrImageView);
   }
 }

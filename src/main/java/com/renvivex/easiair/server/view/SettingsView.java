@@ -1,7 +1,7 @@
 package com.renvivex.easiair.server.view;
 
 import android.content.Context;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -216,7 +216,7 @@ public class SettingsView extends BaseLinearView {
         initPinDialog();
     }
     
-    @z
+    @NonNull
     private ArrayAdapter<String> createSpinnerAdapter(final String[] items) {
         return new ArrayAdapter<String>(context, R.layout.layout_spinner, items) {
             @Override

@@ -45,14 +45,14 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.UUID;
 
-public class DisplayMetricsHelper {
+public class SystemUtil {
     private static final String TAG = "SystemUtil";
     private static String imgDir;
     private static String fileDir;
     private static Point screenSize;
     private static String deviceUuid;
 
-    private DisplayMetricsHelper() {
+    private SystemUtil() {
 
     }
 
@@ -380,9 +380,9 @@ public class DisplayMetricsHelper {
     }
 
     public static String getDeviceId(){
-        String did = DeviceInfo.getSerial();
+        String did = DeviceInfo.getEthernetMacAddress();
         if (TextUtils.isEmpty(did)) {
-            did = DeviceInfo.getFallbackId();
+            did = DeviceInfo.getWifiMacAddress();
         }
         return did;
     }

@@ -1,0 +1,11 @@
+package com.renvivex.libmcuservice.aidl;
+
+import android.os.Bundle;
+import com.renvivex.libmcuservice.aidl.IServiceCallback;
+
+interface IChannelService {
+    void registerCallback(IServiceCallback callback);
+    void unregisterCallback(IServiceCallback callback);
+    void sendMessage(String id, int action, in Bundle data);
+    int getSignal();
+}

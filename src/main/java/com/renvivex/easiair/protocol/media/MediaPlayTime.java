@@ -1,0 +1,37 @@
+package com.renvivex.easiair.protocol.media;
+
+import com.renvivex.easiair.protocol.Message;
+
+/**
+ * Play position report of a media.
+ */
+public class MediaPlayTime extends Message {
+
+    private int playTime;
+    private int isInitiative;
+    private String videoId;
+
+    public int getPlayTime() {
+        return playTime;
+    }
+
+    public void setPlayTime(int playTime) {
+        this.playTime = playTime;
+    }
+
+    public int getIsInitiative() {
+        return isInitiative;
+    }
+
+    public void setIsInitiative(int isInitiative) {
+        this.isInitiative = isInitiative;
+    }
+
+    public String getVideoId() {
+        return videoId;
+    }
+
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
+    }
+}

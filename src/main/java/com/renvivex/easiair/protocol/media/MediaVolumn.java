@@ -1,0 +1,19 @@
+package com.renvivex.easiair.protocol.media;
+
+import com.renvivex.easiair.protocol.Message;
+
+/**
+ * Volume step asked by the sender.
+ */
+public class MediaVolumn extends Message {
+
+    private int increment;
+
+    public int getIncrement() {
+        return increment;
+    }
+
+    public void setIncrement(int increment) {
+        this.increment = increment;
+    }
+}

@@ -1,0 +1,11 @@
+package com.renvivex.resource;
+
+/**
+ * Thrown when a screen or camera capture cannot be set up.
+ */
+public class CaptureException extends Exception {
+
+    public CaptureException() {
+        super();
+    }
+}
