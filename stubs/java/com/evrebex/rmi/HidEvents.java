@@ -1,102 +1,95 @@
-// Stand-in for com.evrebex.rmi (remote input library, not served): keyboard, mouse and touch input as Linux input events.
+// Stand-in for the vendor input-injection link (com.evrebex.rmi): a virtual keyboard / mouse / absolute pointer as Linux input events.
 package com.evrebex.rmi;
 
+/**
+ * Every action is a group of events closed by EV_SYN. Absolute points are clamped to the
+ * (width, height) given to the constructor.
+ */
 public class HidEvents {
-    private static final int EV_SYN = 0;
-    private static final int EV_KEY = 1;
-    private static final int EV_REL = 2;
-    private static final int EV_ABS = 3;
-    private static final int SYN_REPORT = 0;
-    private static final int REL_X = 0;
-    private static final int REL_Y = 1;
-    private static final int REL_WHEEL = 8;
-    private static final int ABS_X = 0;
-    private static final int ABS_Y = 1;
-    private static final int BTN_TOUCH = 0x14a;
-    private static final int LONG_PRESS_MS = 1000;
+
+    public static final int EV_SYN = 0;
+    public static final int EV_KEY = 1;
+    public static final int EV_REL = 2;
+    public static final int EV_ABS = 3;
+    public static final int REL_X = 0;
+    public static final int REL_Y = 1;
+    public static final int REL_WHEEL = 8;
+    public static final int ABS_X = 0;
+    public static final int ABS_Y = 1;
+    public static final int BTN_LEFT = 0x110;
 
     private final ISender sender;
-    private final int width;
-    private final int height;
-    private boolean opened;
+    private final int maxX;
+    private final int maxY;
 
-    /** width and height are the absolute axes' ranges. */
-    public HidEvents(ISender sender, int width, int height) {
+    public HidEvents(ISender sender, int maxX, int maxY) {
         this.sender = sender;
-        this.width = width;
-        this.height = height;
+        this.maxX = maxX;
+        this.maxY = maxY;
     }
 
     public boolean open() {
-        opened = true;
-        return true;
+        return sender.open();
     }
 
-    public boolean close() {
-        opened = false;
-        return true;
-    }
-
-    private boolean emit(int type, int code, int value) {
-        return opened && sender.write(type, code, value);
-    }
-
-    private boolean sync() {
-        return emit(EV_SYN, SYN_REPORT, 0);
+    public void close() {
+        sender.close();
     }
 
     public boolean keyDown(int code) {
-        return emit(EV_KEY, code, 1) && sync();
+        return sender.write(EV_KEY, code, 1) && sync();
     }
 
     public boolean keyUp(int code) {
-        return emit(EV_KEY, code, 0) && sync();
+        return sender.write(EV_KEY, code, 0) && sync();
     }
 
-    /** Presses the key, held about a second when longPress; released only when withUp. */
+    /** A long press adds an autorepeat event (value 2) before the release. */
     public boolean keyPress(int code, boolean longPress, boolean withUp) {
-        if (!keyDown(code)) {
-            return false;
+        boolean ok = keyDown(code);
+        if (ok && longPress) {
+            ok = sender.write(EV_KEY, code, 2) && sync();
         }
-        if (longPress) {
-            try {
-                Thread.sleep(LONG_PRESS_MS);
-            } catch (InterruptedException e) {
-                return false;
-            }
+        if (ok && withUp) {
+            ok = keyUp(code);
         }
-        return !withUp || keyUp(code);
+        return ok;
     }
 
     public boolean relPointSet(int dx, int dy) {
-        return emit(EV_REL, REL_X, dx) && emit(EV_REL, REL_Y, dy) && sync();
+        return sender.write(EV_REL, REL_X, dx) && sender.write(EV_REL, REL_Y, dy) && sync();
     }
 
     public boolean relWheelForward() {
-        return emit(EV_REL, REL_WHEEL, 1) && sync();
+        return sender.write(EV_REL, REL_WHEEL, 1) && sync();
     }
 
     public boolean relWheelBackward() {
-        return emit(EV_REL, REL_WHEEL, -1) && sync();
-    }
-
-    private boolean abs(int x, int y) {
-        return emit(EV_ABS, ABS_X, Math.max(0, Math.min(x, width))) && emit(EV_ABS, ABS_Y, Math.max(0, Math.min(y, height)));
-    }
-
-    public boolean absPointDown(int x, int y) {
-        return abs(x, y) && emit(EV_KEY, BTN_TOUCH, 1) && sync();
-    }
-
-    public boolean absPointMove(int x, int y) {
-        return abs(x, y) && sync();
-    }
-
-    public boolean absPointUp() {
-        return emit(EV_KEY, BTN_TOUCH, 0) && sync();
+        return sender.write(EV_REL, REL_WHEEL, -1) && sync();
     }
 
     public boolean absPointPress(int x, int y) {
         return absPointDown(x, y) && absPointUp();
+    }
+
+    public boolean absPointDown(int x, int y) {
+        return position(x, y) && sender.write(EV_KEY, BTN_LEFT, 1) && sync();
+    }
+
+    public boolean absPointMove(int x, int y) {
+        return position(x, y) && sync();
+    }
+
+    public boolean absPointUp() {
+        return sender.write(EV_KEY, BTN_LEFT, 0) && sync();
+    }
+
+    private boolean position(int x, int y) {
+        return sender.write(EV_ABS, ABS_X, Math.max(0, Math.min(x, maxX)))
+                && sender.write(EV_ABS, ABS_Y, Math.max(0, Math.min(y, maxY)));
+    }
+
+    private boolean sync() {
+        return sender.write(EV_SYN, 0, 0);
     }
 }

@@ -1,7 +1,10 @@
-// Stand-in for com.evrebex.rmi (remote input library, not served): where input events are written.
+// Stand-in for the vendor input-injection link (com.evrebex.rmi): a sink of Linux input events (type, code, value).
 package com.evrebex.rmi;
 
 public interface ISender {
-    /** Writes one Linux input event (type, code, value); true when it went out. */
+    boolean open();
+
     boolean write(int type, int code, int value);
+
+    void close();
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.renvivex.activatelib.core.UnreachableServers;
 import com.renvivex.analytics.core.storage.FileEventCache;
 import com.renvivex.util.LogUtils;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,49 +19,27 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The SDK on its own, as AnalyticsUtil starts it (no app around it). */
+/** The SDK on its own, as AnalyticsUtil starts it, with the report server out of reach. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AnalyticsTest {
 
-    private ServerSocket refuser;
-    private Thread acceptor;
+    @Rule
+    public final UnreachableServers servers = new UnreachableServers();
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         AnalyzeAgent.release();
         LogUtils.setLogEnabled(false);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        refuser.close();
-        acceptor.join();
     }
 
-    /** The report server is out of reach: the upload goes to a loopback port that closes it unanswered. */
     @Test
     public void eventsAreCachedToFilesAndKeptWhenTheUploadFails() throws Exception {
-        refuser = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        acceptor = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = refuser.accept();
-                    socket.close();
-                }
-            } catch (Exception closed) {
-                // the test is over
-            }
-        });
-        acceptor.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(refuser.getLocalPort()));
         Application app = RuntimeEnvironment.getApplication();
-        AnalyzeAgent.release();
+        AnalyzeAgent.release(); // an earlier test may have started it with its own context
         LogUtils.setLogEnabled(true);
         ShadowLog.clear();
 
@@ -74,6 +54,7 @@ public class AnalyticsTest {
             Thread.sleep(20);
         }
 
+        assertTrue(servers.requests() > 0);
         List<String> cached = new ArrayList<>();
         for (File file : new File(app.getFilesDir(), "friday_cache").listFiles()) {
             cached.addAll(FileEventCache.readLines(file));

@@ -19,9 +19,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the added requests one after another on its own thread (never the caller's) over
- * HttpURLConnection. Each request ends in its response listener (2xx with a JSON object body) or
- * in its error listener (anything else, after the retries of its RetryPolicy).
+ * Runs the added requests one after another over HttpURLConnection on its own thread (never the
+ * caller's; the thread ends when idle). Each request ends in its response listener (2xx with a
+ * JSON object body) or in its error listener (anything else, after the retries of its RetryPolicy).
  */
 public class RequestQueue {
 
@@ -30,7 +30,7 @@ public class RequestQueue {
     private final ThreadPoolExecutor executor;
 
     private RequestQueue() {
-        executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+        executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
                 new ThreadFactory() {
                     @Override
                     public Thread newThread(Runnable r) {
@@ -68,18 +68,11 @@ public class RequestQueue {
             JSONObject response;
             try {
                 response = new JSONObject(execute(request, policy.getTimeoutMs()));
-            } catch (RequestError error) {
-                if (policy.retry()) {
-                    continue;
-                }
-                request.deliverError(error);
-                return;
             } catch (Exception e) {
-                RequestError error = new RequestError(e.toString(), e);
                 if (policy.retry()) {
                     continue;
                 }
-                request.deliverError(error);
+                request.deliverError(e instanceof RequestError ? (RequestError) e : new RequestError(e.toString(), e));
                 return;
             }
             request.deliverResponse(response);

@@ -210,7 +210,7 @@ public abstract class BufferingModule extends NamedSubscriber implements Connect
 
     @Override
     public BaseModule getSession() {
-        return ModuleRegistry.getInstance().getListener(this.getClass(), name);
+        return ModuleRegistry.getInstance().getModule(this.getClass(), name);
     }
 
     @Override

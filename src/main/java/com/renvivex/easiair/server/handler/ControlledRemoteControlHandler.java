@@ -88,7 +88,7 @@ public class ControlledRemoteControlHandler extends BufferingModule {
             exist.onMessage(message);
         } else {
             if (ScreenMirroringHelper.getInstance().isSingleIp(context)
-                    && ConnectionManager.getInstance().hasConnections()) {
+                    && ConnectionManager.getInstance().hasDevices()) {
                 new RemoteControlModule(AppContext.getContext(), context).onMessage(message);
             } else {
                 Logger.d(tag, "Controlled onOutOfLimit ip:" + context);
@@ -137,7 +137,7 @@ public class ControlledRemoteControlHandler extends BufferingModule {
             MasteringHelper.getInstance().clearConnections();
             new RemoteControlModule(AppContext.getContext(), context).onMessage(message);
         } else {
-            handleRequest(message);
+            sendError(message);
         }
     }
 }

@@ -107,7 +107,7 @@ public class RemoteDesktopHandler extends BufferingModule {
             ConnectionManager.getInstance().disconnectAll();
             ScreenMirroringHelper.getInstance().startMirroringActivity(AppContext.getContext(), request, context, true);
         } else {
-            handleRequest(request);
+            sendError(request);
         }
     }
 }

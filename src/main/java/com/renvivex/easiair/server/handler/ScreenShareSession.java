@@ -67,7 +67,7 @@ public class ScreenShareSession extends BufferingModule {
         // Takes the request queued under byte 10, the first byte of this session's messages. It is
         // replayed with the flag set to false, whatever its display mode was. If none is queued,
         // tip 3 goes to MainSession.
-        Message message = DeviceManager.getInstance().getDevice(context).popScheduled((byte) 10);
+        Message message = DeviceManager.getInstance().getDevice(context).findActiveMessage((byte) 10);
         if(null != message){
             sendTo(new Event(MainPopupView.START_SCREEN_ACTION), message, context, false);
         } else {

@@ -33,7 +33,7 @@ public class VideoHandler extends SimpleChannelInboundHandler<Object> {
     }
 
     @Override
-    public void userEventTriggered(final ChannelHandlerContext ctx, Object evt) {
+    public void userEventTriggered(final ChannelHandlerContext ctx, Object evt) throws Exception {
         // Reader-idle is only logged, and the channel is left open. Writer-idle and all-idle
         // events are swallowed without a log. Events that are not idle events go on to the next
         // handler.

@@ -6,7 +6,6 @@ import com.renvivex.log.Logger;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioDatagramChannel;
@@ -44,20 +43,17 @@ public class DataReceiver {
             return;
         }
         group = new NioEventLoopGroup(1);
-        new Bootstrap().group(group)
+        // Bound before returning, so the caller can report the port at once.
+        ChannelFuture future = new Bootstrap().group(group)
                 .channel(NioDatagramChannel.class)
                 .handler(new UdpHandler())
-                .bind(0).addListener(new ChannelFutureListener() {
-                    @Override
-                    public void operationComplete(ChannelFuture future) {
-                        if (future.isSuccess()) {
-                            channel = future.channel();
-                            port = ((InetSocketAddress) channel.localAddress()).getPort();
-                        } else {
-                            Logger.error(LOG_TAG, "bind failed", future.cause());
-                        }
-                    }
-                });
+                .bind(0).awaitUninterruptibly();
+        if (future.isSuccess()) {
+            channel = future.channel();
+            port = ((InetSocketAddress) channel.localAddress()).getPort();
+        } else {
+            Logger.error(LOG_TAG, "bind failed", future.cause());
+        }
     }
 
     public int getState() {

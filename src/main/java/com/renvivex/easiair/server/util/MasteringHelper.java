@@ -143,7 +143,7 @@ public class MasteringHelper {
     private boolean isOverViewLimit(Message message) {
         return isShareCommand(message)
                 && (!ScreenMirroringHelper.getInstance().hasMirroringModule()
-                || !RemoteControlHelper.getInstance().hasDevices());
+                || !ConnectionManager.getInstance().hasDevices());
     }
 
     //获取正在使用的窗口名称
@@ -154,7 +154,7 @@ public class MasteringHelper {
             mainId = mirroringModules.get(0).getModuleId();
         }
         if(mainId == null){
-            List<RemoteControlModule> remoteModules = RemoteControlHelper.getInstance().getDevices();
+            List<RemoteControlModule> remoteModules = ConnectionManager.getInstance().getDevices();
             if(!remoteModules.isEmpty()){
                 mainId = remoteModules.get(0).getModuleId();
             }
@@ -173,7 +173,7 @@ public class MasteringHelper {
     }
 
     public boolean isBusy(){
-        return !ScreenMirroringHelper.getInstance().hasMirroringModule() || !RemoteControlHelper.getInstance().hasDevices();
+        return !ScreenMirroringHelper.getInstance().hasMirroringModule() || !ConnectionManager.getInstance().hasDevices();
     }
 
     public boolean requiresAuthorization(Message message){
@@ -206,7 +206,7 @@ public class MasteringHelper {
         ScreenMirroringHelper.getInstance().stopOtherDevices();
 
         //停止其它所有设备
-        RemoteControlHelper.getInstance().disconnectAll();
+        ConnectionManager.getInstance().disconnectAll();
     }
 
     /**

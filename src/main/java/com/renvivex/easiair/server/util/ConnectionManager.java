@@ -1,0 +1,63 @@
+package com.renvivex.easiair.server.util;
+
+import com.renvivex.easiair.server.handler.ControlledRemoteControlHandler;
+import com.renvivex.easiair.server.module.ModuleRegistry;
+import com.renvivex.easiair.server.module.RemoteControlModule;
+
+import java.util.List;
+
+public class ConnectionManager {
+
+    private static ConnectionManager INSTANCE = null;
+
+    /**
+     * Created lazily. The manager holds no state of its own, and every query goes to
+     * ModuleRegistry.
+     */
+    public static ConnectionManager getInstance() {
+        if (INSTANCE == null) {
+            synchronized (ConnectionManager.class) {
+                if (INSTANCE == null) {
+                    INSTANCE = new ConnectionManager();
+                }
+            }
+        }
+        return INSTANCE;
+    }
+
+    /**
+     * True when no remote-control module is registered (the inverted "has" naming the callers
+     * rely on, as ScreenMirroringHelper.hasMirroringModule).
+     */
+    public boolean hasDevices() {
+        return ModuleRegistry.getInstance().hasNoModule(ControlledRemoteControlHandler.class);
+    }
+
+    /**
+     * An empty device list returns true, since no device has a different name. Names are compared
+     * exactly.
+     */
+    public boolean allDevicesNamed(String serviceName) {
+        List<RemoteControlModule> devices = getDevices();
+        for (RemoteControlModule device : devices) {
+            if (!device.getModuleId().equals(serviceName)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void disconnectAll() {
+        List<RemoteControlModule> devices = getDevices();
+        // A null list means there is nothing to disconnect.
+        if (null != devices) {
+            for (RemoteControlModule device : devices) {
+                device.onFinish(true, false);
+            }
+        }
+    }
+
+    public List<RemoteControlModule> getDevices() {
+        return ModuleRegistry.getInstance().getModules(ControlledRemoteControlHandler.class);
+    }
+}
