@@ -21,6 +21,8 @@
 
 #define MAX_DONGLES 16
 #define POLL_US 100000
+/* time a plugged dongle takes to connect before it is prepared (or reports its error) */
+#define CONNECT_US 500000
 
 enum { ENTER_RW_MODE_ERROR, EXIT_RW_MODE_ERROR, UPDATE_FOLDER_NOT_FOUND, UPDATE_SCRIPT_NOT_FOUND,
        READ_UPDATE_SCRIPT_FAIL, EXEC_CMD_FAILED, SEND_FILE_FAILED, UNZIP_PACKAGE_FAILED };
@@ -72,6 +74,7 @@ static void notify(JNIEnv *env, jmethodID method, const char *dev) {
 static void plugged(JNIEnv *env, const char *dev) {
     char path[1100];
     notify(env, g_inserted, dev);
+    usleep(CONNECT_US);
     snprintf(path, sizeof path, "%s/error", dev);
     FILE *f = fopen(path, "r");
     if (f == NULL) {

@@ -4,8 +4,4 @@ package org.webrtc;
 public class MediaCodecVideoDecoder {
 
     private static String[] supportedVp8HwCodecPrefixes = {"OMX.qcom.", "OMX.Nvidia.", "OMX.Exynos.", "OMX.Intel."};
-
-    static String[] supportedVp8HwCodecPrefixes() {
-        return supportedVp8HwCodecPrefixes;
-    }
 }

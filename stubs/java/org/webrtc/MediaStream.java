@@ -14,10 +14,6 @@ public class MediaStream {
         this.label = label;
     }
 
-    public String label() {
-        return label;
-    }
-
     @Override
     public String toString() {
         return "[" + label + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";

@@ -21,17 +21,9 @@ public class PeerConnection {
 
     public static class IceServer {
         public final String uri;
-        public final String username;
-        public final String password;
 
         public IceServer(String uri) {
-            this(uri, "", "");
-        }
-
-        public IceServer(String uri, String username, String password) {
             this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
@@ -205,10 +197,6 @@ public class PeerConnection {
 
     public SessionDescription getLocalDescription() {
         return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     public void dispose() {

@@ -6,17 +6,12 @@ import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Callbacks {
 
-    private int frameWidth;
-    private int frameHeight;
-
     public SurfaceViewRenderer(Context context) {
         super(context);
     }
 
     @Override
     public void renderFrame(VideoRenderer.I420Frame frame) {
-        frameWidth = frame.width;
-        frameHeight = frame.height;
         VideoRenderer.renderFrameDone(frame);
     }
 

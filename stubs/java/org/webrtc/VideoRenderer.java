@@ -28,7 +28,4 @@ public class VideoRenderer {
 
     public static void renderFrameDone(I420Frame frame) {
     }
-
-    public void dispose() {
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the old Google WebRTC Java API (org.webrtc.VideoTrack): hands its frames to the renderers added.
+// Stand-in for the old Google WebRTC Java API (org.webrtc.VideoTrack): a remote video track and the renderers added to it.
 package org.webrtc;
 
 import java.util.List;
@@ -14,17 +14,5 @@ public class VideoTrack extends MediaStreamTrack {
 
     public void addRenderer(VideoRenderer renderer) {
         renderers.add(renderer);
-    }
-
-    public void removeRenderer(VideoRenderer renderer) {
-        renderers.remove(renderer);
-    }
-
-    void deliver(VideoRenderer.I420Frame frame) {
-        if (enabled()) {
-            for (VideoRenderer renderer : renderers) {
-                renderer.callbacks.renderFrame(frame);
-            }
-        }
     }
 }

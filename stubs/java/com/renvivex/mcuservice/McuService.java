@@ -70,9 +70,11 @@ public class McuService extends Service {
             return names.containsKey(id);
         }
 
-        /** The areas the OSD service holds, by id. */
+        /** A copy of the areas the OSD service holds, by id. */
         public Map<Byte, NoTouchArea> getAreas() {
-            return osd.areas;
+            synchronized (osd) {
+                return new TreeMap<>(osd.areas);
+            }
         }
 
         @Override

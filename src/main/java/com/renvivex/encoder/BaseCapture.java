@@ -161,7 +161,7 @@ public abstract class BaseCapture implements VideoEncoder.EncoderListener, Surfa
 
     @Override
     public void onTaskStart() {
-        Broadcaster.notifyListeners(TAG, "on task start: " + finished + ", " + (drawer != null));System.out.println("PROBE task start " + finished);
+        Broadcaster.notifyListeners(TAG, "on task start: " + finished + ", " + (drawer != null));
         // If the encoder already finished before the drawer thread came up, the drawer is shut
         // down right away.
         if (finished && drawer != null) {

@@ -1,5 +1,6 @@
 package com.renvivex.analytics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The SDK on its own, as AnalyticsUtil starts it, with the report server out of reach. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,26 +44,39 @@ public class AnalyticsTest {
         AnalyzeAgent.release(); // an earlier test may have started it with its own context
         LogUtils.setLogEnabled(true);
         ShadowLog.clear();
+        File cacheDir = new File(app.getFilesDir(), "friday_cache");
 
         AnalyzeAgent.init(app);
         for (int i = 0; i < 5; i++) {
             AnalyzeAgent.trackEvent("test_event_" + i);
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("onErrorResponse"))) {
-            if (System.currentTimeMillis() > end) fail("no upload");
+        waitFor(() -> cached(cacheDir).size() == 5);
+        waitFor(() -> {
             AnalyzeAgent.flush();
-            Thread.sleep(20);
-        }
+            return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onErrorResponse"));
+        });
 
         assertTrue(servers.requests() > 0);
-        List<String> cached = new ArrayList<>();
-        for (File file : new File(app.getFilesDir(), "friday_cache").listFiles()) {
-            cached.addAll(FileEventCache.readLines(file));
-        }
+        List<String> cached = cached(cacheDir);
+        assertEquals(5, cached.size());
         for (int i = 0; i < 5; i++) {
-            String code = "\"test_event_" + i + "\"";
-            assertTrue(code, cached.stream().anyMatch(event -> event.contains(code)));
+            assertTrue(cached.get(i), cached.get(i).contains("\"test_event_" + i + "\""));
+        }
+    }
+
+    private static List<String> cached(File dir) {
+        List<String> events = new ArrayList<>();
+        for (File file : dir.listFiles()) {
+            events.addAll(FileEventCache.readLines(file));
+        }
+        return events;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
         }
     }
 }

@@ -303,9 +303,10 @@ public class VideoDecoder extends MediaCodec.Callback {
         format.setInteger(MediaFormat.KEY_HEIGHT, height);
 
         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        // The callback goes in before configure, which is when the codec takes asynchronous mode.
+        codec.setCallback(this);
         // Decoded frames render straight onto surfaceTexture.
         codec.configure(format, new Surface(surfaceTexture), null, 0);
-        codec.setCallback(this);
     }
 
     private void checkOutputTimeout() {

@@ -122,7 +122,7 @@ public class MirroringModule extends BaseModule implements EncoderCallback {
 
     @Override
     public void onError(int errCode, String reason) {
-        Logger.e(tag, "capture error " + errCode + ": " + reason);System.out.println("PROBE capture error " + errCode + ": " + reason);
+        Logger.e(tag, "capture error " + errCode + ": " + reason);
         if (mirroring) {
             onFinish(true, false);
         }

@@ -63,8 +63,12 @@ public class ResponseSender extends ServerChannelInitializer {
         return getState();
     }
 
+    /**
+     * Makes this listener the only one.
+     */
     public void setSocketListener(StatusListener listener) {
-        addStatusListener(listener);
+        listeners.clear();
+        listeners.add(listener);
     }
 
     public void addSocketListener(StatusListener listener) {

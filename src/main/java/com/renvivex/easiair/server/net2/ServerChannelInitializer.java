@@ -34,7 +34,7 @@ public abstract class ServerChannelInitializer extends ChannelInitializer<Socket
      */
     private volatile int port;
 
-    private final Set<StatusListener> listeners = new CopyOnWriteArraySet<>();
+    protected final Set<StatusListener> listeners = new CopyOnWriteArraySet<>();
 
     protected abstract void initPipeline(SocketChannel channel);
 
