@@ -13,10 +13,12 @@ for aar in target/aar/*.aar; do
   unzip -p "$aar" classes.jar > "$jar"
   [ "$(basename "$aar")" = monitor.aar ] || unzip -qo "$jar" -d target/classes
 done
+# RecyclerView's own resources, for its R
+unzip -qo target/aar/recyclerview-v7.aar 'res/*' -d target/aar/recyclerview-v7
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r \
-  -M src/main/AndroidManifest.xml -S src/main/res $([ -d src/main/assets ] && echo -A src/main/assets) \
+  -M src/main/AndroidManifest.xml -S src/main/res -S target/aar/recyclerview-v7/res $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages com.evrebex.tv.airplay:com.serenegiant.library \
+  --extra-packages com.evrebex.tv.airplay:com.serenegiant.library:android.support.v7.recyclerview \
   -F target/resources.ap_
 for c in stubs/native/*.c; do
   [ -e "$c" ] || continue

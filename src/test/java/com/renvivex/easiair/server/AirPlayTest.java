@@ -24,7 +24,6 @@ import com.renvivex.easiair.server.net2.ResponseSender;
 import com.renvivex.easiair.server.util.AirPlayHelper;
 import com.renvivex.easiair.server.view.MainPopupView;
 import com.renvivex.screensharepro.server.R;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,20 +40,24 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * A sender on a loopback address asks for the AirPlay info over the command server, then talks to
- * the AirPlay engine stand-in on the published port: mirroring and URL video.
+ * the AirPlay engine stand-in on the published port: mirroring with audio, and URL video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayTest {
@@ -107,7 +110,7 @@ public class AirPlayTest {
     }
 
     @Test
-    public void mirroringOpensTheWindowDecodesFramesAndClosesWithState() throws Exception {
+    public void mirroringOpensTheWindowFeedsVideoAndAudioDecodersAndClosesWithState() throws Exception {
         ShadowMediaCodec.addDecoder("video/avc", recorder(decoded));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", recorder(played));
         connectEngine("127.0.0.3");
@@ -124,43 +127,33 @@ public class AirPlayTest {
         assertTrue(decoded.stream().anyMatch(d -> d.length == 4 + SPS.length && d[4] == SPS[0]));
         packet(3, ByteBuffer.allocate(11).put((byte) 0).put((byte) 2).putInt(44100).put((byte) 16).putInt(480).array());
         byte[] eld = new byte[24];
-        java.util.Arrays.fill(eld, (byte) 0x5a);
+        Arrays.fill(eld, (byte) 0x5a);
         waitFor(() -> { // the first packets may come before the decoder runs
             packet(4, ByteBuffer.allocate(8 + eld.length).putLong(1000).put(eld).array());
-            return played.stream().anyMatch(d -> java.util.Arrays.equals(d, eld));
+            return played.stream().anyMatch(d -> Arrays.equals(d, eld));
         });
 
         airplay.close();
-        AirplayState left = expect(AirplayState.class, 104);
-        assertEquals(2, left.getState());
+        assertEquals(2, expect(AirplayState.class, 104).getState());
         assertEquals(3, expect(AirplayState.class, 104).getState());
         waitFor(() -> screen.get().isFinishing());
     }
 
     @Test
     public void urlVideoPlaysReportsItsPositionAndCloses() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.4", 0), 0);
-        http.createContext("/clip.mp4", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write(new byte[4]);
-            exchange.close();
-        });
-        http.start();
-        try {
-            String url = "http://127.0.0.4:" + http.getAddress().getPort() + "/clip.mp4";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-            connectEngine("127.0.0.4");
-            byte[] link = url.getBytes(StandardCharsets.UTF_8);
-            packet(5, ByteBuffer.allocate(4 + link.length).putFloat(0.5f).put(link).array());
-            int[] info = playbackInfo(i -> i[3] == 2 && i[1] >= 30000);
-            assertEquals(60000, info[0]);
-            assertTrue(screen.get().findViewById(R.id.player_view).isShown());
+        String url = "http://127.0.0.4:8080/clip.mp4"; // the shadow player serves it: 60 s
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        connectEngine("127.0.0.4");
+        byte[] link = url.getBytes(StandardCharsets.UTF_8);
+        packet(5, ByteBuffer.allocate(4 + link.length).putFloat(0.5f).put(link).array());
+        int[] info = playbackInfo(i -> i[3] == 2 && i[1] >= 30000);
+        assertEquals(60000, info[0]);
+        assertTrue(screen.get().findViewById(R.id.player_view).isShown());
 
-            packet(6, new byte[0]);
-            playbackInfo(i -> i[3] == 4);
-        } finally {
-            http.stop(0);
-        }
+        packet(6, new byte[0]);
+        playbackInfo(i -> i[3] == 4);
+        airplay.close();
+        waitFor(() -> screen.get().isFinishing());
     }
 
     /** A codec that keeps what the app's decoders feed it. */
@@ -173,7 +166,7 @@ public class AirPlayTest {
     }
 
     /** Asks for the playback info (7) until the reply (duration, position, cache, status) matches. */
-    private int[] playbackInfo(java.util.function.Predicate<int[]> until) {
+    private int[] playbackInfo(Predicate<int[]> until) {
         int[][] last = new int[1][];
         waitFor(() -> {
             packet(7, new byte[0]);
@@ -218,8 +211,8 @@ public class AirPlayTest {
             toEngine.writeByte(kind);
             toEngine.write(body);
             toEngine.flush();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.renvivex.easiair.server.module;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.Nullable;

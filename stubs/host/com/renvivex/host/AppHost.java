@@ -1,0 +1,183 @@
+// Stand-in for the Android system around the app under Robolectric: network, launcher, started services and activities, the screen.
+package com.renvivex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Does for the app what Android does on a TV: the network is a Wi-Fi "loopback" holding 127.0.0.1, the launcher
+ * starts the app's MAIN/LAUNCHER activity, services and activities the app starts are created and run, finished
+ * ones destroyed, and the main looper runs at the real time. Robolectric creates the Application from the manifest
+ * before (TestWirelessApplication on the test class path, which binds the MCU service stand-in).
+ */
+public class AppHost {
+    public static final String SSID = "loopback";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<String, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
+    private int startId;
+    private int toasts;
+    private long clock = System.nanoTime();
+
+    /** Wi-Fi connected with 127.0.0.1 as the app reads it: WifiManager's connection info and the active network. */
+    public void pointNetworkAtLoopback() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setSSID(SSID);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setExtraInfo("\"" + SSID + "\""); // quoted, as Android gives a Wi-Fi name
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
+    /** The launcher: the activity of the manifest's MAIN/LAUNCHER intent. */
+    public void launch() throws Exception {
+        startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        pump();
+    }
+
+    /** Runs the main looper up to now and starts, stops and destroys what the app asked for meanwhile. */
+    public void pump() throws Exception {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(now - clock, 1000000)));
+        clock = now;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            destroyService(intent.getComponent().getClassName());
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            startActivity(intent);
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) destroyService(name);
+        }
+        for (String name : new ArrayList<>(activities.keySet())) {
+            ActivityController<? extends Activity> activity = activities.get(name);
+            if (activity.get().isFinishing()) {
+                activities.remove(name);
+                activity.pause().stop().destroy();
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            return; // another app's service (bindService records it too): the MCU stand-in is bound directly
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void destroyService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) service.destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            System.out.println("no activity here for " + intent);
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        ActivityController<? extends Activity> activity = activities.get(name);
+        if (activity != null) {
+            activity.newIntent(intent);
+        } else {
+            activities.put(name, Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent)
+                    .setup());
+        }
+    }
+
+    /** The windows on screen (shown, laid out), bottom first. */
+    public List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) shown.add(view);
+        }
+        return shown;
+    }
+
+    /** The text of the first shown view with this id in a window on screen, or null. */
+    public String text(int id) {
+        for (View window : windows()) {
+            View view = window.findViewById(id);
+            if (view instanceof TextView && view.isShown()) return ((TextView) view).getText().toString();
+        }
+        return null;
+    }
+
+    /** Writes each window on screen as NN-ClassName.png into the folder, and removes the PNGs of windows gone. */
+    public void capture(File folder) throws Exception {
+        folder.mkdirs();
+        Set<String> written = new HashSet<>();
+        List<View> windows = windows();
+        for (int i = 0; i < windows.size(); i++) {
+            View window = windows.get(i);
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            String name = String.format("%02d-%s.png", i, window.getClass().getSimpleName());
+            File file = new File(folder, name);
+            File part = new File(folder, name + ".part");
+            try (OutputStream out = new FileOutputStream(part)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            part.renameTo(file);
+            bitmap.recycle();
+            written.add(name);
+        }
+        File[] old = folder.listFiles();
+        for (File file : old == null ? new File[0] : old) {
+            if (!written.contains(file.getName())) file.delete();
+        }
+    }
+}
