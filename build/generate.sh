@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): the classes of each library AAR unpacked into target/classes (Maven puts no
 # AAR on a class path; the output folder is on every class path), Robolectric's monitor.jar for the tests,
+# the res of recyclerview-v7 (its code reads its own R, generated with the app's),
 # R and the resource apk made by aapt from src/main/res, and the native-library stand-ins in stubs/native
 # compiled into target/native.
 set -euo pipefail
@@ -13,7 +14,6 @@ for aar in target/aar/*.aar; do
   unzip -p "$aar" classes.jar > "$jar"
   [ "$(basename "$aar")" = monitor.aar ] || unzip -qo "$jar" -d target/classes
 done
-# RecyclerView's own resources, for its R
 unzip -qo target/aar/recyclerview-v7.aar 'res/*' -d target/aar/recyclerview-v7
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r \
   -M src/main/AndroidManifest.xml -S src/main/res -S target/aar/recyclerview-v7/res $([ -d src/main/assets ] && echo -A src/main/assets) \

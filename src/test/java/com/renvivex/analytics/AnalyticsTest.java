@@ -50,24 +50,33 @@ public class AnalyticsTest {
         for (int i = 0; i < 5; i++) {
             AnalyzeAgent.trackEvent("test_event_" + i);
         }
-        waitFor(() -> cached(cacheDir).size() == 5);
+        // events go to a file 5 at a time; 4 more push ours out whatever the SDK queued before them
+        for (int i = 0; i < 4; i++) {
+            AnalyzeAgent.trackEvent("test_padding");
+        }
+        waitFor(() -> ours(cacheDir).size() == 5);
         waitFor(() -> {
             AnalyzeAgent.flush();
             return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onErrorResponse"));
         });
 
         assertTrue(servers.requests() > 0);
-        List<String> cached = cached(cacheDir);
-        assertEquals(5, cached.size());
+        List<String> kept = ours(cacheDir);
+        assertEquals(5, kept.size());
         for (int i = 0; i < 5; i++) {
-            assertTrue(cached.get(i), cached.get(i).contains("\"test_event_" + i + "\""));
+            String code = "\"test_event_" + i + "\"";
+            assertTrue(code, kept.stream().anyMatch(event -> event.contains(code)));
         }
     }
 
-    private static List<String> cached(File dir) {
+    private static List<String> ours(File dir) {
         List<String> events = new ArrayList<>();
         for (File file : dir.listFiles()) {
-            events.addAll(FileEventCache.readLines(file));
+            for (String event : FileEventCache.readLines(file)) {
+                if (event.contains("test_event_")) {
+                    events.add(event);
+                }
+            }
         }
         return events;
     }

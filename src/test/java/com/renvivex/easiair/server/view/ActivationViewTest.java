@@ -10,44 +10,29 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.renvivex.activatelib.core.RegisterManager;
 import com.renvivex.activatelib.core.UnreachableServers;
-import com.renvivex.core.bus.EventBus;
-import com.renvivex.easiair.server.AppContext;
-import com.renvivex.easiair.server.handler.MainSession;
 import com.renvivex.screensharepro.server.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The Activation panel with MainSession behind it, as the app wires them, and the register server out of reach. */
+/** The Activation panel in the app (MainSession behind it), with the register server out of reach. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ActivationViewTest {
 
     @Rule
     public final UnreachableServers servers = new UnreachableServers();
 
-    @After
-    public void tearDown() {
-        EventBus.getInstance().unregisterModule(MainSession.class);
-    }
-
     @Test
     public void thePanelSaysWhatBecameOfTheCode() {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.setContext(app);
-        RegisterManager.init(app, false);
-        EventBus.getInstance().registerModule(MainSession.class);
         Activity activity = Robolectric.setupActivity(Activity.class);
         ActivationView panel = new ActivationView(activity);
         activity.setContentView(panel);

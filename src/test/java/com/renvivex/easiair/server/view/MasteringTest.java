@@ -36,6 +36,8 @@ import com.renvivex.easiair.server.net2.StatusManager;
 import com.renvivex.easiair.server.service.EasiAirService;
 import com.renvivex.easiair.server.util.ScreenHelper;
 import com.renvivex.easiair.server.util.SharedPrefs;
+import com.renvivex.easiair.server.util.SystemUtil;
+import com.renvivex.pinlib.PINManager;
 import com.renvivex.screensharepro.server.R;
 
 import org.junit.After;
@@ -75,7 +77,7 @@ public class MasteringTest {
     private final List<Sender> senders = new ArrayList<>();
     private final List<String> pins = new CopyOnWriteArrayList<>();
     private final Subscriber pinSpy = (event, args) -> {
-        if (event.equals(ConnectHandler.ACTION_GET_PIN_NUM) && args.length == 1) { pins.add((String) args[0]); new Throwable("PINDBG " + args[0] + " port " + ResponseSender.getInstance().getPort()).printStackTrace(); }
+        if (event.equals(ConnectHandler.ACTION_GET_PIN_NUM) && args.length == 1) pins.add((String) args[0]);
     };
 
     @Before
@@ -86,7 +88,7 @@ public class MasteringTest {
         EasiAirService.startWithAction(app, 0);
         service = Robolectric.buildService(EasiAirService.class, shadowOf(app).getNextStartedService()).create();
         service.startCommand(0, 1);
-        waitFor(() -> ResponseSender.getInstance().getPort() > 0 && !pins.isEmpty());
+        waitFor(this::pinReady);
         overlay = onScreen(MainPopupView.class);
     }
 
@@ -125,7 +127,7 @@ public class MasteringTest {
     }
 
     @Test
-    public void devicesPanelListsSendersGrantsAdminAndAsksToViewAClient() throws Exception {
+    public void devicesPanelListsSendersGrantsAdminAcceptsARequestAndAsksToViewAClient() throws Exception {
         Sender laptop = new Sender("127.0.0.22", "Laptop");
         Sender phone = new Sender("127.0.0.23", "Phone");
         overlay.findViewById(R.id.icon_text_devices_manager).performClick();
@@ -140,8 +142,14 @@ public class MasteringTest {
         assertEquals(2, granted.getDevices().length);
         assertTrue(DeviceManager.getInstance().isAuthorized(laptop.ip));
 
-        row(list, "Phone").findViewById(R.id.device_view_client).performClick();
-        phone.expect(6, 101, 1);
+        phone.send(share(6));
+        waitFor(() -> row(list, "Phone").findViewById(R.id.device_accept_button).isShown());
+        row(list, "Phone").findViewById(R.id.device_accept_button).performClick();
+        showSurfaces();
+        assertEquals(1, ((BaseResponse) phone.expect(6, 102, 6)).getResultType());
+
+        row(list, "Laptop").findViewById(R.id.device_view_client).performClick();
+        laptop.expect(6, 101, 1);
     }
 
     @Test
@@ -150,7 +158,10 @@ public class MasteringTest {
         Sender phone = new Sender("127.0.0.23", "Phone");
         DeviceManager.getInstance().setAdmin(admin.ip, true);
         phone.send(share(6));
-        ReportRequest report = admin.expect(1, 114, -1);
+        ReportRequest report;
+        do {
+            report = admin.expect(1, 114, -1);  // devices joining are reported too, with no functions
+        } while (report.getFunctions() == null);
         assertEquals(phone.ip, report.getIdentity());
         assertEquals(6, report.getFunctions()[0].getType());
 
@@ -163,6 +174,13 @@ public class MasteringTest {
 
         admin.send(message(new Message(), 1, 13, 9));
         waitFor(() -> !DeviceManager.getInstance().hasAdmin());
+    }
+
+    /** The last PIN shown stands for the open command port. */
+    private boolean pinReady() {
+        int port = ResponseSender.getInstance().getPort();
+        return port > 0 && !pins.isEmpty() && Integer.valueOf(port).equals(PINManager.parseCode(
+                pins.get(pins.size() - 1), SystemUtil.ipStringToInt("127.0.0.22")).get("port"));
     }
 
     private static BaseGranted granted(String ip, int state) {
