@@ -2,7 +2,8 @@
 # Build step (generate-sources): the classes of each library AAR unpacked into target/classes (Maven puts no
 # AAR on a class path; the output folder is on every class path), Robolectric's monitor.jar for the tests,
 # the res of recyclerview-v7 (its code reads its own R, generated with the app's),
-# R and the resource apk made by aapt from src/main/res, and the native-library stand-ins in stubs/native
+# R and the resource apk made by aapt from src/main/res, the Java of the AIDL interfaces in src/main/aidl,
+# and the native-library stand-ins in stubs/native
 # compiled into target/native.
 set -euo pipefail
 java_home=$1
@@ -20,6 +21,9 @@ aapt package -f -m --auto-add-overlay -J target/generated-sources/r \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages com.evrebex.tv.airplay:com.serenegiant.library:android.support.v7.recyclerview \
   -F target/resources.ap_
+# the MCU service's AIDL interfaces (src/main/aidl) into Java
+printf 'parcelable android.os.Bundle;\n' > target/framework.aidl
+find src/main/aidl -name '*.aidl' -exec aidl -ptarget/framework.aidl -Isrc/main/aidl -otarget/generated-sources/r {} \;
 for c in stubs/native/*.c; do
   [ -e "$c" ] || continue
   name=$(basename "$c" .c)

@@ -9,12 +9,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -32,11 +35,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Does for the app what Android does on a TV: the network is a Wi-Fi "loopback" holding 127.0.0.1, the launcher
@@ -50,6 +55,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<String, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
+    private final Set<TextureView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private int startId;
     private int toasts;
     private long clock = System.nanoTime();
@@ -97,9 +103,40 @@ public class AppHost {
                 activity.pause().stop().destroy();
             }
         }
+        for (View window : windows()) {
+            makeSurfaces(window);
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Destroys the app's activities and services, as Android does when the app is stopped. */
+    public void stop() throws Exception {
+        for (ActivityController<? extends Activity> activity : activities.values()) {
+            activity.pause().stop().destroy();
+        }
+        activities.clear();
+        for (String name : new ArrayList<>(services.keySet())) {
+            destroyService(name);
+        }
+        pump();
+    }
+
+    /** Robolectric composites nothing: each TextureView on screen is told of its surface as the platform does. */
+    private void makeSurfaces(View view) {
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (texture.isShown() && texture.getWidth() > 0 && texture.getSurfaceTextureListener() != null
+                    && surfaces.add(texture)) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
+                        texture.getWidth(), texture.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                makeSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

@@ -158,22 +158,29 @@ public class MasteringTest {
         Sender phone = new Sender("127.0.0.23", "Phone");
         DeviceManager.getInstance().setAdmin(admin.ip, true);
         phone.send(share(6));
-        ReportRequest report;
-        do {
-            report = admin.expect(1, 114, -1);  // devices joining are reported too, with no functions
-        } while (report.getFunctions() == null);
+        ReportRequest report = heldReport(admin);
         assertEquals(phone.ip, report.getIdentity());
         assertEquals(6, report.getFunctions()[0].getType());
 
         admin.send(granted(phone.ip, 18));
         assertEquals(-102, ((BaseResponse) phone.expect(6, 102, 6)).getResultType());
         phone.send(share(7));
+        heldReport(admin);
         admin.send(granted(phone.ip, 17));
         showSurfaces();
         assertEquals(1, ((BaseResponse) phone.expect(6, 102, 7)).getResultType());
 
         admin.send(message(new Message(), 1, 13, 9));
         waitFor(() -> !DeviceManager.getInstance().hasAdmin());
+    }
+
+    /** The admin's report of a held request (joins and withdrawals are reported too). */
+    private static ReportRequest heldReport(Sender admin) {
+        ReportRequest report;
+        do {
+            report = admin.expect(1, 114, -1);
+        } while (report.getFunctions() == null || report.getFunctions()[0].getState() != 1);
+        return report;
     }
 
     /** The last PIN shown stands for the open command port. */
