@@ -29,7 +29,8 @@ public class Start {
         File screen = new File("target/screen");
         String shown = "";
         long nextCapture = 0;
-        while (true) {
+        ProcessHandle launcher = ProcessHandle.current().parent().orElse(ProcessHandle.current());
+        while (launcher.isAlive()) { // ends with the mvn that runs it
             try {
                 if (nextCapture == 0) host.launch(); else host.pump();
             } catch (Throwable crash) {

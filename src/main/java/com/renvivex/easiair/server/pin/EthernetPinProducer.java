@@ -63,7 +63,7 @@ public class EthernetPinProducer extends PinProducer implements HostNetworkChang
             listener.onStateChanged(2);
             return;
         }
-        if (interfaceType == PinProducer.NET_TYPE_WIFI) {
+        if (interfaceType == OneNetConfig.NET_TYPE_WIFI) {
             Logger.d(tag, "onHandleEthernet: NET_TYPE_WIFI " + OneNetConfig.getHostIp(context));
             // On a Wi-Fi interface the configured Wi-Fi SSID replaces the passed one. Other
             // interfaces keep the caller's ssid.
@@ -155,7 +155,7 @@ public class EthernetPinProducer extends PinProducer implements HostNetworkChang
                     if (ip == 0) {
                         listener.onStateChanged(1);
                     } else {
-                        String ssid = interfaceType == PinProducer.NET_TYPE_WIFI ? OneNetConfig.getWifiSsid(context) :
+                        String ssid = interfaceType == OneNetConfig.NET_TYPE_WIFI ? OneNetConfig.getWifiSsid(context) :
                                 context.getString(R.string.connect_ethernet);
                         listener.onConnected(ip, ssid);
                     }

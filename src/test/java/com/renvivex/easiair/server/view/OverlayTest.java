@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.renvivex.easiair.server.handler.MainSession;
 import com.renvivex.easiair.server.net2.ResponseSender;
 import com.renvivex.easiair.server.service.EasiAirService;
 import com.renvivex.easiair.server.util.SharedPrefs;
+import com.renvivex.easiair.server.util.SystemUtil;
 import com.renvivex.screensharepro.server.R;
 import com.renvivex.subscriber.BaseSubscriber;
 
@@ -141,6 +143,85 @@ public class OverlayTest {
         assertEquals(before, SharedPrefs.getBoolean("advanced_pin_code_mode", false));
     }
 
+    @Test
+    public void minimizeIconOutsideTouchAndBackHideTheOverlayAndActionsBringItBack() {
+        MainPopupView overlay = start(0);
+        overlay.findViewById(R.id.icon_text_minimize).performClick();
+        deliver();
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        start(0);
+        press(overlay, MotionEvent.ACTION_DOWN, 400, 200); // on the centre card: stays
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        press(overlay, MotionEvent.ACTION_DOWN, 5, 5); // in the margin outside it: minimizes
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        start(0); // shown again after a minimize, Back still reaches the overlay
+        back(overlay);
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        start(4); // device list; 2 leaves it, Back closes it, then 2 hides and 3 shows again
+        FrameLayout container = overlay.findViewById(R.id.fragment);
+        assertTrue(container.getChildAt(0) instanceof DevicesManagerView);
+        start(2);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        back(overlay);
+        assertEquals(0, container.getChildCount());
+        start(2);
+        assertEquals(View.GONE, overlay.getVisibility());
+        start(3);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void floatingPinSnapsToTheNearerEdgeAboveTheRestrictedArea() {
+        start(0);
+        View pin = floatingPin();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) pin.getLayoutParams();
+        int width = SystemUtil.getScreenWidth(), height = SystemUtil.getScreenHeight(); // as the app sees it
+        dragWindowTo(pin, at, width / 4, height / 2); // nearer the left side than the top
+        assertEquals(0, at.x);
+        assertEquals(height / 2, at.y);
+        dragWindowTo(pin, at, width / 2 + 10, height); // right side; y held above the restricted area (60 dp)
+        assertEquals(width - pin.getWidth(), at.x);
+        assertEquals(height - 60, at.y);
+        dragWindowTo(pin, at, width / 2 + 10, 5); // nearer the top
+        assertEquals(width / 2 + 10, at.x);
+        assertEquals(0, at.y);
+    }
+
+    @Test
+    public void tapOnTheFloatingPinOpensItsPanelForShowModeAndGoTo() {
+        MainPopupView overlay = start(1);
+        View pin = floatingPin();
+        PinSettingView panel = null;
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view instanceof PinSettingView) panel = (PinSettingView) view;
+        }
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) pin.getLayoutParams();
+        WindowManager.LayoutParams panelAt = (WindowManager.LayoutParams) panel.getLayoutParams();
+        tapOnce(pin, at.x + 10, 10);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(at.x + pin.getWidth(), panelAt.x + panel.getWidth()); // below, right edges in line
+        assertEquals(at.y + pin.getHeight() + 4, panelAt.y);
+
+        panel.findViewById(R.id.rb_minimize).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.VISIBLE, pin.findViewById(R.id.pin_minimize_view).getVisibility());
+        assertEquals(1, SharedPrefs.getInt("pin_show_status", 0));
+
+        tapOnce(pin, at.x + 10, 10);
+        press(pin, MotionEvent.ACTION_OUTSIDE, 5, 900);
+        assertEquals(View.GONE, panel.getVisibility());
+
+        tapOnce(pin, at.x + 10, 10);
+        panel.findViewById(R.id.tv_go_to).performClick(); // "open main window" shows the hidden overlay
+        waitFor(() -> {
+            deliver();
+            return overlay.getVisibility() == View.VISIBLE;
+        });
+    }
+
     /** Starts the service with the action as the app does, and returns the overlay on screen. */
     private MainPopupView start(int action) {
         shadowOf(app).clearStartedServices();
@@ -179,6 +260,46 @@ public class OverlayTest {
         menu.performItemClick(menu.getChildAt(item), item, item);
         idle();
         return ((FrameLayout) overlay.findViewById(R.id.fragment)).getChildAt(0);
+    }
+
+    /** Hands the service every start the app asked for, as Android would. */
+    private void deliver() {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(EasiAirService.class.getName())) {
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
+        idle();
+    }
+
+    private void back(View view) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        deliver();
+    }
+
+    /** One touch event at screen coordinates (the window's own for the overlay). */
+    private void press(View view, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        deliver();
+    }
+
+    /** A tap, confirmed as single once the double-tap time has passed. */
+    private void tapOnce(View view, int x, int y) {
+        press(view, MotionEvent.ACTION_DOWN, x, y);
+        press(view, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Drags the window by a finger on it so that it would stand at x, y before it snaps. */
+    private void dragWindowTo(View view, WindowManager.LayoutParams at, int x, int y) {
+        int fromX = at.x + 10, fromY = at.y + 10;
+        press(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+        for (int i = 1; i <= 4; i++) {
+            press(view, MotionEvent.ACTION_MOVE, fromX + (x + 10 - fromX) * i / 4, fromY + (y + 10 - fromY) * i / 4);
+        }
+        press(view, MotionEvent.ACTION_UP, x + 10, y + 10);
     }
 
     private void tap(View view) {
