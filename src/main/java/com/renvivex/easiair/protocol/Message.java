@@ -32,16 +32,8 @@ public class Message implements Serializable {
         return commandType;
     }
 
-    public void setCommandType(byte commandType) {
-        this.commandType = commandType;
-    }
-
     public byte getCommandId() {
         return commandId;
-    }
-
-    public void setCommandId(byte commandId) {
-        this.commandId = commandId;
     }
 
     public int getSequence() {

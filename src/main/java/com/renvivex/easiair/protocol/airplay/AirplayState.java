@@ -19,10 +19,6 @@ public class AirplayState extends Message {
         this.state = state;
     }
 
-    public String getAdditionalInfo() {
-        return additionalInfo;
-    }
-
     public void setAdditionalInfo(String additionalInfo) {
         this.additionalInfo = additionalInfo;
     }

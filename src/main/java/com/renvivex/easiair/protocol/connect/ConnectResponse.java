@@ -14,40 +14,20 @@ public class ConnectResponse extends BaseResponse {
     private int maxWindowCount;
     private int[] functions;
 
-    public int getControlMode() {
-        return controlMode;
-    }
-
     public void setControlMode(int controlMode) {
         this.controlMode = controlMode;
-    }
-
-    public int getReceiverType() {
-        return receiverType;
     }
 
     public void setReceiverType(int receiverType) {
         this.receiverType = receiverType;
     }
 
-    public String getReceiverName() {
-        return receiverName;
-    }
-
     public void setReceiverName(String receiverName) {
         this.receiverName = receiverName;
     }
 
-    public String getReceiverVersion() {
-        return receiverVersion;
-    }
-
     public void setReceiverVersion(String receiverVersion) {
         this.receiverVersion = receiverVersion;
-    }
-
-    public int getMaxWindowCount() {
-        return maxWindowCount;
     }
 
     public void setMaxWindowCount(int maxWindowCount) {

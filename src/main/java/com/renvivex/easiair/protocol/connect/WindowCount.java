@@ -9,10 +9,6 @@ public class WindowCount extends Message {
 
     private int numOfWindows;
 
-    public int getNumOfWindows() {
-        return numOfWindows;
-    }
-
     public void setNumOfWindows(int numOfWindows) {
         this.numOfWindows = numOfWindows;
     }

@@ -11,16 +11,8 @@ public class MediaPlayTime extends Message {
     private int isInitiative;
     private String videoId;
 
-    public int getPlayTime() {
-        return playTime;
-    }
-
     public void setPlayTime(int playTime) {
         this.playTime = playTime;
-    }
-
-    public int getIsInitiative() {
-        return isInitiative;
     }
 
     public void setIsInitiative(int isInitiative) {

@@ -12,8 +12,4 @@ public class MediaVolumn extends Message {
     public int getIncrement() {
         return increment;
     }
-
-    public void setIncrement(int increment) {
-        this.increment = increment;
-    }
 }

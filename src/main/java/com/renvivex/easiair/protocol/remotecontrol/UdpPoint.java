@@ -12,10 +12,6 @@ public class UdpPoint extends Message {
     private float x;
     private float y;
 
-    public int getEnable() {
-        return enable;
-    }
-
     public void setEnable(int enable) {
         this.enable = enable;
     }

@@ -12,8 +12,4 @@ public class FullScreenRequest extends Message {
     public int getFill() {
         return fill;
     }
-
-    public void setFill(int fill) {
-        this.fill = fill;
-    }
 }

@@ -12,8 +12,4 @@ public class ScreenShareWindowDirection extends Message {
     public int getOrientation() {
         return orientation;
     }
-
-    public void setOrientation(int orientation) {
-        this.orientation = orientation;
-    }
 }

@@ -33,20 +33,6 @@ public class ConnectionManager {
         return ModuleRegistry.getInstance().hasNoModule(ControlledRemoteControlHandler.class);
     }
 
-    /**
-     * An empty device list returns true, since no device has a different name. Names are compared
-     * exactly.
-     */
-    public boolean allDevicesNamed(String serviceName) {
-        List<RemoteControlModule> devices = getDevices();
-        for (RemoteControlModule device : devices) {
-            if (!device.getModuleId().equals(serviceName)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     public void disconnectAll() {
         List<RemoteControlModule> devices = getDevices();
         // A null list means there is nothing to disconnect.

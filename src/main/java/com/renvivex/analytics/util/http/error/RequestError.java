@@ -6,19 +6,11 @@ package com.renvivex.analytics.util.http.error;
  */
 public class RequestError extends Exception {
 
-    private final int statusCode;
-
     public RequestError(String message, Throwable cause) {
         super(message, cause);
-        this.statusCode = -1;
     }
 
     public RequestError(int statusCode) {
         super("HTTP " + statusCode);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }
