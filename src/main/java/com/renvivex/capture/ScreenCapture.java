@@ -175,7 +175,9 @@ public class ScreenCapture extends BaseCapture {
 
     private void setupVirtualDisplay(Surface inputSurface, int w, int h) {
         Broadcaster.notifyListeners(TAG, "setupVirtualDisplay: " + w + ", " + h);
-        // Density 1 with AUTO_MIRROR. Display callbacks go to captureHandler's thread.
+        // Density 1 with AUTO_MIRROR. Display callbacks go to captureHandler's thread. Android 14+
+        // refuses the display unless a projection callback is registered first.
+        projection.registerCallback(new MediaProjection.Callback() {}, captureHandler);
         virtualDisplay = projection.createVirtualDisplay(TAG, w, h, 1, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, inputSurface, null, captureHandler);
     }
 
