@@ -2,18 +2,14 @@ package com.renvivex.easiair.server.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.renvivex.callback.Subscriber;
 import com.renvivex.core.bus.EventBus;
+import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.easiair.server.ap.ApUtil;
 import com.renvivex.easiair.server.net2.ResponseSender;
 import com.renvivex.easiair.server.service.EasiAirService;
@@ -24,9 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,7 +29,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -123,11 +116,7 @@ public class DongleTest {
 
     /** The overlay is up with its command port open, as when a dongle is plugged into a running TV. */
     private void startOverlay() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).clearStartedServices();
-        EasiAirService.startWithAction(app, 0);
-        Intent intent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(EasiAirService.class, intent).create().startCommand(0, 1);
+        service = SenderClient.startService(null, SenderClient.serviceIntent(0));
         waitFor(() -> ResponseSender.getInstance().getPort() > 0);
     }
 
@@ -141,11 +130,6 @@ public class DongleTest {
 
     /** Runs the main looper (its clock too) until the condition holds; the dongle works on its own threads. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        SenderClient.waitFor(condition, 20000, 100, 20, null);
     }
 }

@@ -1,9 +1,9 @@
 package com.renvivex.easiair.server.module;
 
+import static com.renvivex.easiair.server.SenderClient.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,11 +12,7 @@ import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.renvivex.callback.Subscriber;
-import com.renvivex.core.bus.EventBus;
 import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.CloseBaseResponse;
 import com.renvivex.easiair.protocol.Message;
@@ -29,8 +25,7 @@ import com.renvivex.easiair.protocol.remotedesktop.RemoteDesktopResponse;
 import com.renvivex.easiair.protocol.screen.ScreenShareRequest;
 import com.renvivex.easiair.protocol.webrtc.Candidate;
 import com.renvivex.easiair.protocol.webrtc.Sdp;
-import com.renvivex.easiair.server.activity.ScreenActivity;
-import com.renvivex.easiair.server.activity.ScreenMirroringActivity;
+import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.easiair.server.net2.DataReceiver;
 import com.renvivex.easiair.server.net2.MirroringManager;
 import com.renvivex.easiair.server.net2.ResponseSender;
@@ -39,7 +34,6 @@ import com.renvivex.easiair.server.util.ConnectionManager;
 import com.renvivex.easiair.server.util.ScreenHelper;
 import com.renvivex.easiair.server.util.ScreenMirroringHelper;
 import com.renvivex.easiair.server.util.SystemUtil;
-import com.renvivex.easiair.server.view.MainPopupView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataInputStream;
 import java.net.DatagramPacket;
@@ -57,13 +49,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 /**
  * Senders on loopback addresses share their screen over WebRTC (10), control the TV (3) and watch
@@ -76,24 +61,12 @@ public class RemoteSessionsTest {
             + "a=group:BUNDLE 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\n"
             + "a=mid:0\r\na=sendonly\r\na=rtcp-mux\r\na=rtpmap:96 H264/90000\r\n";
 
-    private final List<Sender> senders = new ArrayList<>();
-    private Subscriber opener;
-    private ActivityController<ScreenActivity> screen;
-    private ActivityController<ScreenMirroringActivity> mirroring;
-    private Application app;
+    private final SenderClient.Screens screens = new SenderClient.Screens(10);
+    private final Application app = screens.app;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        opener = (event, args) -> {
-            if (event.equals(MainPopupView.START_SCREEN_ACTION)) {
-                new Handler(Looper.getMainLooper()).post(() -> ScreenActivity.start(app,
-                        (Message) args[0], (String) args[1], (Boolean) args[2]));
-            }
-        };
-        EventBus.getInstance().register(opener);
-        ResponseSender.getInstance().openSocket();
-        waitFor(() -> ResponseSender.getInstance().getPort() > 0);
+        screens.openCommandPort();
     }
 
     @After
@@ -101,8 +74,7 @@ public class RemoteSessionsTest {
         ScreenHelper.getInstance().clearAll();
         ConnectionManager.getInstance().disconnectAll();
         ScreenMirroringHelper.getInstance().stopOtherDevices();
-        EventBus.getInstance().unregister(opener);
-        for (Sender sender : senders) sender.socket.close();
+        screens.close();
         ResponseSender.getInstance().release();
         DataReceiver.getInstance().release();
         MirroringManager.getInstance().stop();
@@ -110,37 +82,37 @@ public class RemoteSessionsTest {
 
     @Test
     public void offerIsAnsweredWithSdpAndLoopbackCandidateInAShareWindow() throws Exception {
-        Sender sender = new Sender("127.0.0.2");
+        SenderClient sender = new SenderClient("127.0.0.2", screens);
         sender.send(message(new ScreenShareRequest(), 10, 1, 3));
-        assertEquals(1, ((BaseResponse) sender.expect(10, 101)).getResultType());
-        waitFor(() -> ScreenHelper.getInstance().getScreenCount() == 1);
+        assertEquals(1, ((BaseResponse) sender.expect(10, 101, -1)).getResultType());
+        screens.waitFor(() -> ScreenHelper.getInstance().getScreenCount() == 1);
         assertTrue(ScreenHelper.getInstance().getScreen(0) instanceof ScreenShareModule);
-        assertTrue(((WindowSize) sender.expect(10, 105)).getScreenWidth() > 0);
+        assertTrue(((WindowSize) sender.expect(10, 105, -1)).getScreenWidth() > 0);
 
         Sdp offer = message(new Sdp(), 10, 3, 4);
         offer.setType(1);
         offer.setSdp(OFFER);
         sender.send(offer);
-        Sdp answer = sender.expect(10, 103);
+        Sdp answer = sender.expect(10, 103, -1);
         assertEquals(2, answer.getType());
         assertTrue(answer.getSdp(), answer.getSdp().contains("m=video 9 UDP/TLS/RTP/SAVPF 96\r\n"));
         assertTrue(answer.getSdp().contains("a=mid:0\r\na=recvonly\r\na=rtcp-mux\r\na=rtpmap:96 H264/90000"));
-        Candidate candidate = sender.expect(10, 104);
+        Candidate candidate = sender.expect(10, 104, -1);
         assertEquals("0", candidate.getSdpMid());
         assertTrue(candidate.getCandidate(), candidate.getCandidate().matches("candidate:1 1 udp \\d+ 127.0.0.1 \\d+ typ host.*"));
 
         sender.send(message(new Message(), 10, 2, 5));
-        waitFor(() -> ScreenHelper.getInstance().getScreenCount() == 0 && screen.get().isFinishing());
+        screens.waitFor(() -> ScreenHelper.getInstance().getScreenCount() == 0 && screens.screen.get().isFinishing());
     }
 
     @Test
     public void controllerGetsThePortAndItsTapIsInjectedASecondIsRefused() throws Exception {
         try (DatagramSocket uinput = new DatagramSocket(new InetSocketAddress("127.0.0.1", 6060));
              DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
-            Sender sender = new Sender("127.0.0.2");
+            SenderClient sender = new SenderClient("127.0.0.2", screens);
             RemoteControlRequest request = message(new RemoteControlRequest(), 3, 1, 4);
             sender.send(request);
-            RemoteControlResponse response = sender.expect(3, 101);
+            RemoteControlResponse response = sender.expect(3, 101, -1);
             assertEquals(1, response.getResultType());
 
             UdpPoint tap = message(new UdpPoint(), 3, 26, 5);
@@ -160,38 +132,36 @@ public class RemoteSessionsTest {
             assertArrayEquals(new int[][]{{3, 0, SystemUtil.getScreenWidth() / 2}, {3, 1, SystemUtil.getScreenHeight()},
                     {1, 0x110, 1}, {0, 0, 0}}, events);
 
-            Sender second = new Sender("127.0.0.3");
+            SenderClient second = new SenderClient("127.0.0.3", screens);
             second.send(message(new RemoteControlRequest(), 3, 1, 6));
-            assertEquals(-101, ((RemoteControlResponse) second.expect(3, 101)).getResultType());
+            assertEquals(-101, ((RemoteControlResponse) second.expect(3, 101, -1)).getResultType());
 
             sender.send(message(new Message(), 3, 2, 7));
-            assertEquals(1, ((CloseBaseResponse) sender.expect(3, 102)).getType());
+            assertEquals(1, ((CloseBaseResponse) sender.expect(3, 102, -1)).getType());
             second.send(message(new RemoteControlRequest(), 3, 1, 8));
-            assertEquals(1, ((RemoteControlResponse) second.expect(3, 101)).getResultType());
+            assertEquals(1, ((RemoteControlResponse) second.expect(3, 101, -1)).getResultType());
         }
     }
 
     @Test
     public void desktopIsStreamedToTheReportedPortUntilTheSenderStops() throws Exception {
-        Sender sender = new Sender("127.0.0.2");
+        SenderClient sender = new SenderClient("127.0.0.2", screens);
         sender.send(message(new Message(), 4, 1, 7));
-        waitFor(() -> mirroring != null);
+        screens.waitFor(() -> screens.mirroring != null);
         Intent service = new Intent(app, ScreenMirroringService.class);
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(service::filterEquals));
         Robolectric.buildService(ScreenMirroringService.class, service).create();
-        Intent capture = shadowOf(mirroring.get()).getNextStartedActivityForResult().intent;
-        shadowOf(mirroring.get()).receiveResult(capture, Activity.RESULT_OK, projectionGrant());
-        RemoteDesktopResponse response = sender.expect(4, 101);
+        Intent capture = shadowOf(screens.mirroring.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screens.mirroring.get()).receiveResult(capture, Activity.RESULT_OK, projectionGrant());
+        RemoteDesktopResponse response = sender.expect(4, 101, -1);
         assertEquals(1, response.getResultType());
-        assertTrue(mirroring.get().isFinishing());
+        assertTrue(screens.mirroring.get().isFinishing());
 
         MirroringModule module = ScreenMirroringHelper.getInstance().getMirroringDevices().get(0);
         byte[] frame = {0, 0, 0, 1, 0x65, 1, 2, 3};
-        try (Socket video = new Socket()) {
-            video.bind(new InetSocketAddress("127.0.0.2", 0));
-            video.connect(new InetSocketAddress("127.0.0.1", response.getVideoPort()));
+        try (Socket video = SenderClient.connect("127.0.0.2", response.getVideoPort(), 0)) {
             DataInputStream in = new DataInputStream(video.getInputStream());
-            waitFor(() -> {
+            screens.waitFor(() -> {
                 module.onOutput(frame, frame.length);
                 return available(in) > 0;
             });
@@ -202,20 +172,20 @@ public class RemoteSessionsTest {
             assertArrayEquals(frame, received);
 
             sender.send(message(new Message(), 4, 3, 8));
-            assertEquals(1, ((CloseBaseResponse) sender.expect(4, 103)).getType());
+            assertEquals(1, ((CloseBaseResponse) sender.expect(4, 103, -1)).getType());
             assertTrue(ScreenMirroringHelper.getInstance().hasMirroringModule());
         }
     }
 
     @Test
     public void refusedCaptureIsAnsweredWithAnError() throws Exception {
-        Sender sender = new Sender("127.0.0.2");
+        SenderClient sender = new SenderClient("127.0.0.2", screens);
         sender.send(message(new Message(), 4, 1, 9));
-        waitFor(() -> mirroring != null);
-        Intent capture = shadowOf(mirroring.get()).getNextStartedActivityForResult().intent;
-        shadowOf(mirroring.get()).receiveResult(capture, Activity.RESULT_CANCELED, null);
-        assertEquals(-100, ((RemoteDesktopResponse) sender.expect(4, 101)).getResultType());
-        assertTrue(mirroring.get().isFinishing());
+        screens.waitFor(() -> screens.mirroring != null);
+        Intent capture = shadowOf(screens.mirroring.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screens.mirroring.get()).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertEquals(-100, ((RemoteDesktopResponse) sender.expect(4, 101, -1)).getResultType());
+        assertTrue(screens.mirroring.get().isFinishing());
         assertTrue(ScreenMirroringHelper.getInstance().hasMirroringModule());
     }
 
@@ -234,86 +204,6 @@ public class RemoteSessionsTest {
             return in.available();
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    private static <T extends Message> T message(T message, int type, int id, int sequence) {
-        message.buildBaseMessage((byte) type, (byte) id, sequence);
-        message.setVersion((byte) 10);
-        return message;
-    }
-
-    /** A sender connected to the command server from its own loopback address. */
-    private class Sender {
-        final Socket socket = new Socket();
-        final LinkedBlockingQueue<Message> replies = new LinkedBlockingQueue<>();
-
-        Sender(String ip) throws Exception {
-            senders.add(this);
-            socket.bind(new InetSocketAddress(ip, 0));
-            socket.connect(new InetSocketAddress("127.0.0.1", ResponseSender.getInstance().getPort()));
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            Thread reader = new Thread(() -> {
-                try {
-                    while (true) {
-                        int length = in.readInt();
-                        byte[] frame = new byte[20 + length];
-                        ByteBuffer.wrap(frame).putInt(length);
-                        in.readFully(frame, 4, frame.length - 4);
-                        replies.addAll(Arrays.asList(SWSTProtocolSdk.bufferToFrame("sender", frame)));
-                    }
-                } catch (Exception closed) {
-                    // the socket is closed at the end of the test
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-        }
-
-        void send(Message message) throws Exception {
-            socket.getOutputStream().write(SWSTProtocolSdk.frameToBuffer(message));
-            socket.getOutputStream().flush();
-        }
-
-        /** The first reply of that type and id. */
-        @SuppressWarnings("unchecked")
-        <T extends Message> T expect(int type, int id) {
-            Message[] found = new Message[1];
-            waitFor(() -> {
-                for (Iterator<Message> it = replies.iterator(); it.hasNext(); ) {
-                    Message m = it.next();
-                    if (m.getCommandType() == type && m.getCommandId() == (byte) id) {
-                        it.remove();
-                        found[0] = m;
-                        return true;
-                    }
-                }
-                return false;
-            });
-            return (T) found[0];
-        }
-    }
-
-    /** Runs the main looper and opens the windows the app asks for, until the condition holds. */
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null) {
-                String name = intent.getComponent().getClassName();
-                if (name.equals(ScreenActivity.class.getName())) {
-                    screen = Robolectric.buildActivity(ScreenActivity.class, intent).setup();
-                } else if (name.equals(ScreenMirroringActivity.class.getName())) {
-                    mirroring = Robolectric.buildActivity(ScreenMirroringActivity.class, intent).setup();
-                }
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
         }
     }
 }

@@ -1,37 +1,29 @@
 package com.renvivex.easiair.server.module;
 
+import static com.renvivex.easiair.server.SenderClient.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Matrix;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.Glide;
-import com.renvivex.callback.Subscriber;
 import com.renvivex.commons.utils.ChecksumUtils;
-import com.renvivex.core.bus.EventBus;
 import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.Message;
-import com.renvivex.easiair.protocol.SWSTProtocolSdk;
 import com.renvivex.easiair.protocol.file.FileUploadRequest;
 import com.renvivex.easiair.protocol.image.ImageRotateBase;
 import com.renvivex.easiair.protocol.image.ImageScaleBase;
 import com.renvivex.easiair.protocol.image.ImageShowRequest;
 import com.renvivex.easiair.protocol.media.MediaPlayTime;
 import com.renvivex.easiair.protocol.media.MediaTransformRequest;
-import com.renvivex.easiair.server.activity.ScreenActivity;
+import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.easiair.server.net2.ResponseSender;
 import com.renvivex.easiair.server.util.SharedPrefs;
 import com.renvivex.easiair.server.util.SystemUtil;
-import com.renvivex.easiair.server.view.MainPopupView;
 import com.renvivex.easiair.server.view.ZoomImageView;
 import com.renvivex.screensharepro.server.R;
 import com.sun.net.httpserver.HttpServer;
@@ -40,30 +32,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -75,34 +55,19 @@ import javax.imageio.ImageIO;
 public class SenderMediaTest {
 
     private final Map<String, byte[]> served = new HashMap<>();
-    private final LinkedBlockingQueue<Message> replies = new LinkedBlockingQueue<>();
-    private final List<Intent> started = new ArrayList<>();
+    private final SenderClient.Screens screens = new SenderClient.Screens(10);
     private HttpServer http;
-    private Socket socket;
-    private Subscriber opener;
-    private ActivityController<ScreenActivity> screen;
-    private Application app;
+    private SenderClient sender;
 
-    /** Stands in for the overlay (MainPopupView), which opens the screen window on this event. */
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        opener = (event, args) -> {
-            if (event.equals(MainPopupView.START_SCREEN_ACTION)) {
-                new Handler(Looper.getMainLooper()).post(() -> ScreenActivity.start(app,
-                        (Message) args[0], (String) args[1], (Boolean) args[2]));
-            }
-        };
-        EventBus.getInstance().register(opener);
-        ResponseSender.getInstance().openSocket();
-        waitFor(() -> ResponseSender.getInstance().getPort() > 0);
+        screens.openCommandPort();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (screen != null) screen.pause().stop().destroy();
-        EventBus.getInstance().unregister(opener);
-        if (socket != null) socket.close();
+        if (screens.screen != null) screens.screen.pause().stop().destroy();
+        screens.close();
         if (http != null) http.stop(0);
         ResponseSender.getInstance().release();
     }
@@ -117,18 +82,18 @@ public class SenderMediaTest {
         play.setPort(http.getAddress().getPort());
         play.setType(1);
         play.setName("movie");
-        send(play);
-        assertEquals(1, ((BaseResponse) expect(8, 101, 7)).getResultType());
-        assertNotNull(screen);
-        MediaPlayTime time = (MediaPlayTime) expect(8, 102, -1);
+        sender.send(play);
+        assertEquals(1, ((BaseResponse) sender.expect(8, 101, 7)).getResultType());
+        assertNotNull(screens.screen);
+        MediaPlayTime time = (MediaPlayTime) sender.expect(8, 102, -1);
         assertEquals("movie.mp4", time.getVideoId());
 
-        send(message(new Message(), 8, 6, 8));
-        assertEquals(1, ((BaseResponse) expect(8, 106, 8)).getResultType());
-        send(message(new Message(), 8, 7, 9));
-        assertEquals(1, ((BaseResponse) expect(8, 107, 9)).getResultType());
-        send(message(new Message(), 8, 8, 10));
-        waitFor(() -> screen.get().isFinishing());
+        sender.send(message(new Message(), 8, 6, 8));
+        assertEquals(1, ((BaseResponse) sender.expect(8, 106, 8)).getResultType());
+        sender.send(message(new Message(), 8, 7, 9));
+        assertEquals(1, ((BaseResponse) sender.expect(8, 107, 9)).getResultType());
+        sender.send(message(new Message(), 8, 8, 10));
+        screens.waitFor(() -> screens.screen.get().isFinishing());
     }
 
     @Test
@@ -140,12 +105,12 @@ public class SenderMediaTest {
         served.put("/pic.png", png.toByteArray());
         // Closing a ParcelFileDescriptor needs java.io opened to Robolectric on JDK 17; Glide reads
         // the file as a stream anyway, so its descriptor loader is left out here.
-        Glide.get(app).unregister(File.class, ParcelFileDescriptor.class);
+        Glide.get(screens.app).unregister(File.class, ParcelFileDescriptor.class);
 
-        send(photo("pic.png", 5));
-        assertEquals(1, ((BaseResponse) expect(9, 101, 5)).getResultType());
-        assertEquals(1, ((BaseResponse) expect(9, 103, 5)).getResultType());
-        ZoomImageView view = screen.get().findViewById(R.id.activity_photo_imageView);
+        sender.send(photo("pic.png", 5));
+        assertEquals(1, ((BaseResponse) sender.expect(9, 101, 5)).getResultType());
+        assertEquals(1, ((BaseResponse) sender.expect(9, 103, 5)).getResultType());
+        ZoomImageView view = screens.screen.get().findViewById(R.id.activity_photo_imageView);
         assertNotNull(view.getDrawable());
 
         ImageScaleBase scale = message(new ImageScaleBase(), 9, 4, 6);
@@ -153,20 +118,20 @@ public class SenderMediaTest {
         scale.setCenterX(0.5);
         scale.setCenterY(0.5);
         scale.setScale(2);
-        send(scale);
-        waitFor(() -> view.getScale() == 2);
+        sender.send(scale);
+        screens.waitFor(() -> view.getScale() == 2);
         ImageRotateBase rotate = message(new ImageRotateBase(), 9, 5, 7);
         rotate.setImageId("pic.png");
         rotate.setRotateAngle(90);
-        send(rotate);
+        sender.send(rotate);
         float[] matrix = new float[9];
-        waitFor(() -> {
+        screens.waitFor(() -> {
             view.getImageMatrix().getValues(matrix);
             return matrix[Matrix.MSKEW_X] != 0;
         });
 
-        send(photo("missing.png", 8));
-        assertEquals(-100, ((BaseResponse) expect(9, 103, 8)).getResultType());
+        sender.send(photo("missing.png", 8));
+        assertEquals(-100, ((BaseResponse) sender.expect(9, 103, 8)).getResultType());
     }
 
     @Test
@@ -177,21 +142,21 @@ public class SenderMediaTest {
 
         FileUploadRequest upload = upload("doc.txt", content, 3);
         upload.setOpen(1);
-        send(upload);
-        assertEquals(1, ((BaseResponse) expect(11, 101, 3)).getResultType());
+        sender.send(upload);
+        assertEquals(1, ((BaseResponse) sender.expect(11, 101, 3)).getResultType());
         File[] files = new File(SystemUtil.getFileDir()).listFiles((dir, name) -> name.endsWith("doc.txt"));
         assertEquals(1, files.length);
         assertArrayEquals(content, Files.readAllBytes(files[0].toPath()));
-        waitFor(() -> started.stream().anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
+        screens.waitFor(() -> screens.started.stream().anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
                 && files[0].getPath().equals(intent.getData().getPath())));
 
         // the same md5 again is answered from the files folder, without the sender's server
         served.clear();
-        send(upload("doc.txt", content, 5));
-        assertEquals(1, ((BaseResponse) expect(11, 101, 5)).getResultType());
+        sender.send(upload("doc.txt", content, 5));
+        assertEquals(1, ((BaseResponse) sender.expect(11, 101, 5)).getResultType());
 
-        send(upload("..", content, 4));
-        assertEquals(-100, ((BaseResponse) expect(11, 101, 4)).getResultType());
+        sender.send(upload("..", content, 4));
+        assertEquals(-100, ((BaseResponse) sender.expect(11, 101, 4)).getResultType());
     }
 
     @Test
@@ -203,15 +168,15 @@ public class SenderMediaTest {
         served.put("/doc.txt", content);
         FileUploadRequest upload = upload("held.txt", content, 6);
         upload.setOpen(1);
-        send(upload);
-        waitFor(() -> DeviceManager.getInstance().getDeviceMessage("127.0.0.5", (byte) 11) != null);
-        assertTrue(replies.isEmpty());
+        sender.send(upload);
+        screens.waitFor(() -> DeviceManager.getInstance().getDeviceMessage("127.0.0.5", (byte) 11) != null);
+        assertTrue(sender.replies.isEmpty());
 
         DeviceManager.getInstance().onAgreeAuthorized("127.0.0.5",
                 DeviceManager.getInstance().getDeviceMessage("127.0.0.5", (byte) 11), "");
-        assertEquals(1, ((BaseResponse) expect(11, 103, 6)).getResultType());
-        assertEquals(1, ((BaseResponse) expect(11, 101, 6)).getResultType());
-        waitFor(() -> started.stream().anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
+        assertEquals(1, ((BaseResponse) sender.expect(11, 103, 6)).getResultType());
+        assertEquals(1, ((BaseResponse) sender.expect(11, 101, 6)).getResultType());
+        screens.waitFor(() -> screens.started.stream().anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
                 && intent.getData().getPath().endsWith("held.txt")));
     }
 
@@ -236,12 +201,6 @@ public class SenderMediaTest {
         return request;
     }
 
-    private static <T extends Message> T message(T message, int type, int id, int sequence) {
-        message.buildBaseMessage((byte) type, (byte) id, sequence);
-        message.setVersion((byte) 10);
-        return message;
-    }
-
     /** Serves the files on ip (the sender's address) and connects the sender from there. */
     private void connect(String ip) throws Exception {
         http = HttpServer.create(new InetSocketAddress(ip, 0), 0);
@@ -252,75 +211,6 @@ public class SenderMediaTest {
             exchange.close();
         });
         http.start();
-        socket = new Socket();
-        socket.bind(new InetSocketAddress(ip, 0));
-        socket.connect(new InetSocketAddress("127.0.0.1", ResponseSender.getInstance().getPort()));
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        Thread reader = new Thread(() -> {
-            try {
-                while (true) {
-                    int length = in.readInt();
-                    byte[] frame = new byte[4 + 16 + length];
-                    ByteBuffer.wrap(frame).putInt(length);
-                    in.readFully(frame, 4, frame.length - 4);
-                    for (Message reply : SWSTProtocolSdk.bufferToFrame("sender", frame)) {
-                        replies.add(reply);
-                    }
-                }
-            } catch (Exception closed) {
-                // the socket is closed at the end of the test
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    private void send(Message message) throws Exception {
-        OutputStream out = socket.getOutputStream();
-        out.write(SWSTProtocolSdk.frameToBuffer(message));
-        out.flush();
-    }
-
-    /** The reply type/id with that sequence (any sequence when -1). */
-    private Message expect(int type, int id, int sequence) {
-        Message[] found = new Message[1];
-        waitFor(() -> {
-            for (Iterator<Message> it = replies.iterator(); it.hasNext(); ) {
-                Message m = it.next();
-                if (m.getCommandType() == type && m.getCommandId() == (byte) id
-                        && (sequence == -1 || m.getSequence() == sequence)) {
-                    it.remove();
-                    found[0] = m;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** Runs the main looper (and its clock) and opens the screen window when the app asks for it. */
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(ScreenActivity.class.getName())) {
-                if (screen == null) {
-                    screen = Robolectric.buildActivity(ScreenActivity.class, intent).setup();
-                } else {
-                    screen.newIntent(intent);
-                }
-            } else if (intent != null) {
-                started.add(intent);
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        sender = new SenderClient(ip, screens);
     }
 }

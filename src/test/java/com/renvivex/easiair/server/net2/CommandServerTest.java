@@ -1,5 +1,8 @@
 package com.renvivex.easiair.server.net2;
 
+import static com.renvivex.easiair.server.SenderClient.connect;
+import static com.renvivex.easiair.server.SenderClient.read;
+import static com.renvivex.easiair.server.SenderClient.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +11,6 @@ import com.renvivex.callback.Subscriber;
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
 import com.renvivex.easiair.protocol.Message;
-import com.renvivex.easiair.protocol.SWSTProtocolSdk;
 import com.renvivex.easiair.protocol.connect.ActiveState;
 import com.renvivex.easiair.protocol.connect.ConnectRequest;
 import com.renvivex.easiair.protocol.connect.ConnectResponse;
@@ -18,11 +20,7 @@ import com.renvivex.easiair.server.module.DeviceManager;
 import com.renvivex.easiair.server.util.SystemUtil;
 import com.renvivex.pinlib.PINManager;
 
-import java.io.DataInputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -93,27 +91,6 @@ public class CommandServerTest {
         return event;
     }
 
-    private Socket connect(String fromIp) throws Exception {
-        Socket socket = new Socket();
-        socket.bind(new InetSocketAddress(fromIp, 0));
-        socket.connect(new InetSocketAddress("127.0.0.1", port));
-        socket.setSoTimeout(5000);
-        return socket;
-    }
-
-    private static void send(Socket socket, Message message) throws Exception {
-        socket.getOutputStream().write(SWSTProtocolSdk.frameToBuffer(message));
-    }
-
-    private static Message read(Socket socket) throws Exception {
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] header = new byte[20];
-        in.readFully(header);
-        byte[] frame = Arrays.copyOf(header, 20 + ByteBuffer.wrap(header).getInt());
-        in.readFully(frame, 20, frame.length - 20);
-        return SWSTProtocolSdk.bufferToFrame("test", frame)[0];
-    }
-
     private static ConnectResponse sendConnect(Socket socket, String pin, String name) throws Exception {
         ConnectRequest request = SystemUtil.newMessageOfTypeWithSequence(ConnectRequest.class, 7, (byte) 1, (byte) 1);
         request.setPinCode(pin);
@@ -137,7 +114,7 @@ public class CommandServerTest {
 
     @Test
     public void rightPinConnectsAndTheViewsHearOfIt() throws Exception {
-        try (Socket socket = connect("127.0.0.2")) {
+        try (Socket socket = connect("127.0.0.2", port, 5000)) {
             assertEquals(1, sendConnect(socket, pin, "Laptop").getResultType());
             Message count = read(socket), lock = read(socket), active = read(socket);
             assertEquals("1/106 1/110 1/109", ids(count, lock, active));
@@ -149,7 +126,7 @@ public class CommandServerTest {
 
     @Test
     public void wrongPinIsRefused() throws Exception {
-        try (Socket socket = connect("127.0.0.3")) {
+        try (Socket socket = connect("127.0.0.3", port, 5000)) {
             ConnectResponse response = sendConnect(socket, "0000000000", "Phone");
             assertEquals(-100, response.getResultType());
             assertEquals("pin code error", response.getFailReason());
@@ -159,7 +136,7 @@ public class CommandServerTest {
 
     @Test
     public void heartbeatIsEchoedAndAClosedSenderIsRemoved() throws Exception {
-        Socket socket = connect("127.0.0.4");
+        Socket socket = connect("127.0.0.4", port, 5000);
         sendConnect(socket, pin, "Tablet");
         read(socket);
         read(socket);

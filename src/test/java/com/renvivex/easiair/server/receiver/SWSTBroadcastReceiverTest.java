@@ -1,5 +1,10 @@
 package com.renvivex.easiair.server.receiver;
 
+import static com.renvivex.easiair.server.SenderClient.connect;
+import static com.renvivex.easiair.server.SenderClient.read;
+import static com.renvivex.easiair.server.SenderClient.send;
+import static com.renvivex.easiair.server.SenderClient.serviceIntent;
+import static com.renvivex.easiair.server.SenderClient.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -24,9 +29,8 @@ import android.widget.TextView;
 import com.renvivex.activatelib.core.UnreachableServers;
 import com.renvivex.callback.Subscriber;
 import com.renvivex.core.bus.EventBus;
-import com.renvivex.easiair.protocol.Message;
-import com.renvivex.easiair.protocol.SWSTProtocolSdk;
 import com.renvivex.easiair.protocol.connect.LockState;
+import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.easiair.server.ap.ApUtil;
 import com.renvivex.easiair.server.handler.MainSession;
 import com.renvivex.easiair.server.util.BoardTypeUtils;
@@ -53,15 +57,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -108,7 +108,7 @@ public class SWSTBroadcastReceiverTest {
 
     @Test
     public void localeChangeRebuildsTheOverlay() {
-        MainPopupView first = start(startIntent(0));
+        MainPopupView first = start(serviceIntent(0));
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         long end = System.currentTimeMillis() + 10000;
         Intent rebuild = null;
@@ -126,13 +126,10 @@ public class SWSTBroadcastReceiverTest {
 
     @Test
     public void screenOffAndOnSendTheWindowsLockToSenders() throws Exception {
-        start(startIntent(0));
+        start(serviceIntent(0));
         waitFor(() -> ResponseSender.getInstance().getPort() > 0);
-        try (Socket sender = new Socket()) {
-            sender.bind(new InetSocketAddress("127.0.0.2", 0));
-            sender.connect(new InetSocketAddress("127.0.0.1", ResponseSender.getInstance().getPort()));
-            sender.setSoTimeout(5000);
-            sender.getOutputStream().write(SWSTProtocolSdk.frameToBuffer(SystemUtil.newMessageWithBase(5, (byte) 0, (byte) 0)));
+        try (Socket sender = connect("127.0.0.2", ResponseSender.getInstance().getPort(), 5000)) {
+            send(sender, SystemUtil.newMessageWithBase(5, (byte) 0, (byte) 0));
             assertEquals(0, read(sender).getCommandId()); // the heartbeat's echo: the sender is known
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             shadowOf(Looper.getMainLooper()).idle();
@@ -151,7 +148,7 @@ public class SWSTBroadcastReceiverTest {
         };
         EventBus.getInstance().register(spy);
         try {
-            start(startIntent(0));
+            start(serviceIntent(0));
             app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
             waitFor(() -> checks.get() > 0);
             assertTrue(servers.requests() > 0);
@@ -162,7 +159,7 @@ public class SWSTBroadcastReceiverTest {
 
     @Test
     public void networkChangeRefreshesThePinOrShowsTheNetworkError() throws Exception {
-        MainPopupView overlay = start(startIntent(0));
+        MainPopupView overlay = start(serviceIntent(0));
         TextView name = overlay.findViewById(R.id.wifi_name_textView);
         TextView pin = overlay.findViewById(R.id.pin_textView);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -187,7 +184,7 @@ public class SWSTBroadcastReceiverTest {
         Settings.Global.putInt(app.getContentResolver(), "IS_ONE_NET_MACHINE", 1);
         Settings.Global.putString(app.getContentResolver(), "HOST_DEVICE_IP", "127.0.0.7");
         Settings.Global.putString(app.getContentResolver(), "HOST_DEVICE_WIFI_SSID", "Host");
-        MainPopupView overlay = start(startIntent(0));
+        MainPopupView overlay = start(serviceIntent(0));
         TextView name = overlay.findViewById(R.id.wifi_name_textView);
         TextView pin = overlay.findViewById(R.id.pin_textView);
         BooleanSupplier host = () -> "Host".equals(name.getText().toString()) && pin.getText().toString().matches("\\d{10}")
@@ -223,7 +220,7 @@ public class SWSTBroadcastReceiverTest {
 
     @Test
     public void userBackgroundReleasesTheServersAndExits() {
-        start(startIntent(0));
+        start(serviceIntent(0));
         waitFor(() -> ResponseSender.getInstance().getPort() > 0);
         shadowOf(app).clearStartedServices();
         Integer status = exitStatus(() -> {
@@ -266,39 +263,13 @@ public class SWSTBroadcastReceiverTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
     }
 
-    private static Message read(Socket socket) throws Exception {
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] header = new byte[20];
-        in.readFully(header);
-        byte[] frame = Arrays.copyOf(header, 20 + ByteBuffer.wrap(header).getInt());
-        in.readFully(frame, 20, frame.length - 20);
-        return SWSTProtocolSdk.bufferToFrame("test", frame)[0];
-    }
-
     /** Runs the main looper, its clock too, until the condition holds; the app works on its own threads. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private Intent startIntent(int action) {
-        shadowOf(app).clearStartedServices();
-        EasiAirService.startWithAction(app, action);
-        return shadowOf(app).getNextStartedService();
+        SenderClient.waitFor(condition, 10000, 100, 10, null);
     }
 
     private MainPopupView start(Intent intent) {
-        if (service == null) service = Robolectric.buildService(EasiAirService.class, intent).create();
-        service.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        service = startService(service, intent);
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (view instanceof MainPopupView && view.isAttachedToWindow()) return (MainPopupView) view;
         }

@@ -1,14 +1,15 @@
 package com.renvivex.easiair.server.util;
 
+import static com.renvivex.easiair.server.SenderClient.serviceIntent;
+import static com.renvivex.easiair.server.SenderClient.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.easiair.server.TestWirelessApplication;
 import com.renvivex.easiair.server.net2.ResponseSender;
 import com.renvivex.easiair.server.service.EasiAirService;
@@ -17,7 +18,6 @@ import com.renvivex.libmcuservice.model.NoTouchArea;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,14 +42,14 @@ public class OsdHelperTest {
     @Test
     public void floatingPinHoldsANoTouchAreaAndHidingTheOverlayTurnsTheOsdOff() {
         List<NoTouchArea> before = new ArrayList<>(TestWirelessApplication.mcu.getAreas().values());
-        start(0);
+        service = startService(service, serviceIntent(0));
         waitFor(() -> TestWirelessApplication.mcu.getAreas().size() > before.size());
         List<NoTouchArea> pin = new ArrayList<>(TestWirelessApplication.mcu.getAreas().values());
         pin.removeAll(before);
         assertEquals(1, pin.size());
         assertTrue(pin.get(0).mRightBottomX > pin.get(0).mLeftTopX);
 
-        start(1);
+        service = startService(service, serviceIntent(1));
         Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.evrebex.settingmenu.broadcast.OSD_OFF", last.getAction());
         assertEquals(app.getPackageName(), last.getStringExtra("intent-package-name"));
@@ -61,20 +61,7 @@ public class OsdHelperTest {
         waitFor(() -> !TestWirelessApplication.mcu.getAreas().containsKey(id));
     }
 
-    private void start(int action) {
-        shadowOf(app).clearStartedServices();
-        EasiAirService.startWithAction(app, action);
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (service == null) service = Robolectric.buildService(EasiAirService.class, intent).create();
-        service.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SenderClient.waitFor(condition, 10000, 0, 0, null);
     }
 }

@@ -1,16 +1,14 @@
 package com.renvivex.easiair.server.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvivex.activatelib.core.UnreachableServers;
+import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.screensharepro.server.R;
 
 import org.junit.Rule;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The Activation panel in the app (MainSession behind it), with the register server out of reach. */
@@ -57,10 +54,6 @@ public class ActivationViewTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        SenderClient.waitFor(condition, 10000, 50, 0, null);
     }
 }

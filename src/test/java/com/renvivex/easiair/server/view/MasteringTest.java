@@ -1,15 +1,14 @@
 package com.renvivex.easiair.server.view;
 
+import static com.renvivex.easiair.server.SenderClient.message;
+import static com.renvivex.easiair.server.SenderClient.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
@@ -20,14 +19,12 @@ import com.renvivex.callback.Subscriber;
 import com.renvivex.core.bus.EventBus;
 import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.Message;
-import com.renvivex.easiair.protocol.SWSTProtocolSdk;
 import com.renvivex.easiair.protocol.connect.BaseGranted;
 import com.renvivex.easiair.protocol.connect.ConnectRequest;
 import com.renvivex.easiair.protocol.connect.Function;
 import com.renvivex.easiair.protocol.connect.GrantedRequest;
 import com.renvivex.easiair.protocol.connect.ReportRequest;
-import com.renvivex.easiair.protocol.screen.ScreenShareRequest;
-import com.renvivex.easiair.server.activity.ScreenActivity;
+import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.easiair.server.handler.ConnectHandler;
 import com.renvivex.easiair.server.module.DeviceManager;
 import com.renvivex.easiair.server.net2.ChannelManager;
@@ -46,35 +43,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.DataInputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 /** Mastering mode on: senders' requests wait for the TV (tip, devices panel) or for an admin sender. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-mdpi")
 public class MasteringTest {
 
-    private Application app;
+    private final SenderClient.Screens screens = new SenderClient.Screens(0);
+    private final Application app = screens.app;
     private ServiceController<EasiAirService> service;
-    private ActivityController<ScreenActivity> screen;
     private MainPopupView overlay;
-    private final List<Sender> senders = new ArrayList<>();
     private final List<String> pins = new CopyOnWriteArrayList<>();
     private final Subscriber pinSpy = (event, args) -> {
         if (event.equals(ConnectHandler.ACTION_GET_PIN_NUM) && args.length == 1) pins.add((String) args[0]);
@@ -82,20 +66,19 @@ public class MasteringTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         SharedPrefs.putValue("mastering_mode", true);
         EventBus.getInstance().register(pinSpy);
         EasiAirService.startWithAction(app, 0);
         service = Robolectric.buildService(EasiAirService.class, shadowOf(app).getNextStartedService()).create();
         service.startCommand(0, 1);
-        waitFor(this::pinReady);
+        screens.waitFor(this::pinReady);
         overlay = onScreen(MainPopupView.class);
     }
 
     @After
     public void tearDown() throws Exception {
-        for (Sender sender : senders) sender.socket.close();
-        waitFor(() -> senders.stream().allMatch(s -> DeviceManager.getInstance().getDevice(s.ip) == null));
+        screens.close();
+        screens.waitFor(() -> screens.senders.stream().allMatch(s -> DeviceManager.getInstance().getDevice(s.ip) == null));
         ScreenHelper.getInstance().clearAll();
         EventBus.getInstance().unregister(pinSpy);
         service.destroy();
@@ -107,20 +90,20 @@ public class MasteringTest {
 
     @Test
     public void heldShareShowsTipAcceptStartsItRejectAnswersRefusal() throws Exception {
-        Sender laptop = new Sender("127.0.0.22", "Laptop");
+        SenderClient laptop = sender("127.0.0.22", "Laptop");
         laptop.send(share(5));
         MasteringTipView tip = onScreen(MasteringTipView.class);
-        waitFor(() -> tip.getVisibility() == View.VISIBLE);
+        screens.waitFor(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals("Laptop", ((TextView) tip.findViewById(R.id.title_textView)).getText().toString());
-        assertNull(screen);
+        assertNull(screens.screen);
         tip.findViewById(R.id.accept_textView).performClick();
         showSurfaces();
         assertEquals(1, ((BaseResponse) laptop.expect(6, 102, 5)).getResultType());
 
-        Sender phone = new Sender("127.0.0.23", "Phone");
+        SenderClient phone = sender("127.0.0.23", "Phone");
         phone.send(share(6));
         TextView title = tip.findViewById(R.id.title_textView);
-        waitFor(() -> tip.getVisibility() == View.VISIBLE && title.getText().toString().equals("Phone"));
+        screens.waitFor(() -> tip.getVisibility() == View.VISIBLE && title.getText().toString().equals("Phone"));
         tip.findViewById(R.id.reject_textView).performClick();
         assertEquals(-102, ((BaseResponse) phone.expect(6, 102, 6)).getResultType());
         assertEquals(1, ScreenHelper.getInstance().getScreenCount());
@@ -128,11 +111,11 @@ public class MasteringTest {
 
     @Test
     public void devicesPanelListsSendersGrantsAdminAcceptsARequestAndAsksToViewAClient() throws Exception {
-        Sender laptop = new Sender("127.0.0.22", "Laptop");
-        Sender phone = new Sender("127.0.0.23", "Phone");
+        SenderClient laptop = sender("127.0.0.22", "Laptop");
+        SenderClient phone = sender("127.0.0.23", "Phone");
         overlay.findViewById(R.id.icon_text_devices_manager).performClick();
         RecyclerView list = overlay.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getChildCount() == 2);
+        screens.waitFor(() -> list.getChildCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
 
         row(list, "Laptop").findViewById(R.id.is_admin_imageView).performClick();
@@ -143,7 +126,7 @@ public class MasteringTest {
         assertTrue(DeviceManager.getInstance().isAuthorized(laptop.ip));
 
         phone.send(share(6));
-        waitFor(() -> row(list, "Phone").findViewById(R.id.device_accept_button).isShown());
+        screens.waitFor(() -> row(list, "Phone").findViewById(R.id.device_accept_button).isShown());
         row(list, "Phone").findViewById(R.id.device_accept_button).performClick();
         showSurfaces();
         assertEquals(1, ((BaseResponse) phone.expect(6, 102, 6)).getResultType());
@@ -154,8 +137,8 @@ public class MasteringTest {
 
     @Test
     public void adminRejectsOrAgreesToAnotherSendersRequestAndGivesAdminUp() throws Exception {
-        Sender admin = new Sender("127.0.0.22", "Laptop");
-        Sender phone = new Sender("127.0.0.23", "Phone");
+        SenderClient admin = sender("127.0.0.22", "Laptop");
+        SenderClient phone = sender("127.0.0.23", "Phone");
         DeviceManager.getInstance().setAdmin(admin.ip, true);
         phone.send(share(6));
         ReportRequest report = heldReport(admin);
@@ -171,11 +154,11 @@ public class MasteringTest {
         assertEquals(1, ((BaseResponse) phone.expect(6, 102, 7)).getResultType());
 
         admin.send(message(new Message(), 1, 13, 9));
-        waitFor(() -> !DeviceManager.getInstance().hasAdmin());
+        screens.waitFor(() -> !DeviceManager.getInstance().hasAdmin());
     }
 
     /** The admin's report of a held request (joins and withdrawals are reported too). */
-    private static ReportRequest heldReport(Sender admin) {
+    private static ReportRequest heldReport(SenderClient admin) {
         ReportRequest report;
         do {
             report = admin.expect(1, 114, -1);
@@ -200,16 +183,6 @@ public class MasteringTest {
         return granted;
     }
 
-    private static ScreenShareRequest share(int sequence) {
-        return message(new ScreenShareRequest(), 6, 2, sequence);
-    }
-
-    private static <T extends Message> T message(T message, int type, int id, int sequence) {
-        message.buildBaseMessage((byte) type, (byte) id, sequence);
-        message.setVersion((byte) 10);
-        return message;
-    }
-
     private View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -228,84 +201,20 @@ public class MasteringTest {
     /** Robolectric draws no TextureView, so the platform's "surface available" call is made here. */
     private void showSurfaces() {
         int count = ScreenHelper.getInstance().getScreenCount();
-        waitFor(() -> screen != null && ScreenHelper.getInstance().getScreenCount() > count);
+        screens.waitFor(() -> screens.screen != null && ScreenHelper.getInstance().getScreenCount() > count);
         TextureView view = ScreenHelper.getInstance().getScreen(count).getView().findViewById(R.id.textureView);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 16, 16);
     }
 
     /** A sender connected with the PIN from its own loopback address. */
-    private class Sender {
-        final String ip;
-        final Socket socket = new Socket();
-        final LinkedBlockingQueue<Message> replies = new LinkedBlockingQueue<>();
-
-        Sender(String ip, String name) throws Exception {
-            this.ip = ip;
-            senders.add(this);
-            socket.bind(new InetSocketAddress(ip, 0));
-            socket.connect(new InetSocketAddress("127.0.0.1", ResponseSender.getInstance().getPort()));
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            Thread reader = new Thread(() -> {
-                try {
-                    while (true) {
-                        byte[] frame = new byte[20 + in.readInt()];
-                        ByteBuffer.wrap(frame).putInt(frame.length - 20);
-                        in.readFully(frame, 4, frame.length - 4);
-                        replies.addAll(Arrays.asList(SWSTProtocolSdk.bufferToFrame("sender", frame)));
-                    }
-                } catch (Exception closed) {
-                    // the socket is closed at the end of the test
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            ConnectRequest connect = message(new ConnectRequest(), 1, 1, 1);
-            connect.setPinCode(pins.get(pins.size() - 1));
-            connect.setDeviceName(name);
-            connect.setDeviceType(3);
-            send(connect);
-            assertEquals(1, ((BaseResponse) expect(1, 101, 1)).getResultType());
-        }
-
-        void send(Message message) throws Exception {
-            socket.getOutputStream().write(SWSTProtocolSdk.frameToBuffer(message));
-        }
-
-        /** The reply type/id with that sequence (any sequence when -1). */
-        @SuppressWarnings("unchecked")
-        <T extends Message> T expect(int type, int id, int sequence) {
-            Message[] found = new Message[1];
-            waitFor(() -> {
-                for (Iterator<Message> it = replies.iterator(); it.hasNext(); ) {
-                    Message m = it.next();
-                    if (m.getCommandType() == type && m.getCommandId() == (byte) id
-                            && (sequence == -1 || m.getSequence() == sequence)) {
-                        it.remove();
-                        found[0] = m;
-                        return true;
-                    }
-                }
-                return false;
-            });
-            return (T) found[0];
-        }
-    }
-
-    /** Runs the main looper and opens the screen window when the app asks for it. */
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(ScreenActivity.class.getName())) {
-                if (screen == null) {
-                    screen = Robolectric.buildActivity(ScreenActivity.class, intent).setup();
-                } else {
-                    screen.newIntent(intent);
-                }
-            }
-        }
+    private SenderClient sender(String ip, String name) throws Exception {
+        SenderClient sender = new SenderClient(ip, screens);
+        ConnectRequest connect = message(new ConnectRequest(), 1, 1, 1);
+        connect.setPinCode(pins.get(pins.size() - 1));
+        connect.setDeviceName(name);
+        connect.setDeviceType(3);
+        sender.send(connect);
+        assertEquals(1, ((BaseResponse) sender.expect(1, 101, 1)).getResultType());
+        return sender;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 import com.renvivex.callback.Subscriber;
 import com.renvivex.core.bus.Event;
 import com.renvivex.core.bus.EventBus;
+import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.easiair.server.handler.ConnectHandler;
 import com.renvivex.easiair.server.handler.MainSession;
 import com.renvivex.easiair.server.net2.ResponseSender;
@@ -314,10 +314,6 @@ public class OverlayTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-        }
+        SenderClient.waitFor(condition, 10000, 100, 0, null);
     }
 }
