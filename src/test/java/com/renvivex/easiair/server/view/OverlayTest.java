@@ -111,6 +111,16 @@ public class OverlayTest {
     }
 
     @Test
+    public void aboutChecksThroughBuglyAndWithNoUpdateServerEndsInNetworkErrorWithRetry() {
+        View about = openPanel(start(0), 0);
+        TextView message = about.findViewById(R.id.tv_about_message);
+        assertEquals(app.getString(R.string.about_checking_update), message.getText().toString());
+        waitFor(() -> message.getText().toString().equals(app.getString(R.string.network_error)));
+        TextView action = about.findViewById(R.id.tv_about_bottom);
+        assertEquals(app.getString(R.string.about_retry_update), action.getText().toString());
+    }
+
+    @Test
     public void settingsSaveAndTellTheAppAndAdvancedPinAsksFirst() {
         List<Event> rateChanges = new CopyOnWriteArrayList<>();
         new BaseSubscriber(EventBus.getInstance(), MainSession.ACTION_PIN_CODE_RATE_CHANGED) {
