@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -25,14 +29,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,15 +58,19 @@ import java.util.WeakHashMap;
  * Does for the app what Android does on a TV: the network is a Wi-Fi "loopback" holding 127.0.0.1, the launcher
  * starts the app's MAIN/LAUNCHER activity, services and activities the app starts are created and run, finished
  * ones destroyed, and the main looper runs at the real time. Robolectric creates the Application from the manifest
- * before (TestWirelessApplication on the test class path, which binds the MCU service stand-in).
+ * before (TestWirelessApplication on the test class path, which binds the MCU service stand-in). The media
+ * framework finds a length for what can be read, and the screen-capture dialog is allowed.
  */
 public class AppHost {
     public static final String SSID = "loopback";
+    /** The length, in ms, of every readable media source: Robolectric's MediaPlayer decodes nothing. */
+    public static final int MEDIA_LENGTH = 60000;
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<String, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
     private final Set<TextureView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+    private ActivityController<? extends Activity> front;
     private int startId;
     private int toasts;
     private long clock = System.nanoTime();
@@ -70,6 +85,35 @@ public class AppHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(network).setExtraInfo("\"" + SSID + "\""); // quoted, as Android gives a Wi-Fi name
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
+    /**
+     * The media framework's part for the whole run: a source that can be read (an http URL that answers, a file
+     * that exists) gets MEDIA_LENGTH, one that can't gets nothing, so MediaPlayer fails on it as on a TV.
+     */
+    public void provideMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> readable(ReflectionHelpers.getField(source, "dataSource"))
+                ? new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0) : null);
+    }
+
+    private static boolean readable(String source) {
+        Uri uri = Uri.parse(source);
+        if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+                connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
+                try (InputStream in = connection.getInputStream()) {
+                    return in.read() >= 0;
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        String path = uri.getScheme() == null ? source : "file".equals(uri.getScheme()) ? uri.getPath() : null;
+        return path != null && new File(path).isFile();
     }
 
     /** The launcher: the activity of the manifest's MAIN/LAUNCHER intent. */
@@ -161,18 +205,32 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) throws Exception {
-        if (intent.getComponent() == null) {
+        if (intent.filterEquals(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent())) {
+            shadowOf(front.get()).receiveResult(intent, Activity.RESULT_OK, projectionGrant()); // the user allows it
+            return;
+        }
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             System.out.println("no activity here for " + intent);
             return;
         }
         String name = intent.getComponent().getClassName();
-        ActivityController<? extends Activity> activity = activities.get(name);
-        if (activity != null) {
-            activity.newIntent(intent);
+        front = activities.get(name);
+        if (front != null) {
+            front.newIntent(intent);
         } else {
-            activities.put(name, Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent)
-                    .setup());
+            front = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
+            activities.put(name, front.setup());
         }
+    }
+
+    /** The system's answer to the capture dialog: a projection token (the platform's own binder interface). */
+    public static Intent projectionGrant() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? token
+                        : method.getReturnType() == boolean.class ? true : method.getReturnType() == int.class ? 0 : null);
+        token.attachInterface(projection, IMediaProjection.class.getName());
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
     }
 
     /** The windows on screen (shown, laid out), bottom first. */

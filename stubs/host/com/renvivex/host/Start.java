@@ -26,6 +26,7 @@ public class Start {
     public void run() throws Throwable {
         AppHost host = new AppHost();
         host.pointNetworkAtLoopback();
+        host.provideMedia();
         File screen = new File("target/screen");
         String shown = "";
         long nextCapture = 0;

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
 
 import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.CloseBaseResponse;
@@ -34,6 +31,7 @@ import com.renvivex.easiair.server.util.ConnectionManager;
 import com.renvivex.easiair.server.util.ScreenHelper;
 import com.renvivex.easiair.server.util.ScreenMirroringHelper;
 import com.renvivex.easiair.server.util.SystemUtil;
+import com.renvivex.host.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +45,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 
 /**
@@ -152,7 +149,7 @@ public class RemoteSessionsTest {
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(service::filterEquals));
         Robolectric.buildService(ScreenMirroringService.class, service).create();
         Intent capture = shadowOf(screens.mirroring.get()).getNextStartedActivityForResult().intent;
-        shadowOf(screens.mirroring.get()).receiveResult(capture, Activity.RESULT_OK, projectionGrant());
+        shadowOf(screens.mirroring.get()).receiveResult(capture, Activity.RESULT_OK, AppHost.projectionGrant());
         RemoteDesktopResponse response = sender.expect(4, 101, -1);
         assertEquals(1, response.getResultType());
         assertTrue(screens.mirroring.get().isFinishing());
@@ -187,16 +184,6 @@ public class RemoteSessionsTest {
         assertEquals(-100, ((RemoteDesktopResponse) sender.expect(4, 101, -1)).getResultType());
         assertTrue(screens.mirroring.get().isFinishing());
         assertTrue(ScreenMirroringHelper.getInstance().hasMirroringModule());
-    }
-
-    /** The system's answer to the capture dialog: a projection token (the platform's own binder interface). */
-    private static Intent projectionGrant() {
-        Binder token = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? token
-                        : method.getReturnType() == boolean.class ? true : method.getReturnType() == int.class ? 0 : null);
-        token.attachInterface(projection, IMediaProjection.class.getName());
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
     }
 
     private static int available(DataInputStream in) {

@@ -1,3 +1,4 @@
+// Stand-in for the TV around the Application (tests and the start): the MCU service binding and the process name Bugly reads.
 package com.renvivex.easiair.server;
 
 import static org.robolectric.Shadows.shadowOf;
