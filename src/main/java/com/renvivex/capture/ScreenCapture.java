@@ -109,10 +109,7 @@ public class ScreenCapture extends BaseCapture {
     @Override
     public void onStop() {
         super.onStop();
-        if (virtualDisplay != null) {
-            virtualDisplay.release();
-            virtualDisplay = null;
-        }
+        releaseDisplay();
     }
 
     @Override
@@ -154,10 +151,7 @@ public class ScreenCapture extends BaseCapture {
         if (inputSurface != null) {
             inputSurface.release();
         }
-        if (virtualDisplay != null) {
-            virtualDisplay.release();
-            virtualDisplay = null;
-        }
+        releaseDisplay();
     }
 
     @Override
@@ -179,6 +173,14 @@ public class ScreenCapture extends BaseCapture {
         // refuses the display unless a projection callback is registered first.
         projection.registerCallback(new MediaProjection.Callback() {}, captureHandler);
         virtualDisplay = projection.createVirtualDisplay(TAG, w, h, 1, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, inputSurface, null, captureHandler);
+    }
+
+    /** onStop() and onTaskStop() run on the encoder's and the drawer's threads; one releases. */
+    private synchronized void releaseDisplay() {
+        if (virtualDisplay != null) {
+            virtualDisplay.release();
+            virtualDisplay = null;
+        }
     }
 
     private void stopProjection() {
