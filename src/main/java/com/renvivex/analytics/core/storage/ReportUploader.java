@@ -74,16 +74,14 @@ public class ReportUploader implements PermissionCallback {
     }
 
     public void scheduleDelayed() {
-        if (!isPosting()) {
-            setPosting(true);
+        if (tryStartPosting()) {
             callback.setCallback(this);
             scheduledTask = scheduler.schedule(sendTask, DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
 
     public void sendNow() {
-        if (!isPosting()) {
-            setPosting(true);
+        if (tryStartPosting()) {
             if (sendTask != null) {
                 scheduledTask = scheduler.submit(sendTask);
             }
@@ -91,8 +89,7 @@ public class ReportUploader implements PermissionCallback {
     }
 
     private void submitFlush() {
-        if (!isPosting()) {
-            setPosting(true);
+        if (tryStartPosting()) {
             if (flushTask != null) {
                 scheduledTask = scheduler.submit(flushTask);
             }
@@ -106,10 +103,14 @@ public class ReportUploader implements PermissionCallback {
     }
 
 
-    private boolean isPosting() {
+    private boolean tryStartPosting() {
         synchronized (ReportUploader.class) {
             LogUtils.logDebug("post start=" + posting);
-            return posting;
+            if (posting) {
+                return false;
+            }
+            posting = true;
+            return true;
         }
     }
 
@@ -246,7 +247,7 @@ public class ReportUploader implements PermissionCallback {
      */
     private static Map<String, String> buildHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("X-Friday-Appid", SdkConfig.getDeviceId());
+        headers.put("X-Friday-Appid", SdkConfig.getAppKey());
         headers.put("X-Friday-Time", Long.toString(System.currentTimeMillis()));  //13位unix时间戳
         headers.put("X-Friday-Ver", "0.1.12");
         headers.put("Cookie", ReportUploader.sessionCookie());
@@ -283,7 +284,7 @@ public class ReportUploader implements PermissionCallback {
             commonParams.put("device_manuid", hardwareParams.get("device_manuid"));
             commonParams.put("device_name", hardwareParams.get("device_name"));
 
-            String deviceId = SdkConfig.getAppKey();
+            String deviceId = SdkConfig.getDeviceId();
             commonParams.put("$tid", deviceId);  //设备唯一标志
             int timeZoneOffset = AppInfo.getTimeZoneOffset(context);  //时区偏移量
             String timeZone = Integer.toString(timeZoneOffset);
