@@ -87,9 +87,9 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
      */
     public void setRatioMode(int ratioMode) {
         this.ratioMode = ratioMode;
-        if (portrait) {
+        if (encoder != null && portrait) {
             encoder.setTargetSize(computeHeight(), computeWidth());
-        } else {
+        } else if (encoder != null) {
             encoder.setTargetSize(computeWidth(), computeHeight());
         }
         refreshEncodeTarget();
@@ -214,13 +214,16 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
         if (camera == null) {
             startCamera();
         }
-        if (camera != null && previewTarget == null) {
+        if (camera == null) {
+            return;
+        }
+        if (previewTarget == null) {
             try {
                 setupEncoder();
+                setupEncodeTarget();
             } catch (CaptureException ce) {
                 notifyError(14,  ce.toString());
             }
-            setupEncodeTarget();
         }
         setupPreviewTarget(surface);
         startIfPending();
@@ -232,7 +235,9 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        drawer.removeTarget(previewTarget);
+        if (drawer != null) {
+            drawer.removeTarget(previewTarget);
+        }
         return true;
     }
 
@@ -306,6 +311,7 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
 
     private Camera openCamera(int previewWidth, int previewHeight) throws Exception {
         Camera camera = Camera.open(0);
+        this.camera = camera;
         Camera.Parameters params = camera.getParameters();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(0, cameraInfo);
