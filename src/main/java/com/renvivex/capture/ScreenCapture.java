@@ -41,6 +41,7 @@ public class ScreenCapture extends BaseCapture {
         captureHandler = new Handler(captureThread.getLooper());
         encoder = createEncoder(new Size(orgWidth, orgHeight), new Size(outWidth, outHeight), type, params);
         if (encoder == null) {
+            captureThread.quit();
             throw new CaptureException();
         }
         drawer = createDrawer(orgWidth, orgHeight);
