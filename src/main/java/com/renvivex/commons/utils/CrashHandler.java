@@ -210,7 +210,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // NEW_TASK is required to start an activity from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent restartIntent = PendingIntent.getActivity(
-            mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                : PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(
             Context.ALARM_SERVICE);
         // AlarmManager.RTC fires by wall-clock time and does not wake the device. The activity
@@ -386,7 +388,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
    * mCrashTimeLimit of now. One older report among them allows it. With the defaults 3 and 20000
    * ms, reports 2 s, 9 s and 15 s old give false, while 2 s, 9 s and 25 s old give true. Fewer
    * reports than the limit, all recent, also give false. Unmounted storage or a folder that cannot
-   * be created gives true.
+   * be created or listed gives true.
    */
   private boolean isRestart() {
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -397,10 +399,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     if (dir.exists()) {
       // 获取本应用的所有错误信息文件
       File[] files = dir.listFiles();
+      if (files == null) {
+        return true;
+      }
       ArrayList<Long> dates = new ArrayList<Long>();
       for (File file : files) {
         String fileName = file.getName();
-        if (fileName.startsWith(mAppName)) {
+        if (fileName.startsWith(String.valueOf(mAppName))) {
           // 不合法,忽略
           String[] split = fileName.split(CRASH_SPLIT);
           if (split.length >= MIN_FILE_NAME_SUB_DATE_STRING_LENGTH) {
