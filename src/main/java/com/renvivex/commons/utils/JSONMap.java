@@ -162,6 +162,14 @@ public class JSONMap {
             RLog.e(TAG, error.getMessage(), error);
         } catch (JSONException error) {
             RLog.e(TAG, error.getMessage(), error);
+        } catch (IllegalArgumentException error) {
+            RLog.e(TAG, error.getMessage(), error);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException error) {
+                RLog.e(TAG, error.getMessage(), error);
+            }
         }
     }
 
@@ -179,7 +187,7 @@ public class JSONMap {
             // FileOutputStream truncates the old contents before the new text is printed.
             printStream = new PrintStream(new FileOutputStream(file));
             printStream.print(innerObject.toString());
-            stateValueNotBeModified = true;
+            stateValueNotBeModified = !printStream.checkError();
         } catch (FileNotFoundException error) {
             RLog.e(TAG, error.getMessage(), error);
         } finally {
@@ -202,7 +210,7 @@ public class JSONMap {
             // Base64.DEFAULT wraps the output into lines, which createFromInputStreamBase64 joins
             // again before decoding. The JSON text becomes bytes in the platform default charset.
             printStream.print(new String(Base64.encode(innerObject.toString().getBytes(), Base64.DEFAULT)));
-            stateValueNotBeModified = true;
+            stateValueNotBeModified = !printStream.checkError();
         } catch (FileNotFoundException error) {
             RLog.e(TAG, error.getMessage(), error);
         } finally {
@@ -254,7 +262,7 @@ public class JSONMap {
     public void clearAll() {
         // Empties the same inner object rather than replacing it, so any JSONMap or caller sharing
         // it also sees it empty.
-        for (Iterator iterator = innerObject.keys(); iterator.hasNext(); ) {
+        for (Iterator iterator = getChildren().iterator(); iterator.hasNext(); ) {
             String key = (String) iterator.next();
             innerObject.remove(key);
         }
@@ -454,6 +462,9 @@ public class JSONMap {
             } catch (JSONException e) {
                 RLog.e(TAG, e.getMessage(), e);
                 return null;
+            } catch (NumberFormatException e) {
+                RLog.e(TAG, e.getMessage(), e);
+                return null;
             }
         }
         return result;
@@ -636,6 +647,9 @@ public class JSONMap {
         }
         resultList = new ArrayList<>();
         JSONArray jsonArray = getJSONArray(jsonPaths);
+        if (null == jsonArray) {
+            return resultList;
+        }
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 // Elements that getString rejects are logged and skipped, so the list may be
@@ -664,6 +678,9 @@ public class JSONMap {
 
     public List<String> getChildren(String... jsonPaths) {
         JSONObject jsonObject = getJSONObject(jsonPaths);
+        if (null == jsonObject) {
+            return new ArrayList<>();
+        }
         Iterator<String> iterator = jsonObject.keys();
         List<String> names = new ArrayList<>();
         while (iterator.hasNext()) {
@@ -682,6 +699,9 @@ public class JSONMap {
         }
         Object values;
         JSONArray childArray = getJSONArray(jsonPaths);
+        if (null == childArray) {
+            return null;
+        }
         Set<String> conditionsKeys = conditions.keySet();
         JSONObject childObject = new JSONObject();
         for (int i = 0; i < childArray.length(); i++) {
@@ -698,7 +718,7 @@ public class JSONMap {
                     RLog.e(TAG, e.getMessage(), e);
                     values = null;
                 }
-                if (values.equals(conditions.get(and_key))) {
+                if (null != values && values.equals(conditions.get(and_key))) {
                     ++hitCount;
                 }
             }
