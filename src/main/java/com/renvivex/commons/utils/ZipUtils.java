@@ -128,7 +128,7 @@ public final class ZipUtils {
             for (File file : files) {
                 // Children always use the four-argument overload, so contentsOnly applies only at
                 // the top level and every nested name keeps its directory prefix.
-                zipFile(file, zipOutStream, currentFileName, "");
+                zipFile(file, zipOutStream, currentFileName, comment);
             }
 
         } else {
