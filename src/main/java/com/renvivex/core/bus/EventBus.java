@@ -180,7 +180,9 @@ public class EventBus {
         if (m != null) {
             m.onStop();
             // Also drops the module from every action it listened to.
-            listenerCache.removeValueFromAll(m);
+            synchronized (listenerCache) {
+                listenerCache.removeValueFromAll(m);
+            }
         }
     }
 
@@ -238,7 +240,11 @@ public class EventBus {
         if (listener != null && actions != null) {
             for (String action : actions) {
                 // Null actions are skipped; a listener is kept once per action key.
-                if (action != null) listenerCache.add(buildKey(action, name), listener);
+                if (action != null) {
+                    synchronized (listenerCache) {
+                        listenerCache.add(buildKey(action, name), listener);
+                    }
+                }
             }
         }
     }
