@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * key might have multiple value
@@ -16,7 +17,7 @@ public class MultiValueCache<K, V> {
      * Only the map is concurrent; each per-key list is a plain ArrayList, which is why
      * EventBus.distribute locks the cache while iterating one.
      */
-    private Map<K, List<V>> map;
+    private ConcurrentMap<K, List<V>> map;
 
     public MultiValueCache() {
         this(0);
@@ -34,7 +35,10 @@ public class MultiValueCache<K, V> {
         List<V> values = map.get(key);
         if (values == null) {
             values = new ArrayList<>();
-            map.put(key, values);
+            List<V> existing = map.putIfAbsent(key, values);
+            if (existing != null) {
+                values = existing;
+            }
         }
         // A value is stored at most once per key, so repeated adds are ignored.
         if (!containsValue(key, value)) {
@@ -49,7 +53,10 @@ public class MultiValueCache<K, V> {
         List<V> values = map.get(key);
         if (values == null) {
             values = new ArrayList<>();
-            map.put(key, values);
+            List<V> existing = map.putIfAbsent(key, values);
+            if (existing != null) {
+                values = existing;
+            }
         }
         if (arrayList != null) {
             for (V value : arrayList) {
