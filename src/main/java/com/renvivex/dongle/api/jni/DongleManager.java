@@ -2,8 +2,8 @@ package com.renvivex.dongle.api.jni;
 
 import com.renvivex.dongle.inter.DongleListener;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Dongle device manager.
@@ -25,8 +25,8 @@ public class DongleManager {
      */
     private DongleManager() {
         bStartManage = false;
-        mDongleListeners = new HashSet<>(2);
-        mDongles = new HashSet<>(2);
+        mDongleListeners = new CopyOnWriteArraySet<>();
+        mDongles = new CopyOnWriteArraySet<>();
     }
 
     public static DongleManager getInstance() {
@@ -42,36 +42,32 @@ public class DongleManager {
     }
 
     /**
-     * The first listener starts native management. The flag is checked again under the lock so two
-     * concurrent first calls run startManage once.
+     * The first listener starts native management. The add and the flag check run under the lock so
+     * two concurrent first calls run startManage once.
      */
     public void addDongleListener(DongleListener listener) {
         if (mDongleListeners != null) {
-            mDongleListeners.add(listener);
-            if (!bStartManage) {
-                synchronized (this) {
-                    if (!bStartManage) {
-                        startManage(this);
-                        bStartManage = true;
-                    }
+            synchronized (this) {
+                mDongleListeners.add(listener);
+                if (!bStartManage) {
+                    startManage(this);
+                    bStartManage = true;
                 }
             }
         }
     }
 
     /**
-     * Removing the last listener stops native management. The emptiness check is repeated under
-     * the lock before stopManage.
+     * Removing the last listener stops native management. The removal and the emptiness check run
+     * under the lock before stopManage.
      */
     public void removeDongleListener(DongleListener listener) {
         if (mDongleListeners != null) {
-            mDongleListeners.remove(listener);
-            if (mDongleListeners.isEmpty()) {
-                synchronized (this) {
-                    if (mDongleListeners.isEmpty()) {
-                        stopManage(this);
-                        bStartManage = false;
-                    }
+            synchronized (this) {
+                mDongleListeners.remove(listener);
+                if (mDongleListeners.isEmpty()) {
+                    stopManage(this);
+                    bStartManage = false;
                 }
             }
         }
@@ -82,14 +78,16 @@ public class DongleManager {
      * error and remove events for one path therefore reach listeners as the same object.
      */
     private Dongle getDongleByPath(String devPath) {
-        for (Dongle dongle : mDongles) {
-            if (dongle.getDevPath().equals(devPath)) {
-                return dongle;
+        synchronized (mDongles) {
+            for (Dongle dongle : mDongles) {
+                if (dongle.getDevPath().equals(devPath)) {
+                    return dongle;
+                }
             }
+            Dongle dongle = new Dongle(devPath);
+            mDongles.add(dongle);
+            return dongle;
         }
-        Dongle dongle = new Dongle(devPath);
-        mDongles.add(dongle);
-        return dongle;
     }
 
     private void notifyDongleInserted(String devPath) {
