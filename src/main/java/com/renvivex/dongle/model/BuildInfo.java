@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,7 +19,7 @@ public class BuildInfo {
      * Date and time strings are joined before parsing: an 8-digit date plus a 6-digit time fill
      * this 14-character pattern.
      */
-    public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+    public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     //Dongle firmware version
     public String mVersion;
     //Dongle firmware product name
@@ -42,7 +43,7 @@ public class BuildInfo {
      */
     public BuildInfo(File buildInfo) {
         reset();
-        BufferedReader reader;
+        BufferedReader reader = null;
         String line;
         try {
             reader = new BufferedReader(new FileReader(buildInfo));
@@ -51,6 +52,14 @@ public class BuildInfo {
             }
         } catch (Exception e) {
             Log.e("BuildInfo", "e=" + e.toString());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.e("BuildInfo", "e=" + e.toString());
+                }
+            }
         }
     }
 
