@@ -83,7 +83,7 @@ public class CommonUtils {
             return "d41d8cd98f00b204e9800998ecf8427e";
         }
 
-        FileInputStream in;
+        FileInputStream in = null;
         MessageDigest messagedigest;
 
         int bufferSize = 200 * 1024;
@@ -102,6 +102,12 @@ public class CommonUtils {
             in.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
             return "";
         }
 
@@ -146,8 +152,8 @@ public class CommonUtils {
                 folderFile.mkdirs();
             }
             fileName = subFolders[subFolders.length - 1];
-            folderFile = new File(folderFile, fileName);
         }
+        folderFile = new File(folderFile, fileName);
         return folderFile;
     }
 
