@@ -21,6 +21,7 @@ import com.renvivex.log.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,7 +44,7 @@ public class AirPlayServiceFactoryImpl implements IAirPlayServiceFactory {
      * An IP listed here makes its pending createService return null. The entry is removed once
      * used.
      */
-    private List<String> outOfWindowSessions = new ArrayList<>();
+    private List<String> outOfWindowSessions = Collections.synchronizedList(new ArrayList<String>());
 
     private AirPlayServiceFactoryImpl(){
 
