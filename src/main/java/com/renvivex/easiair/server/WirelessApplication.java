@@ -115,7 +115,7 @@ public class WirelessApplication extends Application {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             crashFolder = getExternalFilesDir(".crash").getPath() + File.separator;
         } else {
-            crashFolder = getCacheDir() + ".crash" + File.separator ;
+            crashFolder = getCacheDir() + File.separator + ".crash" + File.separator ;
         }
 
         new CrashHandler.Builder(this).setAppName(getString(R.string.app_name))
