@@ -486,8 +486,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
 
     private void modifyView() {
         Logger.d(tag, "modifyView");
-        // Four screens need no relayout, because removal always leaves three or fewer. Zero
-        // screens closes the activity.
+        // Zero screens closes the activity.
         switch (ScreenHelper.getInstance().getScreenCount()) {
             case 0:
                 finish();
@@ -501,9 +500,20 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
             case 3:
                 relayoutThreeModules();
                 break;
+            case MODULE_COUNT_FOUR:
+                relayoutFourModules();
+                break;
             default:
                 break;
         }
+    }
+
+    private void relayoutFourModules() {
+        relayoutThreeModules();
+        layoutModule(ScreenHelper.getInstance().getScreen(3),
+                screenWidth / 2,
+                screenHeight / 2,
+                Gravity.BOTTOM | Gravity.RIGHT);
     }
 
     private void relayoutThreeModules() {
