@@ -78,10 +78,10 @@ public class CustomApProvider extends SystemPropertyUtils implements ApProvider 
             // Values in the config file may be wrapped in double quotes
             String ssid = apInfo.get("ssid");
             String psk = apInfo.get("psk");
-            if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            if (ssid != null && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 apInfo.put("ssid", ssid.substring(1, ssid.length() - 1));
             }
-            if (psk.startsWith("\"") && psk.endsWith("\"")) {
+            if (psk != null && psk.startsWith("\"") && psk.endsWith("\"")) {
                 apInfo.put("psk", psk.substring(1, psk.length() - 1));
             }
         }
