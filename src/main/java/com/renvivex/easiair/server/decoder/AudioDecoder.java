@@ -72,7 +72,7 @@ public class AudioDecoder {
 
     private long lastMediaTime;
 
-    private int state = STATE_IDLE;
+    private volatile int state = STATE_IDLE;
 
     private int codecType;
 
@@ -143,7 +143,10 @@ public class AudioDecoder {
             Logger.d(TAG, "inputAudioData discard from out of buffer");
             int i = 0;
             while (i < MAX_QUEUE_SIZE / 2) {
-                this.pendingFrames.poll();
+                Frame dropped = this.pendingFrames.poll();
+                if (dropped != null) {
+                    PayloadPool.recycle(dropped);
+                }
                 i++;
             }
         }
@@ -161,11 +164,12 @@ public class AudioDecoder {
      */
     private boolean initAudioTrack(int sampleRate, int channelCount) {
         boolean flag = true;
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelCount, AudioFormat.ENCODING_PCM_16BIT);
+        int channelConfig = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
         try {
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                    sampleRate, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT,
                     minBufferSize, AudioTrack.MODE_STREAM);
             audioTrack.play();
@@ -198,7 +202,9 @@ public class AudioDecoder {
                             releaseResources();
                             break;
                         case MSG_CLEAR_QUEUE:
-                            pendingFrames.clear();
+                            for (Frame queued = pendingFrames.poll(); queued != null; queued = pendingFrames.poll()) {
+                                PayloadPool.recycle(queued);
+                            }
                             break;
                         case MSG_DECODE: {
                             Frame frame = pendingFrames.poll();
