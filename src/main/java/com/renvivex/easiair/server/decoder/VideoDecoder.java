@@ -73,6 +73,8 @@ public class VideoDecoder extends MediaCodec.Callback {
 
     private MediaCodec codec;
 
+    private Surface surface;
+
     private FileOutputStream dumpStream = null;
 
     private FrameListener listener;
@@ -173,7 +175,11 @@ public class VideoDecoder extends MediaCodec.Callback {
         return data != null && data.length > 4 && frame.getLength() > 4;
     }
 
-    private void dispatchFrame(Frame frame) {
+    private synchronized void dispatchFrame(Frame frame) {
+        if (frameQueue == null) {
+            SessionHolder.setSession(frame);
+            return;
+        }
         consumeBytes(frame.getData(), frame.getLength());
         // from codec callback
         if (pendingInputBuffers.isEmpty()) {
@@ -306,7 +312,8 @@ public class VideoDecoder extends MediaCodec.Callback {
         // The callback goes in before configure, which is when the codec takes asynchronous mode.
         codec.setCallback(this);
         // Decoded frames render straight onto surfaceTexture.
-        codec.configure(format, new Surface(surfaceTexture), null, 0);
+        surface = new Surface(surfaceTexture);
+        codec.configure(format, surface, null, 0);
     }
 
     private void checkOutputTimeout() {
@@ -359,14 +366,20 @@ public class VideoDecoder extends MediaCodec.Callback {
             codec.release();
             codec = null;
         }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         if (surfaceTexture != null) {
             Logger.d(tag, "release surface");
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        if (frameQueue != null) {
-            frameQueue.clear();
-            frameQueue = null;
+        synchronized (this) {
+            if (frameQueue != null) {
+                frameQueue.clear();
+                frameQueue = null;
+            }
         }
         state = STATE_RELEASED;
         handlerThread.quit();
