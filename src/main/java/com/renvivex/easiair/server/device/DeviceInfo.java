@@ -338,7 +338,7 @@ public class DeviceInfo implements Comparable {
     public int compareByPriority(@NonNull DeviceInfo other) {
         // Sorting is ascending by priority, so a smaller value comes earlier. On a tie an admin
         // sorts ahead; otherwise the later lastActiveTime sorts first. Example: 5000 against 3000
-        // gives -2000.
+        // gives -1.
         int result = priority - other.priority;
         // 优先级相同时, 按最后访问时间进行排序.
         if (result == 0) {
@@ -350,7 +350,8 @@ public class DeviceInfo implements Comparable {
                 result = 1;
 
             } else {
-                result = (int) -(lastActiveTime - other.lastActiveTime);
+                result = lastActiveTime > other.lastActiveTime ? -1
+                        : (lastActiveTime < other.lastActiveTime ? 1 : 0);
             }
         }
         return result;
