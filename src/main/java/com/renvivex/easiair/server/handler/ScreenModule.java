@@ -184,13 +184,13 @@ public class ScreenModule extends BufferingModule {
 
     /**
      * Takes the message of this type stored while awaiting authorization and starts it with the
-     * flag false, regardless of displayMode. With none pending, error tip 3 is sent.
+     * flag true only when its displayMode is 1. With none pending, error tip 3 is sent.
      */
     private void resendBuffered(byte type) {
         Message message = DeviceManager.getInstance().getDevice(name).findActiveMessage(type);
         if (message != null) {
-            send2(new Event(MainPopupView.START_SCREEN_ACTION), message,
-                    name, false);
+            send2(new Event(MainPopupView.START_SCREEN_ACTION), message, name,
+                    message instanceof ScreenShareRequest && ((ScreenShareRequest) message).getDisplayMode() == 1);
         } else {
             sendError(message);
         }

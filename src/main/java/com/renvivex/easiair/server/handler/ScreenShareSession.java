@@ -65,11 +65,12 @@ public class ScreenShareSession extends BufferingModule {
 
     private void pollBuffered(){
         // Takes the request queued under byte 10, the first byte of this session's messages. It is
-        // replayed with the flag set to false, whatever its display mode was. If none is queued,
+        // replayed with the flag true only when its display mode is 1. If none is queued,
         // tip 3 goes to MainSession.
         Message message = DeviceManager.getInstance().getDevice(context).findActiveMessage((byte) 10);
         if(null != message){
-            sendTo(new Event(MainPopupView.START_SCREEN_ACTION), message, context, false);
+            sendTo(new Event(MainPopupView.START_SCREEN_ACTION), message, context,
+                    message instanceof ScreenShareRequest && ((ScreenShareRequest) message).getDisplayMode() == 1);
         } else {
             sendTo(new Event(MainSession.ACTION_NOTIFY_MASTERING_TIP), 3, context, message);
         }
