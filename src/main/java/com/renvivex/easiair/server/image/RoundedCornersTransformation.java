@@ -19,10 +19,10 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 public class RoundedCornersTransformation extends BitmapTransformation {
 
     /**
-     * Static, so each constructor call overwrites the radius for every instance. The value is in
+     * Per instance, so each transformation keeps its own radius. The value is in
      * pixels, not dp.
      */
-    private static float radius = 0;
+    private float radius = 0;
 
     /**
      * Radius of corners to be modified in the bitmap returned by this transform.
