@@ -192,7 +192,9 @@ public class AirPlayModule extends BaseModule implements View.OnClickListener, C
 
     private void notifyCloseVideo() {
         Logger.d(tag, "notifyCloseAirPlayVideo: " + moduleId);
-        videoView.releasePlayer();
+        if (videoView != null) {
+            videoView.releasePlayer();
+        }
     }
 
     private void notifyOpenVideo(String url, float position) {
