@@ -338,10 +338,10 @@ public class DeviceManager {
         }
         deviceInfo.setAdmin(isAuthorized);
         deviceInfo.setLastActiveTime(SystemClock.elapsedRealtime());
-        // Passing false clears adminIp even when the key is not the current admin.
+        // Passing false clears adminIp only when the key is the current admin.
         if (isAuthorized) {
             this.adminIp = key;
-        } else {
+        } else if (key.equals(this.adminIp)) {
             this.adminIp = null;
         }
         EventBus.getInstance().post(new Event(MainSession.ACTION_NOTIFY_DEVICE_LIST),
