@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ModuleRegistry {
 
     private static final String TAG = ModuleRegistry.class.getSimpleName();
-    private static ModuleRegistry instance;
+    private static volatile ModuleRegistry instance;
 
     private ConcurrentHashMap<String, ConnectionChannel> listeners;
     private ConcurrentHashMap<String, BaseModule> modules;
@@ -116,8 +116,9 @@ public class ModuleRegistry {
         List<T> res = new ArrayList<>();
         synchronized (modules) {
             for (String orig : modules.keySet()) {
-                if (orig.startsWith(childKey)) {
-                    res.add((T) modules.get(orig));
+                BaseModule module = modules.get(orig);
+                if (orig.startsWith(childKey) && module != null) {
+                    res.add((T) module);
                 }
             }
         }
@@ -131,8 +132,9 @@ public class ModuleRegistry {
         List<BaseModule> res = new ArrayList<>();
         synchronized (modules) {
             for (String orig : modules.keySet()) {
-                if (orig.endsWith(suffix)) {
-                    res.add(modules.get(orig));
+                BaseModule module = modules.get(orig);
+                if (orig.endsWith(suffix) && module != null) {
+                    res.add(module);
                 }
             }
         }
