@@ -48,7 +48,7 @@ public class PayloadDataPool {
      *
      * @param data
      */
-    public void recycle(Frame data) {
+    public synchronized void recycle(Frame data) {
         // SimplePool throws IllegalStateException if this frame is already in the pool, and does
         // not keep it when the pool is full.
         pool.release(data);
@@ -57,7 +57,7 @@ public class PayloadDataPool {
     /**
      * 清空现有数据
      */
-    public void clear() {
+    public synchronized void clear() {
         // Drains the pool by acquiring until empty; the acquired frames are simply dropped.
         Frame payload = pool.acquire();
         while (payload != null) {
