@@ -61,7 +61,9 @@ public class PptScreenPresenter extends BaseScreenPresenter {
             pptForwardImage.setVisibility(View.GONE);
             closeImage.setVisibility(View.VISIBLE);
             bubbleView.setVisibility(View.VISIBLE);
-            keyboardView.setVisibility(View.VISIBLE);
+            DeviceInfo deviceInfo = DeviceManager.getInstance().getDevice(moduleId);
+            keyboardView.setVisibility(deviceInfo != null && isKeyboardDeviceType(deviceInfo.getType2())
+                    ? View.VISIBLE : View.GONE);
         }
     }
 }
