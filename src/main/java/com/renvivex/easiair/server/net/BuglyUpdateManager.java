@@ -211,8 +211,11 @@ public class BuglyUpdateManager {
      * file, the first file in the APK directory is installed.
      */
     public void installApk(Context context) {
+        if (downloadTask == null) {
+            downloadTask = Beta.getStrategyTask();
+        }
         restoreSaveFile();
-        if (downloadTask.getSaveFile() != null) {
+        if (downloadTask != null && downloadTask.getSaveFile() != null) {
             SystemUtil.installApk(context, downloadTask.getSaveFile());
         } else {
             File file = new File(Beta.storageDir + apkDir);
@@ -243,8 +246,10 @@ public class BuglyUpdateManager {
     public void onDownloadComplete() {
         Logger.debug(TAG, "onDownloadComplete");
         state = UpdateStatus.COMPLETE;
-        for (DownloadListener l : listeners) {
-            downloadTask.removeListener(l);
+        if (downloadTask != null) {
+            for (DownloadListener l : listeners) {
+                downloadTask.removeListener(l);
+            }
         }
         listeners.clear();
     }
