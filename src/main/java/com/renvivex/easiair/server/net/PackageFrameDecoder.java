@@ -44,6 +44,7 @@ public class PackageFrameDecoder extends LengthFieldBasedFrameDecoder {
             // A frame shorter than 8 bytes has no full header and is dropped.
             if (decodedBuf.readableBytes() < 8) {
                 Logger.warn(TAG, "decode frame header is incomplete");
+                decodedBuf.release();
                 return null;
             }
             int length = decodedBuf.readInt();
@@ -52,6 +53,7 @@ public class PackageFrameDecoder extends LengthFieldBasedFrameDecoder {
             // frame allows at most 100. Bytes past the length are left unread.
             if (length < 0 || length > decodedBuf.readableBytes()) {
                 Logger.warn(TAG, "decode frame length is invalid: " + length);
+                decodedBuf.release();
                 return null;
             }
             // packageType 100 reuses the Frame that PackageEncoder last stored in SessionHolder;
@@ -65,6 +67,7 @@ public class PackageFrameDecoder extends LengthFieldBasedFrameDecoder {
             frame.setLength(length);
             frame.setTimeStamp(timeStamp);
             decodedBuf.readBytes(frame.getData(), 0, length);
+            decodedBuf.release();
         }
         return frame;
     }
