@@ -55,9 +55,9 @@ public class UdpHandler extends SimpleChannelInboundHandler {
         }
         byte[] array = new byte[buf.readableBytes()];
         buf.readBytes(array);
-        // Every sender is parsed under the single key "udp", unlike the per-channel keys used for
+        // Every sender is parsed under its own key, like the per-channel keys used for
         // TCP and in UdpDecoder.
-        Message[] messages = SWSTProtocolSdk.bufferToFrame("udp", array);
+        Message[] messages = SWSTProtocolSdk.bufferToFrame("udp:" + datagramPacket.sender(), array);
         return messages;
     }
 
