@@ -56,15 +56,24 @@ public abstract class ServerChannelInitializer extends ChannelInitializer<Socket
         bootstrap.group(bossGroup, workerGroup)
                 .channel(NioServerSocketChannel.class)
                 .childHandler(this);
+        final EventLoopGroup boss = bossGroup;
         bootstrap.bind(0).addListener(new ChannelFutureListener() {
             @Override
             public void operationComplete(ChannelFuture future) {
                 if (future.isSuccess()) {
-                    serverChannel = future.channel();
-                    port = ((InetSocketAddress) serverChannel.localAddress()).getPort();
-                    Logger.info(LOG_TAG, "listening on port " + port);
+                    int bound;
+                    synchronized (ServerChannelInitializer.this) {
+                        if (bossGroup != boss) {
+                            future.channel().close();
+                            return;
+                        }
+                        serverChannel = future.channel();
+                        port = ((InetSocketAddress) serverChannel.localAddress()).getPort();
+                        bound = port;
+                    }
+                    Logger.info(LOG_TAG, "listening on port " + bound);
                     for (StatusListener listener : listeners) {
-                        listener.onStateChanged(port);
+                        listener.onStateChanged(bound);
                     }
                 } else {
                     Logger.error(LOG_TAG, "bind failed", future.cause());
