@@ -37,6 +37,8 @@ public class PinCodeHelper {
             producer = new WifiPinProducer(context, listener);
         } else if (BoardTypeUtils.isRk3399() || BoardTypeUtils.isRk3288()) {
             producer = new EthernetPinProducer(context, listener);
+        } else {
+            producer = new BasicPinProducer(context, listener);
         }
     }
 
