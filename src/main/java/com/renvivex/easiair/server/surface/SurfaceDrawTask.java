@@ -227,6 +227,9 @@ public class SurfaceDrawTask extends f {
         a(new Runnable() {
             @Override
             public void run() {
+                if (secondarySurface != null) {
+                    secondarySurface.d();
+                }
                 secondarySurface = l().a(surface);
             }
         });
