@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class AirPlayHelper {
     private static final String LOG_TAG = "AirPlayHelper";
 
-    private static AirPlayHelper instance;
+    private static volatile AirPlayHelper instance;
 
     private BonjourResponse bonjourResponse;
 
