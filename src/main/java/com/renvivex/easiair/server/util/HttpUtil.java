@@ -1,5 +1,6 @@
 package com.renvivex.easiair.server.util;
 
+import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.Nullable;
 
@@ -114,6 +115,7 @@ public class HttpUtil {
             if (response.isSuccessful()) {
                 return response.body().string();
             }
+            response.body().close();
         } catch (Exception e) {
             Logger.error(TAG, "getResponse error", e);
         }
@@ -140,6 +142,7 @@ public class HttpUtil {
                         // The result passed here is the response body as a String.
                         notifyResult(event, response.body().string());
                     } else {
+                        response.body().close();
                         notifyMessage(event, "onResponse fail");
                     }
                 }
@@ -212,11 +215,13 @@ public class HttpUtil {
         }
 
         String suffix = null;
-        // The suffix is everything from the last '.' in the whole URL, including any query string.
-        // With key "k", ".../b.zip" gives "k.zip", and a URL with no dot is rejected.
-        int index = requestUrl.lastIndexOf(".");
-        if (index != -1) {
-            suffix = requestUrl.substring(index);
+        // The suffix is everything from the last '.' in the last path segment, without any query string,
+        // and empty when that segment has no dot. With key "k", ".../b.zip" gives "k.zip", and a URL
+        // with no dot at all is rejected.
+        String urlPath = Uri.parse(requestUrl).getPath();
+        if (urlPath != null && requestUrl.lastIndexOf(".") != -1) {
+            int index = urlPath.lastIndexOf(".");
+            suffix = index > urlPath.lastIndexOf("/") ? urlPath.substring(index) : "";
         }
         if (suffix == null) {
             notifyMessage(event, "url is incorrect");
@@ -282,6 +287,11 @@ public class HttpUtil {
                     int len = 0;
                     int progress = 0;
                     try {
+                        if (!response.isSuccessful()) {
+                            Logger.error(TAG, "downLoad error: response code is " + response.code());
+                            notifyMessage(event, "downLoad fail for response code " + response.code());
+                            return;
+                        }
                         long totalLength = response.body().contentLength();
                         // Progress is a fraction of Content-Length. An unknown length (-1) or zero
                         // length is therefore treated as failure, and bodies sent without a length
@@ -320,6 +330,7 @@ public class HttpUtil {
                                 is.close();
                             if (fos != null)
                                 fos.close();
+                            response.body().close();
                         } catch (IOException e) {
                             Logger.error(TAG, "downLoad close io error", e);
                         }
