@@ -299,7 +299,7 @@ public class ImageUtils {
      * @param useCache  是否使用缓存
      * @return 图片
      */
-    public static Bitmap loadThumbnail(String filePath, int maxSize, boolean useCache) throws IOException {
+    public static synchronized Bitmap loadThumbnail(String filePath, int maxSize, boolean useCache) throws IOException {
         Bitmap cachedBitmap;
         // A cleared soft reference or a stored failed load counts as a miss and triggers a fresh
         // load. The load goes through the video frame path whatever the file is.
@@ -340,7 +340,7 @@ public class ImageUtils {
     /**
      * 获取内存中缓存的图片
      */
-    public static Bitmap getCachedBitmap(String filePath) {
+    public static synchronized Bitmap getCachedBitmap(String filePath) {
         // Null when the path was never loaded, its entry was reclaimed, or its load failed.
         if (bitmapCache.containsKey(filePath)) {
             return bitmapCache.get(filePath).get();
