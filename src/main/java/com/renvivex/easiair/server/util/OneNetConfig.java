@@ -162,9 +162,9 @@ public class OneNetConfig {
 
         @Override
         public String getString(Context context, String key, String defaultValue) {
-            // defaultValue is not used here; an absent key yields null, not the "" that callers
-            // pass.
-            return Settings.Global.getString(context.getContentResolver(), key);
+            // An absent key yields the defaultValue that callers pass.
+            String value = Settings.Global.getString(context.getContentResolver(), key);
+            return value != null ? value : defaultValue;
         }
 
         @Override
