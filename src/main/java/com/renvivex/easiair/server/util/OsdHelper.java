@@ -139,7 +139,7 @@ public class OsdHelper {
             IOsdConstants.ACK ack = IOsdConstants.ACK.valueOf(bundle.getInt("answer_ack"));
             if (ack == IOsdConstants.ACK.SUCCESS) {
                 int areaId = bundle.getInt("area_id");
-                if (areaId == areaIds.get(currentAreaKey)) {
+                if (areaIds.get(currentAreaKey) != null && areaId == areaIds.get(currentAreaKey)) {
                     Logger.debug(TAG, "onDeleteResult:" + areaId);
                     areaIds.remove(currentAreaKey);
                 }
