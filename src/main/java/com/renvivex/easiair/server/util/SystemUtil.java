@@ -150,9 +150,10 @@ public class SystemUtil {
         WifiInfo wifiInfo = getWifiInfo();
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
-            // Strips the first and last character, which are the quotes WifiInfo puts around a
-            // UTF-8 SSID.
-            ssid = ssid.substring(1, ssid.length() - 1);
+            // Strips the quotes WifiInfo puts around a UTF-8 SSID.
+            if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                ssid = ssid.substring(1, ssid.length() - 1);
+            }
         }
         return ssid;
     }
@@ -388,10 +389,15 @@ public class SystemUtil {
     }
 
     /**
-     * Only the first line of /proc/cpuinfo is checked. "arch64" matches "AArch64" after
+     * A device listing a 64-bit ABI gives 64; otherwise only the first line of /proc/cpuinfo
+     * is checked. "arch64" matches "AArch64" after
      * lowercasing; anything else, or a read failure, gives 32.
      */
     public static int getCpuBits() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && Build.SUPPORTED_64_BIT_ABIS.length > 0) {
+            return 64;
+        }
         File file = new File("/proc/cpuinfo");
         if (file == null || !file.exists()) return 32;
 
