@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.DrawableRes;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -48,7 +49,7 @@ public class BubbleView extends FrameLayout {
 
         countText = new TextView(context);
         countText.setTextColor(Color.WHITE);
-        countText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.size_6));
+        countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.size_6));
         countText.setBackgroundResource(R.drawable.circle_purple);
         // A 15dp square pinned to the top-right corner, over the icon's 3dp margin.
         int bubbleSize = SystemUtil.dpToPx(15);
