@@ -82,6 +82,8 @@ public class DeviceModuleView extends LinearLayout implements View.OnClickListen
             rejectButton.setVisibility(GONE);
             terminationButton.setVisibility(GONE);
             acceptLoadingView.setVisibility(VISIBLE);
+            AnimationDrawable loading = (AnimationDrawable) acceptLoadingView.getDrawable();
+            loading.start();
         } else {
             acceptButton.setVisibility(GONE);
             rejectButton.setVisibility(GONE);
