@@ -56,4 +56,17 @@ public class LoadingDialog extends Dialog{
     public void setMessage(CharSequence message) {
         messageView.setText(message);
     }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        dotsHandler.removeMessages(0);
+        dotsHandler.sendEmptyMessageDelayed(0, 1000L);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        dotsHandler.removeCallbacksAndMessages(null);
+    }
 }
