@@ -699,7 +699,10 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         // run.
         try {
             swstReceiver.unregisterActions(context);
-            context.unregisterReceiver(networkReceiver);
+            if (networkReceiver != null) {
+                context.unregisterReceiver(networkReceiver);
+                networkReceiver = null;
+            }
             apManager.release();
             apManager = null;
         } catch (Exception e) {
