@@ -230,7 +230,8 @@ public class MasteringTipView  extends BaseLinearView implements View.OnClickLis
     }
 
     /**
-     * If the device is no longer known, nothing is shown and the previous tip stays as it was.
+     * If the device is no longer known, nothing is shown; a pending request tip is dismissed and
+     * any other tip stays as it was.
      */
     private void showAuthorityFailed() {
         DeviceInfo deviceInfo = DeviceManager.getInstance().getDevice(deviceIp);
@@ -241,6 +242,8 @@ public class MasteringTipView  extends BaseLinearView implements View.OnClickLis
             unauthorizedView.setVisibility(GONE);
             optionView.setVisibility(GONE);
             scheduleHide();
+        } else {
+            hideIfDefaultType();
         }
     }
 
@@ -253,6 +256,8 @@ public class MasteringTipView  extends BaseLinearView implements View.OnClickLis
             unauthorizedView.setVisibility(GONE);
             optionView.setVisibility(GONE);
             scheduleHide();
+        } else {
+            hideIfDefaultType();
         }
     }
 
@@ -278,6 +283,7 @@ public class MasteringTipView  extends BaseLinearView implements View.OnClickLis
         DeviceInfo deviceInfo = DeviceManager.getInstance().getDevice(deviceIp);
         // An unknown device shows nothing, but currentType still becomes TYPE_REQUEST afterwards.
         if (deviceInfo == null) {
+            hideIfDefaultType();
             return;
         }
         titleView.setText(deviceInfo.getName());
