@@ -224,25 +224,20 @@ public class MediaController implements View.OnClickListener {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // A touch on either bar restarts only the top bar's timer. It also consumes the event,
+            // A touch on a bar restarts that bar's hide timer. It also consumes the event,
             // so it does not pass through to views below.
-            scheduleHideTop();
+            if (v == footBar) {
+                scheduleHideFoot();
+            } else {
+                scheduleHideTop();
+            }
             return true;
         }
     }
 
     private class SeekListener implements SeekBar.OnSeekBarChangeListener {
-        /**
-         * Holds the last user-chosen position only. It stays 0 if the user has never moved the
-         * thumb.
-         */
-        private int progress;
-
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (fromUser) {
-                this.progress = progress;
-            }
         }
 
         @Override
@@ -255,9 +250,10 @@ public class MediaController implements View.OnClickListener {
             // Cleared before reporting, so playback progress updates resume right after the seek
             // request.
             seeking = false;
-            Logger.d("MediaController seekTo: ", "" + progress);
+            int position = seekBar.getProgress();
+            Logger.d("MediaController seekTo: ", "" + position);
             if (listener != null) {
-                listener.onStateChanged(true, progress);
+                listener.onStateChanged(true, position);
             }
             scheduleHideFoot();
         }
