@@ -181,7 +181,7 @@ public class PinSettingView extends BaseLinearView {
    */
   public void showAbove(boolean shiftLeft, int x, int y) {
     layoutParams.x = x;
-    layoutParams.y = y - getHeight() - verticalOffset;
+    layoutParams.y = y - getMeasuredHeight() - verticalOffset;
     windowManager.updateViewLayout(this, layoutParams);
     setPadding(getPaddingLeft(), 0, getPaddingRight(), SystemUtil.dpToPx(8));
     if (shiftLeft) {
