@@ -435,7 +435,9 @@ public class PinView extends BaseLinearView implements View.OnTouchListener {
   @Override
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
-    register();
+    if (getVisibility() == VISIBLE) {
+      register();
+    }
   }
 
   @Override
