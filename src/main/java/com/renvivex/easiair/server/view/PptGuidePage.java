@@ -11,7 +11,7 @@ import com.renvivex.screensharepro.server.R;
 public class PptGuidePage extends RelativeLayout {
 
     public PptGuidePage(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public PptGuidePage(Context context, AttributeSet attrs) {
