@@ -164,7 +164,7 @@ public class RemoteTouchView extends View {
                 anchorX = lastX;
             }
 
-            if (lastDistanceY * distanceY > 0) {
+            if (lastDistanceY * distanceY < 0) {
                 anchorY = lastY;
             }
         }
