@@ -134,6 +134,10 @@ public class SlipSwitch extends View {
             case MotionEvent.ACTION_UP:
                 handleTouchUp(event);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                thumbX = checked ? onBitmap.getWidth() : 0f;
+                break;
         }
         invalidate();
         return true;
