@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
@@ -39,10 +41,11 @@ public class PeerConnectionClient {
     private AudioTrack remoteAudioTrack;
     private MediaConstraints pcConstraints;
     private MediaConstraints sdpConstraints;
-    private SessionDescription localSdp;
+    private volatile SessionDescription localSdp;
     private final SdpObserverImpl sdpObserver = new SdpObserverImpl();
-    private boolean closed = false;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private volatile boolean closed = false;
+    private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
 
     /**
      * Must run before any other method, because only this method creates renderers and
@@ -167,6 +170,7 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 disposeConnection();
+                executor.shutdown();
             }
         });
     }
