@@ -135,14 +135,14 @@ public abstract class BaseCapture implements VideoEncoder.EncoderListener, Surfa
     @Override
     public void onConfig(byte[] outData, int type) {
         if (listener != null) {
-            listener.onOutput(outData, type);
+            listener.onConfig(outData, type);
         }
     }
 
     @Override
     public void onFrame(byte[] config, int type) {
         if (listener != null) {
-            listener.onConfig(config, type);
+            listener.onOutput(config, type);
         }
     }
 

@@ -103,7 +103,7 @@ public class MirroringModule extends BaseModule implements EncoderCallback {
         super.destroy();
     }
 
-    /** SPS/PPS and frames alike go out as one frame each (BaseCapture crosses the two calls). */
+    /** SPS/PPS and frames alike go out as one frame each. */
     @Override
     public void onOutput(byte[] output, int size) {
         send(output, size);
