@@ -376,6 +376,7 @@ public class SurfaceDrawer extends f {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
