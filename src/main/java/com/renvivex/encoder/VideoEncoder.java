@@ -286,6 +286,9 @@ public class VideoEncoder {
 
     private void destroy() {
         releaseCodec();
+        if (inputSurface != null) {
+            inputSurface.release();
+        }
         handler.removeMessages(MSG_OUTPUT_BUFFER);
         handlerThread.quit();
         markStopped();
@@ -353,6 +356,9 @@ public class VideoEncoder {
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // The input surface can only be created after configure and before start. Each configure
         // makes a new surface, so callers must fetch getInputSurface again after a restart.
+        if (inputSurface != null) {
+            inputSurface.release();
+        }
         inputSurface = codec.createInputSurface();
         width = targetWidth;
         height = targetHeight;
@@ -383,10 +389,10 @@ public class VideoEncoder {
         // getSourceSize(), the stored source size itself is rewritten. Only the shorter edge is
         // limited to maxEdge, keeping the aspect ratio: 1920x1080 with maxEdge 720 becomes
         // 1280x720. A square size matches neither branch and is never clamped.
-        if (size.width > size.height && size.height > maxEdge) {
+        if (maxEdge > 0 && size.width > size.height && size.height > maxEdge) {
             size.width = (int) (maxEdge / size.height * size.width);
             size.height = (int) maxEdge;
-        } else if (size.height > size.width && size.width > maxEdge) {
+        } else if (maxEdge > 0 && size.height > size.width && size.width > maxEdge) {
             size.height = (int) (maxEdge / size.width * size.height);
             size.width = (int) maxEdge;
         }
@@ -460,12 +466,13 @@ public class VideoEncoder {
     private void stopCodec() {
         try {
             Broadcaster.notifyListeners(TAG, "tryToStopMediaCodeC");
-            // If stop throws, codec stays non-null.
+            // If stop throws, the codec is still released.
             codec.stop();
-            codec.release();
-            codec = null;
         } catch (IllegalStateException e) {
             notifyError(5, "stop MediaCodec error: " + e);
+        } finally {
+            codec.release();
+            codec = null;
         }
     }
 
