@@ -438,7 +438,7 @@ public class ChannelBox extends AbstractMailbox {
                 int signal = mService.getSignal();
                 if (signal != -1) {
                     list = new ArrayList<>();
-                    for (int i = 0; i < 8; i++) {
+                    for (int i = 0; i < 8 && i < SourceSignal.values().length; i++) {
                         if ((signal & (1 << i)) != 0) {
                             list.add(SourceSignal.values()[i]);
                         }
