@@ -66,8 +66,9 @@ public class McuMailboxes {
         public void binderDied() {
             // Acts only while a service is still held, so a death arriving after
             // processWhenDisconnected already cleared it is ignored.
-            if (mMcuService != null) {
-                mMcuService.asBinder().unlinkToDeath(mDeathRecipient, 0);
+            IMcuService service = mMcuService;
+            if (service != null) {
+                service.asBinder().unlinkToDeath(mDeathRecipient, 0);
                 // processWhenDisconnected must run before connectMCU. It sets mMcuService to null,
                 // and connectMCU binds only when mMcuService is null.
                 processWhenDisconnected();
@@ -142,11 +143,13 @@ public class McuMailboxes {
      */
     public void disconnectMCU() {
 
-        Iterator<AbstractConnection> it = mConnectionCallbacks.iterator();
-        while (it.hasNext()) {
-            it.next().onUnregister();
+        synchronized (mConnectionCallbacks) {
+            Iterator<AbstractConnection> it = mConnectionCallbacks.iterator();
+            while (it.hasNext()) {
+                it.next().onUnregister();
+            }
+            mConnectionCallbacks.clear();
         }
-        mConnectionCallbacks.clear();
 
         // The framework rejects unbinding a connection that was never bound, so call this only
         // after connectMCU has bound.
@@ -398,7 +401,7 @@ public class McuMailboxes {
         }
     }
 
-    private void processWhenDisconnected() {
+    private synchronized void processWhenDisconnected() {
 
         // The null check makes repeated calls harmless. Boxes are notified while mMcuService is
         // still set. The field is cleared even when unRegisterName throws.
@@ -436,10 +439,10 @@ public class McuMailboxes {
      * is added to the list afterwards, so later connects and disconnects reach it too.
      */
     private void registerCallback(AbstractConnection pCallback) {
-        if (mMcuService != null) {
-            pCallback.connectService(mMcuService);
-        }
         synchronized (mConnectionCallbacks) {
+            if (mMcuService != null) {
+                pCallback.connectService(mMcuService);
+            }
             mConnectionCallbacks.add(pCallback);
         }
     }
