@@ -105,7 +105,7 @@ public class Logger {
         // 注册日期变换的广播接收者，始终保留最近的N天的日志
         if (receiver == null) {
             receiver = new DateChangeReceiver();
-            receiver.register(context);
+            receiver.register(appContext);
         }
 
     }
@@ -332,13 +332,10 @@ public class Logger {
         // One file per day and level, named "<yyyy-MM-dd>~<level>~log.log". parseDate relies on
         // the date coming before the first '~'.
         File logFile = new File(logDir, date + "~" + level + "~" + logFileName);
-        try {
-            FileWriter fileWriter = new FileWriter(logFile, true);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(logFile, true);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
             bufferedWriter.write(log);
             bufferedWriter.newLine();
-            bufferedWriter.close();
-            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
             // Retries only when the directory was missing and mkdirs succeeded, so recursion stops
