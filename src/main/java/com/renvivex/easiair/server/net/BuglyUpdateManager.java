@@ -35,7 +35,7 @@ public class BuglyUpdateManager {
      */
     private static final String apkDir = "/" + AppContext.getContext().getPackageName() + "/.beta/apk/";
 
-    private static BuglyUpdateManager instance = null;
+    private static volatile BuglyUpdateManager instance = null;
     private UpdateStatus state = UpdateStatus.NORMAL;
 
     private UpgradeInfo upgradeInfo;

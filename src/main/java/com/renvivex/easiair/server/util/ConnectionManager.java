@@ -8,7 +8,7 @@ import java.util.List;
 
 public class ConnectionManager {
 
-    private static ConnectionManager INSTANCE = null;
+    private static volatile ConnectionManager INSTANCE = null;
 
     /**
      * Created lazily. The manager holds no state of its own, and every query goes to

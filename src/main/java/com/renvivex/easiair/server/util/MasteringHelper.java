@@ -38,7 +38,7 @@ public class MasteringHelper {
     private static final String TAG = "MasteringHelper";
 
     private TipDialog tipDialog;
-    private static MasteringHelper instance;
+    private static volatile MasteringHelper instance;
 
     /**
      * Lazily creates the single instance, taking the lock only while it is still null.

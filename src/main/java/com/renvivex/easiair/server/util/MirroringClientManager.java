@@ -8,7 +8,7 @@ import com.renvivex.easiair.server.module.ModuleRegistry;
  */
 public class MirroringClientManager {
 
-    private static MirroringClientManager instance;
+    private static volatile MirroringClientManager instance;
 
     public static MirroringClientManager getInstance() {
         if (instance == null) {

@@ -21,7 +21,7 @@ import java.util.Arrays;
 public class OsdHelper {
     private static final String TAG = "OsdHelper";
     private McuMailboxes mcuMailboxes;
-    private static OsdHelper instance;
+    private static volatile OsdHelper instance;
     private OsdBox osdBox;
     /**
      * An entry is added only when an add or update is acknowledged with SUCCESS.

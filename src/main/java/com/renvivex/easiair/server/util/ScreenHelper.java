@@ -35,7 +35,7 @@ public class ScreenHelper {
      */
     private CopyOnWriteArrayList<BaseModule> screens = new CopyOnWriteArrayList();
     private static final String LOG_TAG = "ScreenHelper";
-    private static ScreenHelper instance;
+    private static volatile ScreenHelper instance;
     /**
      * Hash of the activity last passed to onActivityCreate. Stop and destroy callbacks from any
      * other hash are ignored.

@@ -57,7 +57,7 @@ public class ScreenMirroringHelper {
         this.projectionManager = (MediaProjectionManager) AppContext.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }
 
-    private static ScreenMirroringHelper instance;
+    private static volatile ScreenMirroringHelper instance;
 
     /**
      * Creates the single instance lazily on the first call.

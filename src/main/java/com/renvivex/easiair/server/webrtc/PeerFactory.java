@@ -18,7 +18,7 @@ public class PeerFactory {
     private static final String TAG = PeerFactory.class.getSimpleName();
     private static final String[] hwCodecPrefixes =
             new String[]{"OMX.rk.video_decoder.", "OMX.qcom.", "OMX.Intel.", "OMX.Exynos."};
-    private static PeerFactory instance;
+    private static volatile PeerFactory instance;
     private PeerConnectionFactory factory;
 
     public static PeerFactory getInstance() {
