@@ -54,7 +54,7 @@ public class VideoDecoder extends MediaCodec.Callback {
 
     protected String tag = this.getClass().getSimpleName();
 
-    private int state;
+    private volatile int state;
 
     private int width;
 
@@ -353,7 +353,9 @@ public class VideoDecoder extends MediaCodec.Callback {
     }
 
     private void clearFrameQueue() {
-        frameQueue.clear();
+        for (Frame queued = frameQueue.poll(); queued != null; queued = frameQueue.poll()) {
+            SessionHolder.setSession(queued);
+        }
     }
 
     /**
@@ -377,7 +379,7 @@ public class VideoDecoder extends MediaCodec.Callback {
         }
         synchronized (this) {
             if (frameQueue != null) {
-                frameQueue.clear();
+                clearFrameQueue();
                 frameQueue = null;
             }
         }
