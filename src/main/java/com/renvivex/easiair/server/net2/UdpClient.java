@@ -87,8 +87,12 @@ public class UdpClient {
             }
 
             public void onComplete(ChannelFuture future) {
+                if (future != bindFuture) {
+                    future.channel().close();
+                    return;
+                }
                 if (future.isSuccess()) {
-                    channel = bindFuture.channel();
+                    channel = future.channel();
                     storePort(future);
                     // Listeners hear only about a successful bind. A failed bind leaves port at -1
                     // and is only logged.
