@@ -357,6 +357,7 @@ public class SurfaceDrawTask extends f {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
