@@ -303,7 +303,11 @@ public class AudioDecoder {
     private void releaseResources() {
         decodeThread.quit();
         if (audioTrack != null) {
-            audioTrack.stop();
+            try {
+                audioTrack.stop();
+            } catch (IllegalStateException e) {
+                Logger.e(TAG, "stop AudioTrack error ", e);
+            }
             audioTrack.release();
         }
         if (audioCodec != null) {
