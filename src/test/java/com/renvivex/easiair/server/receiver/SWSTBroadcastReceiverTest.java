@@ -218,6 +218,19 @@ public class SWSTBroadcastReceiverTest {
         waitFor(host);
     }
 
+    /** A one-net board whose host has not named its Wi-Fi: the PIN still carries the host's address. */
+    @Test
+    public void oneNetBoardWithoutTheHostsWifiNameShowsTheHostAddress() {
+        ShadowSystemProperties.override("ro.cvte.ic", "3399");
+        ReflectionHelpers.setStaticField(BoardTypeUtils.class, "sBoardType", null);
+        Settings.Global.putInt(app.getContentResolver(), "IS_ONE_NET_MACHINE", 1);
+        Settings.Global.putString(app.getContentResolver(), "HOST_DEVICE_IP", "127.0.0.7");
+        TextView pin = start(serviceIntent(0)).findViewById(R.id.pin_textView);
+        waitFor(() -> pin.getText().toString().matches("\\d{10}")
+                && SystemUtil.intToIp(PINManager.parseCode(pin.getText().toString(),
+                        SystemUtil.ipStringToInt("127.0.0.2")).get("ip")).equals("127.0.0.7"));
+    }
+
     @Test
     public void userBackgroundReleasesTheServersAndExits() {
         start(serviceIntent(0));
