@@ -206,8 +206,9 @@ public class SenderMediaTest {
         http = HttpServer.create(new InetSocketAddress(ip, 0), 0);
         http.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) exchange.getResponseBody().write(body);
+            byte[] sent = body == null ? "not found".getBytes("UTF-8") : body;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, sent.length);
+            exchange.getResponseBody().write(sent);
             exchange.close();
         });
         http.start();
