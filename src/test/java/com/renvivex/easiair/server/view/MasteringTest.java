@@ -153,6 +153,8 @@ public class MasteringTest {
         showSurfaces();
         assertEquals(1, ((BaseResponse) phone.expect(6, 102, 7)).getResultType());
 
+        DeviceManager.getInstance().setAdmin(phone.ip, false); // a release (13) from the phone
+        assertEquals(admin.ip, DeviceManager.getInstance().getAdmin());
         admin.send(message(new Message(), 1, 13, 9));
         screens.waitFor(() -> !DeviceManager.getInstance().hasAdmin());
     }
