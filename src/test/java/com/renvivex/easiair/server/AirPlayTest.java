@@ -3,10 +3,12 @@ package com.renvivex.easiair.server;
 import static com.renvivex.easiair.server.SenderClient.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.airplay.AirplayState;
@@ -115,6 +117,12 @@ public class AirPlayTest {
         int[] info = playbackInfo(i -> i[3] == 2 && i[1] >= 30000);
         assertEquals(60000, info[0]);
         assertTrue(screens.screen.get().findViewById(R.id.player_view).isShown());
+        SeekBar bar = screens.screen.get().findViewById(R.id.media_controller);
+        screens.waitFor(() -> bar.getProgress() >= 30000);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar); // a tap on the thumb, no drag: playback stays where it is
+        seek.onStopTrackingTouch(bar);
+        assertTrue(playbackInfo(i -> true)[1] >= 30000);
 
         packet(6, new byte[0]);
         playbackInfo(i -> i[3] == 4);
