@@ -90,7 +90,7 @@ public abstract class BufferingModule extends NamedSubscriber implements Connect
                     needBuffer = true;
                     break;
                 case 3:
-                    if (!ScreenMirroringHelper.getInstance().hasMirroringModule() ||
+                    if (!ScreenMirroringHelper.getInstance().hasNoMirroringModule() ||
                             !MirroringClientManager.getInstance().isMirroringClient(name)) {
                         needBuffer = true;
                     }

@@ -88,7 +88,7 @@ public class ControlledRemoteControlHandler extends BufferingModule {
             exist.onMessage(message);
         } else {
             if (ScreenMirroringHelper.getInstance().isSingleIp(context)
-                    && ConnectionManager.getInstance().hasDevices()) {
+                    && ConnectionManager.getInstance().hasNoDevices()) {
                 new RemoteControlModule(AppContext.getContext(), context).onMessage(message);
             } else {
                 Logger.d(tag, "Controlled onOutOfLimit ip:" + context);

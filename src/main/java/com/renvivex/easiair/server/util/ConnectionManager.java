@@ -26,10 +26,9 @@ public class ConnectionManager {
     }
 
     /**
-     * True when no remote-control module is registered (the inverted "has" naming the callers
-     * rely on, as ScreenMirroringHelper.hasMirroringModule).
+     * True when no remote-control module is registered.
      */
-    public boolean hasDevices() {
+    public boolean hasNoDevices() {
         return ModuleRegistry.getInstance().hasNoModule(ControlledRemoteControlHandler.class);
     }
 

@@ -56,8 +56,8 @@ public class MasteringHelper {
 
     /**
      * Checks run in order and the first match wins. Share commands (3 or 4) take the first branch
-     * when either mirroring or remote control is absent. They reach the no-view branch only when
-     * both are present. Type 11 is accepted directly.
+     * when either mirroring or remote control is present. They reach the no-view branch only when
+     * both are absent. Type 11 is accepted directly.
      */
     public void handleConnect(Context context,String ip,RequestEntry requestEntry,String hostName){
         if (isOverViewLimit(requestEntry.getMessage())) {
@@ -142,8 +142,8 @@ public class MasteringHelper {
 
     private boolean isOverViewLimit(Message message) {
         return isShareCommand(message)
-                && (!ScreenMirroringHelper.getInstance().hasMirroringModule()
-                || !ConnectionManager.getInstance().hasDevices());
+                && (!ScreenMirroringHelper.getInstance().hasNoMirroringModule()
+                || !ConnectionManager.getInstance().hasNoDevices());
     }
 
     //获取正在使用的窗口名称
@@ -173,7 +173,7 @@ public class MasteringHelper {
     }
 
     public boolean isBusy(){
-        return !ScreenMirroringHelper.getInstance().hasMirroringModule() || !ConnectionManager.getInstance().hasDevices();
+        return !ScreenMirroringHelper.getInstance().hasNoMirroringModule() || !ConnectionManager.getInstance().hasNoDevices();
     }
 
     public boolean requiresAuthorization(Message message){

@@ -88,7 +88,7 @@ public class ScreenMirroringHelper {
 
     /**
      * Monopoly requests stop other devices first. A known ip asks for permission again. An unknown
-     * ip is added or refused depending on hasMirroringModule.
+     * ip is added or refused depending on hasNoMirroringModule.
      */
     public void onHandleMirroringModule(Intent intent, final BaseActivity activity) {
         if (intent != null) {
@@ -103,7 +103,7 @@ public class ScreenMirroringHelper {
                     if (module != null) {
                         requestMirroringPermission(activity, message, module);
                     } else {
-                        if (hasMirroringModule()) {
+                        if (hasNoMirroringModule()) {
                             addMirroringModule(activity, message, ip);
                         } else {
                             refuseAddMirroringModule(activity, message, ip);
@@ -129,7 +129,7 @@ public class ScreenMirroringHelper {
         }
         // Checked after the device is destroyed, so the registry state after destroy decides
         // whether the service stops and the recorder is released.
-        if (hasMirroringModule()) {
+        if (hasNoMirroringModule()) {
             ScreenMirroringService.stopMirroring(AppContext.getContext());
             releaseScreenRecorder();
         }
@@ -212,7 +212,7 @@ public class ScreenMirroringHelper {
         activity.startActivityForResult(captureIntent, REQUEST_CODE_PROJECTION);
     }
 
-    public boolean hasMirroringModule() {
+    public boolean hasNoMirroringModule() {
         return ModuleRegistry.getInstance().hasNoModule(RemoteDesktopHandler.class);
     }
 

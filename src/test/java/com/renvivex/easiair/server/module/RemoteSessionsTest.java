@@ -170,7 +170,7 @@ public class RemoteSessionsTest {
 
             sender.send(message(new Message(), 4, 3, 8));
             assertEquals(1, ((CloseBaseResponse) sender.expect(4, 103, -1)).getType());
-            assertTrue(ScreenMirroringHelper.getInstance().hasMirroringModule());
+            assertTrue(ScreenMirroringHelper.getInstance().hasNoMirroringModule());
         }
     }
 
@@ -183,7 +183,7 @@ public class RemoteSessionsTest {
         shadowOf(screens.mirroring.get()).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertEquals(-100, ((RemoteDesktopResponse) sender.expect(4, 101, -1)).getResultType());
         assertTrue(screens.mirroring.get().isFinishing());
-        assertTrue(ScreenMirroringHelper.getInstance().hasMirroringModule());
+        assertTrue(ScreenMirroringHelper.getInstance().hasNoMirroringModule());
     }
 
     private static int available(DataInputStream in) {
