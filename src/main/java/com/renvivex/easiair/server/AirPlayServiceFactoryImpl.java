@@ -16,7 +16,7 @@ import com.renvivex.easiair.server.handler.AirplaySession;
 import com.renvivex.easiair.server.module.AirPlayModule;
 import com.renvivex.easiair.server.module.DeviceManager;
 import com.renvivex.easiair.server.module.PayloadPool;
-import com.renvivex.easiair.server.module.SessionHolder;
+import com.renvivex.easiair.server.module.VideoFramePool;
 import com.renvivex.log.Logger;
 
 import java.nio.ByteBuffer;
@@ -177,7 +177,7 @@ public class AirPlayServiceFactoryImpl implements IAirPlayServiceFactory {
                     }
                     AirPlayModule module = serviceCallbacks.get(ip);
                     if(module != null){
-                        Frame payload = SessionHolder.getSession();
+                        Frame payload = VideoFramePool.obtain();
                         int len = frame.remaining();
 
                         payload.setLength(len);

@@ -16,7 +16,7 @@ import com.renvivex.easiair.server.handler.DongleModule;
 import com.renvivex.easiair.server.handler.HeartbeatModule;
 import com.renvivex.easiair.server.handler.MainSession;
 import com.renvivex.easiair.server.module.PayloadPool;
-import com.renvivex.easiair.server.module.SessionHolder;
+import com.renvivex.easiair.server.module.VideoFramePool;
 import com.renvivex.easiair.server.net.BuglyUpdateManager;
 import com.renvivex.easiair.server.net2.ChannelManager;
 import com.renvivex.easiair.server.net2.DataReceiver;
@@ -158,7 +158,7 @@ public class WirelessApplication extends Application {
     public void onTrimMemory(int level) {
         com.bumptech.glide.Glide.get(this).trimMemory(level);
         // Every trim level drops the cached session and pooled payloads, whatever its value.
-        SessionHolder.clearSession();
+        VideoFramePool.clear();
         PayloadPool.clear();
         Logger.info(TAG, "onTrimMemory level:" + level);
         super.onTrimMemory(level);

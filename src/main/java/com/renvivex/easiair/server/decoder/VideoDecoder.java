@@ -11,7 +11,7 @@ import android.support.annotation.NonNull;
 import android.view.Surface;
 
 import com.renvivex.easiair.server.device.Frame;
-import com.renvivex.easiair.server.module.SessionHolder;
+import com.renvivex.easiair.server.module.VideoFramePool;
 import com.renvivex.log.Logger;
 
 import java.io.FileOutputStream;
@@ -118,11 +118,11 @@ public class VideoDecoder extends MediaCodec.Callback {
     }
 
     /**
-     * Rejected frames are handed to SessionHolder instead of being fed.
+     * Rejected frames are returned to VideoFramePool instead of being fed.
      */
     public void inputVideoData(Frame frame) {
         if (state == STATE_STOPPED || state == STATE_RELEASED || frameQueue == null) {
-            SessionHolder.setSession(frame);
+            VideoFramePool.recycle(frame);
             Logger.e(tag, "inputVideoData return");
             return;
         }
@@ -177,7 +177,7 @@ public class VideoDecoder extends MediaCodec.Callback {
 
     private synchronized void dispatchFrame(Frame frame) {
         if (frameQueue == null) {
-            SessionHolder.setSession(frame);
+            VideoFramePool.recycle(frame);
             return;
         }
         consumeBytes(frame.getData(), frame.getLength());
@@ -354,7 +354,7 @@ public class VideoDecoder extends MediaCodec.Callback {
 
     private void clearFrameQueue() {
         for (Frame queued = frameQueue.poll(); queued != null; queued = frameQueue.poll()) {
-            SessionHolder.setSession(queued);
+            VideoFramePool.recycle(queued);
         }
     }
 
@@ -442,7 +442,7 @@ public class VideoDecoder extends MediaCodec.Callback {
                 buffer.rewind();
                 buffer.put(frame.getData(), 0, len);
                 buffer.rewind();
-                SessionHolder.setSession(frame);
+                VideoFramePool.recycle(frame);
                 // The first two buffers queued carry the config flag; these are the SPS and PPS
                 // passed by inputVideoData.
                 if (queuedInputCount > 1) {

@@ -14,7 +14,7 @@ import com.renvivex.easiair.server.module.BaseModule;
 import com.renvivex.easiair.server.module.BaseScreenPresenter;
 import com.renvivex.easiair.server.module.DeviceManager;
 import com.renvivex.easiair.server.module.PayloadPool;
-import com.renvivex.easiair.server.module.SessionHolder;
+import com.renvivex.easiair.server.module.VideoFramePool;
 import com.renvivex.easiair.server.util.SystemUtil;
 import com.renvivex.easiair.server.view.MainPopupView;
 import com.renvivex.log.Logger;
@@ -129,8 +129,8 @@ public class ScreenModule extends BufferingModule {
             screenPresenter.onVideoReceive(frame);
         } else {
             Logger.error(TAG, "onVideoReceive: module is null");
-            // Without a presenter, the video frame is handed to SessionHolder rather than dropped.
-            SessionHolder.setSession(frame);
+            // Without a presenter, the video frame is returned to VideoFramePool.
+            VideoFramePool.recycle(frame);
         }
     }
 

@@ -425,14 +425,14 @@ public class AirPlayModule extends BaseModule implements View.OnClickListener, C
     }
 
     /**
-     * Without a mirror service, the frame is handed to SessionHolder instead of being decoded.
+     * Without a mirror service, the frame is returned to VideoFramePool instead of being decoded.
      */
     public void onVideoReceive(Frame frame) {
         if (mirrorService != null) {
             mirrorService.onVideoReceive(frame);
         } else {
             Logger.f(tag, "onVideoReceive: " + moduleId + "mViEMediaCodecDecoder is null");
-            SessionHolder.setSession(frame);
+            VideoFramePool.recycle(frame);
         }
     }
 

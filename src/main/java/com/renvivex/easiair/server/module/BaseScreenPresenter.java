@@ -609,7 +609,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
 
     /**
      * The loading view is hidden on the first frame only. Without a video decoder the frame goes
-     * to SessionHolder instead.
+     * back to VideoFramePool instead.
      */
     public void onVideoReceive(Frame frame) {
         if (firstFrame) {
@@ -620,7 +620,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
             this.videoDecoder.inputVideoData(frame);
         } else {
             Logger.error(this.tag, "onVideoReceive: " + this.moduleId + "mViEMediaCodecDecoder is null");
-            SessionHolder.setSession(frame);
+            VideoFramePool.recycle(frame);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.renvivex.easiair.server.net;
 
-import com.renvivex.easiair.server.module.SessionHolder;
+import com.renvivex.easiair.server.module.VideoFramePool;
 import com.renvivex.log.Logger;
 
 import io.netty.buffer.ByteBuf;
@@ -26,8 +26,8 @@ public class PackageEncoder extends MessageToByteEncoder {
         out.writeInt(msg.getLength());
         out.writeInt(msg.getTimeStamp());
         out.writeBytes(msg.getData(), 0, msg.getLength());
-        // Stored after writing so PackageFrameDecoder can reuse this frame for packageType 100.
-        SessionHolder.setSession(msg);
+        // Recycled after writing so PackageFrameDecoder can reuse this frame for packageType 100.
+        VideoFramePool.recycle(msg);
     }
 
 }

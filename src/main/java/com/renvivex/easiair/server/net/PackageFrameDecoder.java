@@ -2,7 +2,7 @@ package com.renvivex.easiair.server.net;
 
 import com.renvivex.easiair.server.device.Frame;
 import com.renvivex.easiair.server.module.PayloadPool;
-import com.renvivex.easiair.server.module.SessionHolder;
+import com.renvivex.easiair.server.module.VideoFramePool;
 import com.renvivex.log.Logger;
 
 import io.netty.buffer.ByteBuf;
@@ -56,10 +56,10 @@ public class PackageFrameDecoder extends LengthFieldBasedFrameDecoder {
                 decodedBuf.release();
                 return null;
             }
-            // packageType 100 reuses the Frame that PackageEncoder last stored in SessionHolder;
+            // packageType 100 takes a Frame from VideoFramePool, where PackageEncoder recycles them;
             // other types take one from PayloadPool.
             if (packageType == 100) {
-                frame = SessionHolder.getSession();
+                frame = VideoFramePool.obtain();
             } else {
                 frame = PayloadPool.obtain();
             }

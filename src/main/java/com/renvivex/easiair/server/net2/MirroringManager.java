@@ -2,7 +2,7 @@ package com.renvivex.easiair.server.net2;
 
 import com.renvivex.capture.ScreenCapture;
 import com.renvivex.easiair.server.device.Frame;
-import com.renvivex.easiair.server.module.SessionHolder;
+import com.renvivex.easiair.server.module.VideoFramePool;
 import com.renvivex.easiair.server.net.PackageEncoder;
 import com.renvivex.easiair.server.util.SystemUtil;
 
@@ -58,7 +58,7 @@ public class MirroringManager extends ServerChannelInitializer {
      */
     public void send(byte[] data, int length, int timeStamp) {
         for (Channel channel : channels) {
-            Frame frame = SessionHolder.getSession();
+            Frame frame = VideoFramePool.obtain();
             frame.setLength(length);
             frame.copyFrom(data);
             frame.setTimeStamp(timeStamp);

@@ -9,7 +9,7 @@ import com.renvivex.easiair.server.decoder.SurfaceVideoDecoder;
 import com.renvivex.easiair.server.decoder.VideoDecoder;
 import com.renvivex.easiair.server.device.Frame;
 import com.renvivex.easiair.server.module.AirPlayModule;
-import com.renvivex.easiair.server.module.SessionHolder;
+import com.renvivex.easiair.server.module.VideoFramePool;
 import com.renvivex.log.Logger;
 import com.renvivex.screensharepro.server.R;
 
@@ -132,7 +132,7 @@ public class AirPlayMirrorView implements TextureView.SurfaceTextureListener {
             Logger.f(TAG, "onVideoReceive: mViEMediaCodecDecoder is null");
             // mirrorDecoder is set in the constructor, so only the first branch runs in the shown
             // code.
-            SessionHolder.setSession(frame);
+            VideoFramePool.recycle(frame);
         }
     }
 
