@@ -46,14 +46,14 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
     private int outWidth;
     private int outHeight;
     private boolean portrait;
-    private int codecType;
+    private int maxEdge;
     private HashMap<String, Integer> encoderParams;
 
-    public CameraCapture(int ratioMode, int outWidth, int outHeight, int codecType, HashMap<String, Integer> params) {
+    public CameraCapture(int ratioMode, int outWidth, int outHeight, int maxEdge, HashMap<String, Integer> params) {
         this.ratioMode = ratioMode;
         this.outWidth = outWidth;
         this.outHeight = outHeight;
-        this.codecType = codecType;
+        this.maxEdge = maxEdge;
         this.encoderParams = params;
     }
 
@@ -61,8 +61,8 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
         this(ratioMode, outWidth, outHeight, DEFAULT_MAX_SIZE);
     }
 
-    public CameraCapture(int ratioMode, int outWidth, int outHeight, int type) {
-        this(ratioMode, outWidth, outHeight, type, null);
+    public CameraCapture(int ratioMode, int outWidth, int outHeight, int maxEdge) {
+        this(ratioMode, outWidth, outHeight, maxEdge, null);
     }
 
     public CameraCapture(int ratioMode, int outWidth, int outHeight, HashMap<String, Integer> params) {
@@ -175,7 +175,7 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
     @Override
     public void startCapture() {
         encodeTarget.setEnabled(true);
-        stopEncoder();
+        startEncoder();
     }
 
     @Override
@@ -268,9 +268,9 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
         // Portrait swaps both source and target sizes, matching the swap in setRatioMode() and
         // resize().
         if (portrait) {
-            encoder = createEncoder(new Size(selectedHeight, selectedWidth), new Size(computeHeight(), computeWidth()), codecType, encoderParams);
+            encoder = createEncoder(new Size(selectedHeight, selectedWidth), new Size(computeHeight(), computeWidth()), maxEdge, encoderParams);
         } else {
-            encoder = createEncoder(new Size(selectedWidth, selectedHeight), new Size(computeWidth(), computeHeight()), codecType, encoderParams);
+            encoder = createEncoder(new Size(selectedWidth, selectedHeight), new Size(computeWidth(), computeHeight()), maxEdge, encoderParams);
         }
         if (encoder == null) {
             throw new CaptureException();
@@ -370,7 +370,7 @@ public class CameraCapture extends BaseCapture implements TextureView.SurfaceTex
 
     private void startIfPending() {
         if (pendingStart) {
-            stopEncoder();
+            startEncoder();
             pendingStart = false;
             if (readyListener != null) {
                 readyListener.onReady();

@@ -33,13 +33,13 @@ public class ScreenCapture extends BaseCapture {
     private SurfaceTarget encodeTarget;
 
     public ScreenCapture(MediaProjection mp, int orgWidth, int orgHeight, int outWidth, int outHeight,
-                         int type, HashMap<String, Integer> params) throws CaptureException {
+                         int maxEdge, HashMap<String, Integer> params) throws CaptureException {
         Broadcaster.notifyListeners(TAG, "init ScreenRecorder: " + outWidth + ", " + outHeight);
         projection = mp;
         // Started before createVirtualDisplay() needs captureHandler's looper.
         captureThread.start();
         captureHandler = new Handler(captureThread.getLooper());
-        encoder = createEncoder(new Size(orgWidth, orgHeight), new Size(outWidth, outHeight), type, params);
+        encoder = createEncoder(new Size(orgWidth, orgHeight), new Size(outWidth, outHeight), maxEdge, params);
         if (encoder == null) {
             captureThread.quit();
             throw new CaptureException();
@@ -53,8 +53,8 @@ public class ScreenCapture extends BaseCapture {
     }
 
     public ScreenCapture(MediaProjection mp, int orgWidth, int orgHeight, int outWidth, int outHeight,
-                         int type) throws CaptureException {
-        this(mp, orgWidth, orgHeight, outWidth, outHeight, type, null);
+                         int maxEdge) throws CaptureException {
+        this(mp, orgWidth, orgHeight, outWidth, outHeight, maxEdge, null);
     }
 
     public ScreenCapture(MediaProjection mp, int orgWidth, int orgHeight, int outWidth, int outHeight,
@@ -139,7 +139,7 @@ public class ScreenCapture extends BaseCapture {
             encodeTarget.setEnabled(true);
             encodeTarget.setCallback(this);
             drawer.addTarget(encodeTarget);
-            stopEncoder();
+            startEncoder();
         } else {
             notifyError(8, "surface width is 0");
         }

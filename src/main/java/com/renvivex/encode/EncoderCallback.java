@@ -5,9 +5,9 @@ package com.renvivex.encode;
  */
 public interface EncoderCallback {
     /**
-     * BaseCapture passes the encoder's type value as the second argument.
+     * BaseCapture passes the byte count as the second argument.
      */
     void onOutput(byte[] output, int size);
-    void onConfig(byte[] config, int type);
+    void onConfig(byte[] config, int size);
     void onError(int errCode, String reason);
 }

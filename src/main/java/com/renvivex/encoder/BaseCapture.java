@@ -27,11 +27,11 @@ public abstract class BaseCapture implements VideoEncoder.EncoderListener, Surfa
     protected SurfaceDrawer.FrameCallback frameCallback;
     protected VideoEncoder.SizeListener sizeListener;
 
-    protected VideoEncoder createEncoder(Size size, Size target, int type, HashMap<String, Integer> params) {
+    protected VideoEncoder createEncoder(Size size, Size target, int maxEdge, HashMap<String, Integer> params) {
         return new VideoEncoder.Builder()
                 .withSourceSize(size)
                 .withTargetSize(target)
-                .withMaxEdge(type)
+                .withMaxEdge(maxEdge)
                 .withExtraParams(params)
                 .withListener(this)
                 .build();
@@ -47,7 +47,7 @@ public abstract class BaseCapture implements VideoEncoder.EncoderListener, Surfa
      * Calls startCodec() on the encoder. Callers use it to begin encoding once the target is set
      * up.
      */
-    protected void stopEncoder() {
+    protected void startEncoder() {
         if (encoder != null) {
             encoder.startCodec();
         }
@@ -133,16 +133,16 @@ public abstract class BaseCapture implements VideoEncoder.EncoderListener, Surfa
 
 
     @Override
-    public void onConfig(byte[] outData, int type) {
+    public void onConfig(byte[] sps, int size) {
         if (listener != null) {
-            listener.onConfig(outData, type);
+            listener.onConfig(sps, size);
         }
     }
 
     @Override
-    public void onFrame(byte[] config, int type) {
+    public void onFrame(byte[] data, int size) {
         if (listener != null) {
-            listener.onOutput(config, type);
+            listener.onOutput(data, size);
         }
     }
 
