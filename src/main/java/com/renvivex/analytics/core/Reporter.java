@@ -16,7 +16,7 @@ public interface Reporter {
     void stop();
 
     /**
-     * 设置权限变化回调
+     * 设置上报回调
      */
-    void setCallback(PermissionCallback callback);
+    void setCallback(ReportCallback callback);
 }

@@ -3,7 +3,8 @@ package com.renvivex.analytics.core.storage;
 import android.content.Context;
 
 import com.renvivex.analytics.core.AppContext;
-import com.renvivex.analytics.core.PermissionCallback;
+import com.renvivex.analytics.core.ReportCallback;
+import com.renvivex.analytics.core.ReportCallback.ResultCodes;
 import com.renvivex.analytics.core.RecordConsumer;
 import com.renvivex.analytics.core.Reporter;
 import com.renvivex.analytics.core.event.CrashEvent;
@@ -32,9 +33,9 @@ public class FileEventCache implements RecordConsumer, Reporter {
      */
     private static final long MAX_CACHE_BYTES = 5 * 1024 * 1024;
     /**
-     * 单个文件小于MIN_FILE_BYTES才能追加
+     * 单个文件小于MAX_FILE_BYTES才能追加
      */
-    private static final int MIN_FILE_BYTES = 10 * 1024;
+    private static final int MAX_FILE_BYTES = 10 * 1024;
     /**
      * 累积事件数量达到MAX_PENDING_EVENTS刷新到文件
      */
@@ -55,7 +56,7 @@ public class FileEventCache implements RecordConsumer, Reporter {
     private ArrayList<Event> pendingEvents;
     private volatile long lastConsumeTime = 0;
 
-    private PermissionCallback callback;
+    private ReportCallback callback;
 
     public FileEventCache() {
         initDirs();
@@ -131,12 +132,12 @@ public class FileEventCache implements RecordConsumer, Reporter {
         long fileSize = FileUtils.getFolderSize(cacheDir);
         LogUtils.logDebug("cache size = " + fileSize / 1024 + "KB");
         if (fileSize >= UPLOAD_THRESHOLD_BYTES) {
-            callback.onGranted();
+            callback.onCacheFull();
         } else {
             fileSize = FileUtils.getFolderSize(crashDir);
             LogUtils.logDebug("crash file size = " + fileSize / 1024 + "KB");
             if (fileSize >= UPLOAD_THRESHOLD_BYTES) {
-                callback.onGranted();
+                callback.onCacheFull();
             }
         }
     }
@@ -281,7 +282,7 @@ public class FileEventCache implements RecordConsumer, Reporter {
     }
 
     private boolean isSmallFile(File file) {
-        return file.length() < MIN_FILE_BYTES;
+        return file.length() < MAX_FILE_BYTES;
     }
 
     private boolean isStale(File file) {
@@ -306,7 +307,7 @@ public class FileEventCache implements RecordConsumer, Reporter {
     @Override
     public void start() {
         flushEvents();
-        PermissionCallback callback = this.callback;
+        ReportCallback callback = this.callback;
         if (callback == null) {
             LogUtils.logError("callBack = null");
             return;
@@ -317,45 +318,45 @@ public class FileEventCache implements RecordConsumer, Reporter {
     }
 
     @Override
-    public void setCallback(PermissionCallback callback) {
+    public void setCallback(ReportCallback callback) {
         this.callback = callback;
     }
 
-    private void requestEvent(PermissionCallback callback) {
-        File latestCachedFile = findLatestCacheFile();
-        if (latestCachedFile == null) {
-            callback.onDenied(1002, null);
+    private void requestEvent(ReportCallback callback) {
+        File oldestCacheFile = findOldestCacheFile();
+        if (oldestCacheFile == null) {
+            callback.onResult(ResultCodes.NO_FILE, null);
             return;
         }
-        lastConsumeTime = latestCachedFile.lastModified();
-        LogUtils.logInfo("requestEvent|filename|" + latestCachedFile.getName());
+        lastConsumeTime = oldestCacheFile.lastModified();
+        LogUtils.logInfo("requestEvent|filename|" + oldestCacheFile.getName());
 
-        consumedFiles.add(latestCachedFile);
+        consumedFiles.add(oldestCacheFile);
 
-        List<String> jsonList = readLines(latestCachedFile);
+        List<String> jsonList = readLines(oldestCacheFile);
         if (jsonList.isEmpty()) {
-            callback.onDenied(1003, null);
+            callback.onResult(ResultCodes.EMPTY_FILE, null);
         } else {
-            callback.onDenied(1001, jsonList);
+            callback.onResult(ResultCodes.EVENTS_READ, jsonList);
         }
     }
 
-    private boolean requestCrash(PermissionCallback callback) {
-        final File latestCrashFile = findLatestCrashFile();
+    private boolean requestCrash(ReportCallback callback) {
+        final File oldestCrashFile = findOldestCrashFile();
         final boolean found;
-        if (latestCrashFile == null) {
-            callback.onDenied(1002, null);
+        if (oldestCrashFile == null) {
+            callback.onResult(ResultCodes.NO_FILE, null);
             found = false;
         } else {
-            LogUtils.logInfo("requestCrash|filename|" + latestCrashFile.getName());
+            LogUtils.logInfo("requestCrash|filename|" + oldestCrashFile.getName());
 
-            consumedFiles.add(latestCrashFile);
+            consumedFiles.add(oldestCrashFile);
 
-            List<String> jsonList = readLines(latestCrashFile);
+            List<String> jsonList = readLines(oldestCrashFile);
             if (jsonList.isEmpty()) {
-                callback.onDenied(1003, null);
+                callback.onResult(ResultCodes.EMPTY_FILE, null);
             } else {
-                callback.onDenied(1001, jsonList);
+                callback.onResult(ResultCodes.EVENTS_READ, jsonList);
             }
             found = true;
         }
@@ -371,11 +372,11 @@ public class FileEventCache implements RecordConsumer, Reporter {
         consumedFiles.clear();
     }
 
-    private File findLatestCacheFile() {
+    private File findOldestCacheFile() {
         return FileUtils.getTimeSortedFile(cacheDir, true);
     }
 
-    private File findLatestCrashFile() {
+    private File findOldestCrashFile() {
         return FileUtils.getTimeSortedFile(crashDir, true);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.renvivex.analytics.SdkConfig;
 import com.renvivex.analytics.core.AppContext;
-import com.renvivex.analytics.core.PermissionCallback;
+import com.renvivex.analytics.core.ReportCallback;
 import com.renvivex.analytics.core.Reporter;
 import com.renvivex.util.AppInfo;
 import com.renvivex.util.DeviceIdProvider;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * 上报缓存的事件，内部维护上报状态
  */
-public class ReportUploader implements PermissionCallback {
+public class ReportUploader implements ReportCallback {
     private static final int SUCCESS_CODE = 0;
     private static final String KEY_CODE = "code";
     private static final String KEY_MESSAGE = "message";
@@ -141,14 +141,14 @@ public class ReportUploader implements PermissionCallback {
     }
 
     @Override
-    public void onDenied(int resultCode, List<String> jsonList) {
+    public void onResult(int resultCode, List<String> jsonList) {
         LogUtils.logError("resultCode|" + resultCode);
-        if (resultCode == 1003 || resultCode == 1004) {
+        if (resultCode == ResultCodes.EMPTY_FILE || resultCode == ResultCodes.CODE_1004) {
             setPosting(false);
             submitFlush();
-        } else if (resultCode == 1002) {
+        } else if (resultCode == ResultCodes.NO_FILE) {
             setPosting(false);
-        } else if (resultCode == 1001) {
+        } else if (resultCode == ResultCodes.EVENTS_READ) {
             try {
                 JSONObject reportBody = buildPayload(jsonList);
 
@@ -165,7 +165,7 @@ public class ReportUploader implements PermissionCallback {
     }
 
     @Override
-    public void onGranted() {
+    public void onCacheFull() {
         LogUtils.logDebug("data onFull");
         sendNow();
     }
