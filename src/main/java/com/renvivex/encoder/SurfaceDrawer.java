@@ -353,23 +353,23 @@ public class SurfaceDrawer extends f {
 
     // Queues the task on the drawer thread and waits up to one second for it to finish.
     private void runAndWait(final Runnable task) {
-        // done starts true and means "still waiting". It is checked under the lock, so a task that
-        // finishes before wait() is not waited on.
+        // waiting starts true. It is checked under the lock, so a task that finishes before wait()
+        // is not waited on.
         final Object lock = new Object();
-        final AtomicBoolean done = new AtomicBoolean(true);
+        final AtomicBoolean waiting = new AtomicBoolean(true);
         a(new Runnable() {
             @Override
             public void run() {
                 task.run();
                 synchronized (lock) {
-                    done.set(false);
+                    waiting.set(false);
                     lock.notifyAll();
                 }
             }
         });
         synchronized (lock) {
             try {
-                if (done.get()) {
+                if (waiting.get()) {
                     // Bounded wait. After one second the caller returns even if the task has not
                     // run yet.
                     lock.wait(1000);

@@ -415,13 +415,13 @@ public class VideoEncoder {
     private void drainOutput(int index, MediaCodec.BufferInfo info) {
         ByteBuffer outputBuffer = codec.getOutputBuffer(index);
         // This keeps the payload length from before info.size is zeroed for config buffers.
-        int offset = info.size;
+        int length = info.size;
         outputBuffer.get(frameBuffer, 0, info.size);
         // The codec config buffer holds SPS/PPS. It is kept for later and not delivered as a
         // frame.
         if ((info.flags & BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            spsPpsBuffer = new byte[offset];
-            System.arraycopy(frameBuffer, 0, spsPpsBuffer, 0, offset);
+            spsPpsBuffer = new byte[length];
+            System.arraycopy(frameBuffer, 0, spsPpsBuffer, 0, length);
             info.size = 0;
             Broadcaster.notifyListeners(TAG, "get sps & pps success");
             outputBuffer = null;
@@ -433,7 +433,7 @@ public class VideoEncoder {
                 if ((info.flags & BUFFER_FLAG_KEY_FRAME) != 0) {
                     listener.onConfig(spsPpsBuffer, spsPpsBuffer.length);
                 }
-                listener.onFrame(frameBuffer, offset);
+                listener.onFrame(frameBuffer, length);
             }
             outputBuffer.position(info.offset);
             outputBuffer.limit(info.offset + info.size);

@@ -175,19 +175,19 @@ public class JSONMap {
 
 
     public boolean save(File file) {
-        boolean stateValueNotBeModified = false;
+        boolean saved = false;
         // Only an existing regular file is written. This never creates a file; it returns false
         // instead.
         if (null == file || !file.exists() || !file.isFile()) {
             RLog.e(TAG, "JSON File not be saved because of the file is not available.");
-            return stateValueNotBeModified;
+            return saved;
         }
         PrintStream printStream = null;
         try {
             // FileOutputStream truncates the old contents before the new text is printed.
             printStream = new PrintStream(new FileOutputStream(file));
             printStream.print(innerObject.toString());
-            stateValueNotBeModified = !printStream.checkError();
+            saved = !printStream.checkError();
         } catch (FileNotFoundException error) {
             RLog.e(TAG, error.getMessage(), error);
         } finally {
@@ -195,14 +195,14 @@ public class JSONMap {
                 printStream.close();
             }
         }
-        return stateValueNotBeModified;
+        return saved;
     }
 
     public boolean saveBase64(File file) {
-        boolean stateValueNotBeModified = false;
+        boolean saved = false;
         if (null == file || !file.exists() || !file.isFile()) {
             RLog.e(TAG, "JSON File not be saved because of the file is not available.");
-            return stateValueNotBeModified;
+            return saved;
         }
         PrintStream printStream = null;
         try {
@@ -210,7 +210,7 @@ public class JSONMap {
             // Base64.DEFAULT wraps the output into lines, which createFromInputStreamBase64 joins
             // again before decoding. The JSON text becomes bytes in the platform default charset.
             printStream.print(new String(Base64.encode(innerObject.toString().getBytes(), Base64.DEFAULT)));
-            stateValueNotBeModified = !printStream.checkError();
+            saved = !printStream.checkError();
         } catch (FileNotFoundException error) {
             RLog.e(TAG, error.getMessage(), error);
         } finally {
@@ -218,7 +218,7 @@ public class JSONMap {
                 printStream.close();
             }
         }
-        return stateValueNotBeModified;
+        return saved;
     }
 
 

@@ -139,9 +139,9 @@ public class QRUtil {
 				// Inside the logo rectangle the logo pixel wins, except a pixel value of exactly 0
 				// (fully transparent black), where the QR module shows through.
 				if (x >= logoL && x < logoL + logoW && y >= logoT && y < logoT + logoH) {
-					int row = x - logoL;
-					int col = y - logoT;
-					int pixelColor = logo == null ? 0 : logo.getPixel(row, col);
+					int logoX = x - logoL;
+					int logoY = y - logoT;
+					int pixelColor = logo == null ? 0 : logo.getPixel(logoX, logoY);
 					if (pixelColor == 0) {
 						pixelColor = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
 					}

@@ -48,26 +48,26 @@ public class ReportUploader implements ReportCallback {
     private RequestQueue requestQueue = RequestQueue.getInstance();
 
     private ScheduledExecutorService scheduler;
-    private Reporter callback;
+    private Reporter reporter;
     private Runnable sendTask;
     private Runnable flushTask;
 
     private boolean posting;
 
-    public ReportUploader(Reporter callback) {
-        this.callback = callback;
+    public ReportUploader(Reporter reporter) {
+        this.reporter = reporter;
         scheduler = Executors.newSingleThreadScheduledExecutor();
         sendTask = new Runnable() {
             @Override
             public void run() {
-                ReportUploader.this.callback.start();
+                ReportUploader.this.reporter.start();
             }
         };
         flushTask = new Runnable() {
             @Override
             public void run() {
-                ReportUploader.this.callback.stop();
-                ReportUploader.this.callback.start();
+                ReportUploader.this.reporter.stop();
+                ReportUploader.this.reporter.start();
             }
         };
         setPosting(false);
@@ -75,7 +75,7 @@ public class ReportUploader implements ReportCallback {
 
     public void scheduleDelayed() {
         if (tryStartPosting()) {
-            callback.setCallback(this);
+            reporter.setCallback(this);
             scheduledTask = scheduler.schedule(sendTask, DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
@@ -126,7 +126,7 @@ public class ReportUploader implements ReportCallback {
         }
         sendTask = null;
         flushTask = null;
-        callback = null;
+        reporter = null;
         requestQueue = null;
 
         if (commonParams != null) {
