@@ -75,18 +75,16 @@ public class EventDispatcher extends DispatchHandler {
   }
 
   private boolean notifyNamedSubscribers(Event event, Object... extras) {
-    boolean dispatched = false;
     String key = event.getFullKey();
     Set<Callback2> subscribers = namedSubscribers.get(key);
     if (subscribers == null || subscribers.isEmpty()) {
-      return dispatched;
+      return false;
     }
 
     for (Callback2 subscriber : subscribers) {
       invokeSubscriber(event, subscriber, extras);
     }
-    dispatched = true;
-    return dispatched;
+    return true;
   }
 
   public void addSubscriber(Event event, Callback2 subscriber, Object... extras) {

@@ -37,8 +37,7 @@ public abstract class BaseSubscriber implements Sender {
   protected void send2(final Event event, Object... extras) {
     Set<Subscriber> subscribers = eventBus.getSubscribers();
     synchronized (subscribers) {
-      for (Object object : subscribers) {
-        Subscriber subscriber = (Subscriber) object;
+      for (Subscriber subscriber : subscribers) {
         subscriber.onEvent(event, extras);
       }
     }

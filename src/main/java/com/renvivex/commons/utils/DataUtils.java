@@ -27,11 +27,9 @@ public class DataUtils {
   }
 
   public static int changeHighLowBitToInt(byte high, byte low) {
-    int result = 0;
     // high is sign-extended while low is masked. So (0x12, (byte)0xFF) gives 4863, and
     // ((byte)0xFF, (byte)0xFF) gives -1.
-    result = (high << 8) + (low & 255);
-    return result;
+    return (high << 8) + (low & 255);
   }
 
   public static int changeByteToInt(byte temp) {

@@ -170,8 +170,6 @@ public final class StringUtils {
                 resultList.add(currentMatchResult);
             }
         }
-        String[] result = new String[resultList.size()];
-        result = resultList.toArray(result);
-        return result;
+        return resultList.toArray(new String[resultList.size()]);
     }
 }

@@ -118,7 +118,7 @@ public class EventBus {
     private <T> T findModule(Class<? extends BaseSubscriber> clazz, String name) {
         // Modules are keyed by simple class name, so classes sharing a simple name share one slot.
         Object obj = modules.get(buildKey(clazz.getSimpleName(), name));
-        return obj == null ? null : (T) obj;
+        return (T) obj;
     }
 
     public <T> T getModule(Class<? extends BaseSubscriber> clazz) {

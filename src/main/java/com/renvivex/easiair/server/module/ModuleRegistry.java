@@ -146,13 +146,12 @@ public class ModuleRegistry {
      */
     public boolean hasNoModule(@NonNull Class<? extends BaseSubscriber> clz) {
         String childKey = clz.getSimpleName();
-        boolean notHave = true;
         for (String orig : modules.keySet()) {
             if (orig.startsWith(childKey)) {
                 return false;
             }
         }
-        return notHave;
+        return true;
     }
 
 }

@@ -173,7 +173,6 @@ public class AnrWatchDog {
      * Retry to get the anr info
      */
     private ProcessErrorStateInfo waitForErrorState(Context ctx, long maxWaitMs) {
-        ProcessErrorStateInfo anrErrorInfo;
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         // A negative wait gives 0 retries, which means one query. For example, 10000 / 500 = 20
         // retries, and i runs from 0 to 20.
@@ -187,8 +186,7 @@ public class AnrWatchDog {
                     // pid.
                     if (info.condition == ProcessErrorStateInfo.NOT_RESPONDING) {
                         LogUtils.logDebug("Found an anr error info!");
-                        anrErrorInfo = info;
-                        return anrErrorInfo;
+                        return info;
                     }
                 }
             }
