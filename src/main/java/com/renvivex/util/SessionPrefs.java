@@ -1,5 +1,6 @@
 package com.renvivex.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import com.renvivex.analytics.core.AppContext;
 
@@ -22,7 +23,7 @@ public class SessionPrefs {
     private SessionPrefs() {
         // AppContext must hold a context before the first getInstance call. Mode 0 is a private
         // preferences file.
-        prefs = AppContext.getContext().getSharedPreferences(GENERAL_PREF_NAME, 0);
+        prefs = AppContext.getContext().getSharedPreferences(GENERAL_PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public static SessionPrefs getInstance() {

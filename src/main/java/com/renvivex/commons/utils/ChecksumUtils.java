@@ -46,7 +46,7 @@ public final class ChecksumUtils {
         inStream = new FileInputStream(file);
         int len;
         // 开始生成32位数字
-        while ((len = inStream.read(buffer, 0, 1024)) != FLAG_END_OF_FILE) {
+        while ((len = inStream.read(buffer, 0, BUFFER_SIZE)) != FLAG_END_OF_FILE) {
           digester.update(buffer, 0, len);
         }
         checksum = getChecksum(digester);

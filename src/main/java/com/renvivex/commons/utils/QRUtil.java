@@ -1,6 +1,7 @@
 package com.renvivex.commons.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.text.TextUtils;
 
@@ -143,11 +144,11 @@ public class QRUtil {
 					int logoY = y - logoT;
 					int pixelColor = logo == null ? 0 : logo.getPixel(logoX, logoY);
 					if (pixelColor == 0) {
-						pixelColor = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+						pixelColor = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 					}
 					pixels[y * size + x] = pixelColor;
 				} else {
-					pixels[y * size + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+					pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 				}
 			}
 		}

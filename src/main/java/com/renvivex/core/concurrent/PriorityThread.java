@@ -23,7 +23,7 @@ class PriorityThread extends Thread {
         if ("CorePoolExecutor".equals(factory.namePrefix)) {
             Process.setThreadPriority(-1);
         } else if ("HelperPoolExecutor".equals(factory.namePrefix)) {
-            Process.setThreadPriority(0);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
         } else {
             Process.setThreadPriority(factory.priority);
         }
