@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.renvivex.analytics.core.AppContext;
 import com.renvivex.analytics.core.ReportAgent;
-import com.renvivex.analytics.core.crash.CrashHandler2;
+import com.renvivex.analytics.core.crash.JavaCrashHandler;
 import com.renvivex.analytics.core.crash.handler.AnrWatchDog;
 import com.renvivex.util.LogUtils;
 
@@ -46,7 +46,7 @@ public class AnalyzeAgent {
         // must be called before init to take effect.
         if (SdkConfig.isCrashReportEnabled()) {
             // Replaces whatever default handler the process had before.
-            Thread.setDefaultUncaughtExceptionHandler(CrashHandler2.getInstance());
+            Thread.setDefaultUncaughtExceptionHandler(JavaCrashHandler.getInstance());
         }
         if (SdkConfig.isAnrEnabled()) {
             AnrWatchDog.getInstance().start();

@@ -10,17 +10,17 @@ import com.renvivex.util.StackTraceUtils;
  * Process-wide uncaught exception handler. It reports the crash, ends the session, and then always
  * kills the process.
  */
-public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
-    private static volatile CrashHandler2 instance;
+public class JavaCrashHandler implements Thread.UncaughtExceptionHandler {
+    private static volatile JavaCrashHandler instance;
 
-    private CrashHandler2() {
+    private JavaCrashHandler() {
     }
 
-    public static CrashHandler2 getInstance() {
+    public static JavaCrashHandler getInstance() {
         if (instance == null) {
-            synchronized (CrashHandler2.class) {
+            synchronized (JavaCrashHandler.class) {
                 if (instance == null) {
-                    instance = new CrashHandler2();
+                    instance = new JavaCrashHandler();
                 }
             }
         }
