@@ -78,7 +78,7 @@ public class ProjectionStatusView extends BaseLinearView {
     }
 
     private void onStartEvent() {
-        updateState(1002, 4);
+        updateState(DongleStatusDialog.CONFIG_FAIL, 4);
     }
 
     private void showStatus(Object[] p) {
@@ -92,7 +92,7 @@ public class ProjectionStatusView extends BaseLinearView {
     }
 
     private void showWaiting() {
-        updateState(1004, 4);
+        updateState(DongleStatusDialog.UPDATE_FAIL, 4);
     }
 
     private void showAuthorized(Object[] objects) {
@@ -103,16 +103,16 @@ public class ProjectionStatusView extends BaseLinearView {
         // objects[0] must be a Boolean.
         boolean waiting = (Boolean) objects[0];
         if (waiting) {
-            controller.showStatus(context, 1005);
+            controller.showStatus(context, DongleStatusDialog.UPDATE_OK);
         } else {
-            controller.showStatus(context, 1000);
+            controller.showStatus(context, DongleStatusDialog.CONFIG_WAITING);
         }
     }
 
     /**
-     * Order matters. With no session, the status is 1003 whatever else holds. A menuType of -1
-     * gives 1002 even on success. Only success with a session and menuType not -1 gives 1001 and
-     * LED 1. For example, true, true, -1 gives 1002 and LED 4.
+     * Order matters. With no session, the status is AP_NOT_OPEN whatever else holds. A menuType of
+     * -1 gives CONFIG_FAIL even on success. Only success with a session and menuType not -1 gives
+     * CONFIG_OK and LED 1. For example, true, true, -1 gives CONFIG_FAIL and LED 4.
      */
     private void showSession(Object[] objects) {
         boolean success = (Boolean) objects[0];
@@ -120,13 +120,13 @@ public class ProjectionStatusView extends BaseLinearView {
         int menuType = (Integer) objects[2];
 
         if (!hasSession) {
-            updateState(1003, 4);
+            updateState(DongleStatusDialog.AP_NOT_OPEN, 4);
         } else if (menuType == -1) {
-            updateState(1002, 4);
+            updateState(DongleStatusDialog.CONFIG_FAIL, 4);
         } else if (success) {
-            updateState(1001, 1);
+            updateState(DongleStatusDialog.CONFIG_OK, 1);
         } else {
-            updateState(1002, 4);
+            updateState(DongleStatusDialog.CONFIG_FAIL, 4);
         }
     }
 
