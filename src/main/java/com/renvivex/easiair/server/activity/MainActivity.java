@@ -26,9 +26,9 @@ public class MainActivity extends BaseActivity {
         // An intent that carries a MIME type starts action 1. Any other intent, or none, starts
         // action 0.
         if (intent != null && !TextUtils.isEmpty(intent.getType())) {
-            EasiAirService.startWithAction(this, 1);
+            EasiAirService.startWithAction(this, EasiAirService.ACTION_HIDE_PANEL);
         } else {
-            EasiAirService.startWithAction(this, 0);
+            EasiAirService.startWithAction(this, EasiAirService.ACTION_DEFAULT);
         }
     }
 

@@ -161,7 +161,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
         if (intent == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent
                 .FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
             // 从最近任务列表启动的界面
-            EasiAirService.startWithAction(this, 0);
+            EasiAirService.startWithAction(this, EasiAirService.ACTION_DEFAULT);
             // A launch from recents carries no usable extras, so the activity closes instead of
             // routing.
             finish();
@@ -176,7 +176,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
         boolean monopolyWindow = intent.getBooleanExtra(EXTRA_MONOPOLY_WINDOW, false);
         // The service is notified before the extras are checked, so an intent that is then
         // rejected still reaches it. finish() later sends its own notice.
-        EasiAirService.startWithAction(this, 2);
+        EasiAirService.startWithAction(this, EasiAirService.ACTION_TOGGLE);
         if (packageInfo == null || ip == null) {
             Logger.error(tag, "onHandleModule failed for message is null or ip is null");
             finish();
@@ -648,7 +648,7 @@ public class ScreenActivity extends BaseActivity implements Callback2, HomeKeyRe
         Logger.d(tag, "finish");
         // Every finish notifies the service, including the early exits in handleIntent and
         // routeIntent.
-        EasiAirService.startWithAction(this, 3);
+        EasiAirService.startWithAction(this, EasiAirService.ACTION_RESUME);
         super.finish();
     }
 

@@ -192,7 +192,7 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
                     // logged.
                     try {
                         FileOpener.open(result);
-                        EasiAirService.startWithAction(AppContext.getContext(), 1);
+                        EasiAirService.startWithAction(AppContext.getContext(), EasiAirService.ACTION_HIDE_PANEL);
                     } catch (Exception e) {
                         Logger.f(tag, "onCommandRequest openFile " + fileUrl + " fail", e);
                     }

@@ -21,18 +21,18 @@ public class EasiAirService extends Service {
 
     public static final int ACTION_DEFAULT = 0;
 
-    public static final int ACTION_START = 1;
+    public static final int ACTION_HIDE_PANEL = 1;
 
     public static final int ACTION_TOGGLE = 2;
 
     public static final int ACTION_RESUME = 3;
 
-    public static final int ACTION_PAUSE = 4;
+    public static final int ACTION_SHOW_DEVICES = 4;
 
     /**
      * 销毁并重新创建窗口
      */
-    public static final int ACTION_HIDE = 5;
+    public static final int ACTION_RECREATE_PANEL = 5;
 
     private static final String TAG = EasiAirService.class.getSimpleName();
 
@@ -111,7 +111,7 @@ public class EasiAirService extends Service {
 
         int action = intent.getIntExtra(TAG, ACTION_DEFAULT);
         switch (action) {
-            case ACTION_START:
+            case ACTION_HIDE_PANEL:
                 hidePanel();
                 break;
             case ACTION_TOGGLE:
@@ -120,10 +120,10 @@ public class EasiAirService extends Service {
             case ACTION_RESUME:
                 resumePanel();
                 break;
-            case ACTION_PAUSE:
+            case ACTION_SHOW_DEVICES:
                 showFullPanel();
                 break;
-            case ACTION_HIDE:
+            case ACTION_RECREATE_PANEL:
                 recreatePanel();
                 break;
             case ACTION_DEFAULT:
@@ -135,7 +135,7 @@ public class EasiAirService extends Service {
 
     private void showMiniPanel() {
         panelVisible = true;
-        overlay.moveToFront(1);
+        overlay.moveToFront(MainPopupView.ACTION_MINIMIZE);
     }
 
     /**
@@ -144,13 +144,13 @@ public class EasiAirService extends Service {
      */
     private void resumePanel() {
         if (!panelVisible) {
-            overlay.moveToFront(1);
+            overlay.moveToFront(MainPopupView.ACTION_MINIMIZE);
         }
     }
 
     private void showFullPanel() {
         panelVisible = true;
-        overlay.moveToFront(2);
+        overlay.moveToFront(MainPopupView.ACTION_DEVICES_LIST);
     }
 
     /**

@@ -141,7 +141,7 @@ public class AboutView extends BaseLinearView implements BuglyUpdateManager.Upda
                     @Override
                     public void onClick(View v) {
                         release();
-                        EasiAirService.startWithAction(context, 1);
+                        EasiAirService.startWithAction(context, EasiAirService.ACTION_HIDE_PANEL);
                         BuglyUpdateManager.getInstance().installApk(context);
                         AnalyticsUtil.onPageResume("server_about_install");
                     }

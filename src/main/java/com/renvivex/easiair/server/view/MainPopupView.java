@@ -208,7 +208,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         footerView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                EasiAirService.startWithAction(context, 4);
+                EasiAirService.startWithAction(context, EasiAirService.ACTION_SHOW_DEVICES);
                 MainPopupView.this.footerView.hide();
             }
         });
@@ -501,11 +501,11 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
     }
 
     private void requestMinimize() {
-        EasiAirService.startWithAction(context, 1);
+        EasiAirService.startWithAction(context, EasiAirService.ACTION_HIDE_PANEL);
     }
 
     private void requestShow() {
-        EasiAirService.startWithAction(context, 0);
+        EasiAirService.startWithAction(context, EasiAirService.ACTION_DEFAULT);
     }
 
     /**
@@ -616,7 +616,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
     }
 
     private void requestRestartService() {
-        EasiAirService.startWithAction(context, 5);
+        EasiAirService.startWithAction(context, EasiAirService.ACTION_RECREATE_PANEL);
     }
 
     private void handleApEnable() {

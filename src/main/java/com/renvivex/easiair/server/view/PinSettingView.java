@@ -148,7 +148,7 @@ public class PinSettingView extends BaseLinearView {
   }
 
   private void openDevicesPage() {
-    EasiAirService.startWithAction(context, 4);
+    EasiAirService.startWithAction(context, EasiAirService.ACTION_SHOW_DEVICES);
     AnalyticsUtil.onPageResume("server_pin_view_devices");
   }
 

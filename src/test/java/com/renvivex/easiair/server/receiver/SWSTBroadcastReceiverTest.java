@@ -93,7 +93,7 @@ public class SWSTBroadcastReceiverTest {
         Robolectric.buildActivity(MainActivity.class, launch).create();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(EasiAirService.class.getName(), start.getComponent().getClassName());
-        assertEquals(EasiAirService.ACTION_START, start.getIntExtra("EasiAirService", -1));
+        assertEquals(EasiAirService.ACTION_HIDE_PANEL, start.getIntExtra("EasiAirService", -1));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class SWSTBroadcastReceiverTest {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getIntExtra("EasiAirService", -1) == EasiAirService.ACTION_HIDE) rebuild = started;
+            if (started != null && started.getIntExtra("EasiAirService", -1) == EasiAirService.ACTION_RECREATE_PANEL) rebuild = started;
         }
         MainPopupView second = start(rebuild);
         assertNotSame(first, second);
