@@ -424,7 +424,7 @@ public class ConnectHandler extends BaseSubscriber {
     }
 
     private boolean isOverWindowLimit() {
-        return DeviceManager.getInstance().getDeviceCount() >= 100;
+        return DeviceManager.getInstance().getDeviceCount() >= ServiceConfig.MAX_CONNECTIONS;
     }
 
     private void setResult(ConnectResponse response, int result, String reason) {

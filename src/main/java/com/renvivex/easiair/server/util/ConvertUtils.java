@@ -47,6 +47,6 @@ public class ConvertUtils {
     }
 
     public static int dpToPx(float dp, Resources resources) {
-        return (int) TypedValue.applyDimension(1, dp, resources.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 }

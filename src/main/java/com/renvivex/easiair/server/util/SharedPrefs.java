@@ -1,5 +1,6 @@
 package com.renvivex.easiair.server.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
@@ -26,7 +27,7 @@ public class SharedPrefs {
      */
     public static void putValue(String key, Object value) {
         synchronized (SharedPrefs.class) {
-            Editor editor = AppContext.getContext().getApplicationContext().getSharedPreferences("swst", 0).edit();
+            Editor editor = AppContext.getContext().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             if (value == null) {
                 editor.putString(key, (String) null);
             } else if (value instanceof String) {
@@ -53,7 +54,7 @@ public class SharedPrefs {
      */
     private static Object getValue(String key, Object defaultValue) {
         Object result = null;
-        SharedPreferences prefs = AppContext.getContext().getApplicationContext().getSharedPreferences("swst", 0);
+        SharedPreferences prefs = AppContext.getContext().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (defaultValue == null) {
             result = prefs.getString(key, (String) null);
         } else if (defaultValue instanceof String) {
@@ -94,7 +95,7 @@ public class SharedPrefs {
 
     public static void remove(String key) {
         synchronized (SharedPrefs.class) {
-            Editor editor = AppContext.getContext().getApplicationContext().getSharedPreferences("swst", 0).edit();
+            Editor editor = AppContext.getContext().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.remove(key);
             com.renvivex.easiair.server.util.SharedPrefs.ApplyCompat.apply(editor);
         }
@@ -102,18 +103,18 @@ public class SharedPrefs {
 
     public static void clear() {
         synchronized (SharedPrefs.class) {
-            Editor editor = AppContext.getContext().getApplicationContext().getSharedPreferences("swst", 0).edit();
+            Editor editor = AppContext.getContext().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.clear();
             com.renvivex.easiair.server.util.SharedPrefs.ApplyCompat.apply(editor);
         }
     }
 
     public static boolean contains(String key) {
-        return AppContext.getContext().getApplicationContext().getSharedPreferences("swst", 0).contains(key);
+        return AppContext.getContext().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).contains(key);
     }
 
     public static Map<String, ?> getAll() {
-        return AppContext.getContext().getApplicationContext().getSharedPreferences("swst", 0).getAll();
+        return AppContext.getContext().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getAll();
     }
 
     // Uses Editor.apply() through reflection when available, otherwise commit().

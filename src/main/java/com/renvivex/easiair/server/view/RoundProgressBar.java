@@ -21,7 +21,7 @@ public class RoundProgressBar extends CircleProgressView {
     private int circleColor;
     private int circleProgressColor;
     private float roundWidth;
-    private int progress2;
+    private int roundStyle;
 
     public RoundProgressBar(Context context) {
         this(context, null);
@@ -35,7 +35,7 @@ public class RoundProgressBar extends CircleProgressView {
         super(context, attrs, defStyle);
 
         // Attributes are read by index, in the styleable's order: ring color, progress color, ring
-        // width, max, progress.
+        // width, max, round style.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.RoundProgressBar);
         circleColor = mTypedArray.getColor(0,
                 getResources().getColor(R.color.black_alpha_50));
@@ -43,7 +43,7 @@ public class RoundProgressBar extends CircleProgressView {
                 getResources().getColor(R.color.white));
         roundWidth = mTypedArray.getDimension(2, SystemUtil.dpToPx(DEFAULT_ROUND_WIDTH));
         max = mTypedArray.getInteger(3, DEFAULT_MAX);
-        progress2 = mTypedArray.getInt(4, 0);
+        roundStyle = mTypedArray.getInt(4, CircleProgressView.STYLE_STROKE);
 
         mTypedArray.recycle();
     }
@@ -65,8 +65,8 @@ public class RoundProgressBar extends CircleProgressView {
         paint.setStrokeWidth(roundWidth);
 
         paint.setColor(circleProgressColor);
-        // progress2 is read only from the layout attributes.
-        drawStyle(paint, progress2, canvas, rectF);
+        // roundStyle is read only from the layout attributes.
+        drawStyle(paint, roundStyle, canvas, rectF);
     }
 
     public int getCircleColor() {
