@@ -98,8 +98,7 @@ public class WirelessApplication extends Application {
         EventBus.getInstance().onStop();
         ResponseSender.getInstance().release();
         ChannelManager.getInstance().release();
-        DataReceiver receiver = DataReceiver.getInstance();
-        receiver.release();
+        DataReceiver.getInstance().release();
         OsdHelper.getInstance(this).release();
         EasiAirService.stopEasiAir(this);
         ScreenMirroringService.stopMirroring(this);
@@ -260,8 +259,8 @@ public class WirelessApplication extends Application {
 
     private void initStatsParams() {
         AnalyticsUtil.logEvent(getString(com.renvivex.screensharepro.server.R.string.channel));
-        AnalyticsUtil.logEventValue("platform", (Object) "Android");
-        AnalyticsUtil.logEventValue("platform_type", (Object) "Server");
+        AnalyticsUtil.logEventValue("platform", "Android");
+        AnalyticsUtil.logEventValue("platform_type", "Server");
         AnalyticsUtil.logEventValue("screen_size", Double.valueOf(SystemUtil.getScreenDiagonalInches()));
         AnalyticsUtil.logEventValue("mem", Double.valueOf(SystemUtil.getTotalMemory()));
         AnalyticsUtil.logEventValue("os_bit", Integer.valueOf(SystemUtil.getCpuBits()));

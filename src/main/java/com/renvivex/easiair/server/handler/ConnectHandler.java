@@ -315,8 +315,7 @@ public class ConnectHandler extends BaseSubscriber {
     }
 
     private String generatePin(int sn, int timeout) {
-        String code = PINManager.generateCode(sn, timeout);
-        return code;
+        return PINManager.generateCode(sn, timeout);
     }
 
     private String registerServicePin(int port) {

@@ -286,7 +286,7 @@ public abstract class BaseModule implements Subscriber {
     protected void dispatchBuffered() {
         // The logic instance is looked up by class and moduleId. If none is found, the buffered
         // messages stay where they are and only a log line is written.
-        BufferingModule logic = (BufferingModule) EventBus.getInstance().getModule(logicClass, moduleId);
+        BufferingModule logic = EventBus.getInstance().getModule(logicClass, moduleId);
         if (logic != null) {
             logic.dispatchBuffered();
         } else {

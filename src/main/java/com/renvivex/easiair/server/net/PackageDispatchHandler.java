@@ -17,7 +17,7 @@ public class PackageDispatchHandler extends SimpleChannelInboundHandler<Object> 
         // Only Frame messages are handled. Each goes to the ScreenModule registered under the
         // sender's IP and is dropped when no such module exists.
         if (msg instanceof Frame) {
-            ScreenModule screenModule = (ScreenModule) EventBus.getInstance().getModule(ScreenModule.class, host);
+            ScreenModule screenModule = EventBus.getInstance().getModule(ScreenModule.class, host);
             if (screenModule != null) {
                 Frame frame = (Frame) msg;
                 screenModule.onAudioReceive(frame);

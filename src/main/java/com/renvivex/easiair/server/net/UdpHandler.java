@@ -57,8 +57,7 @@ public class UdpHandler extends SimpleChannelInboundHandler {
         buf.readBytes(array);
         // Every sender is parsed under its own key, like the per-channel keys used for
         // TCP and in UdpDecoder.
-        Message[] messages = SWSTProtocolSdk.bufferToFrame("udp:" + datagramPacket.sender(), array);
-        return messages;
+        return SWSTProtocolSdk.bufferToFrame("udp:" + datagramPacket.sender(), array);
     }
 
     private void dispatchKeyed(Class<? extends NamedSubscriber> claz, String value, String action, Message message) {

@@ -28,7 +28,7 @@ public class AirPlayHelper {
     private AirPlayServer server;
 
     private AirPlayHelper() {
-        bonjourResponse = (BonjourResponse) SystemUtil.newMessageOfType(BonjourResponse.class, (byte) 5, (byte) 101);
+        bonjourResponse = SystemUtil.newMessageOfType(BonjourResponse.class, (byte) 5, (byte) 101);
         setupServer();
     }
 
@@ -115,7 +115,7 @@ public class AirPlayHelper {
      * cached fields.
      */
     public BonjourResponse getBonjourResponse() {
-        BonjourResponse response = (BonjourResponse) SystemUtil.newMessageOfType(BonjourResponse.class, (byte) 5, (byte) 101);
+        BonjourResponse response = SystemUtil.newMessageOfType(BonjourResponse.class, (byte) 5, (byte) 101);
         response.setPort(bonjourResponse.getPort());
         response.setAirplayName(bonjourResponse.getAirplayName());
         response.setAirplayTxt(bonjourResponse.getAirplayTxt());

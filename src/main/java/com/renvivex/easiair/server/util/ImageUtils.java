@@ -300,15 +300,12 @@ public class ImageUtils {
      * @return 图片
      */
     public static synchronized Bitmap loadThumbnail(String filePath, int maxSize, boolean useCache) throws IOException {
-        Bitmap cachedBitmap;
         // A cleared soft reference or a stored failed load counts as a miss and triggers a fresh
         // load. The load goes through the video frame path whatever the file is.
         if (useCache && bitmapCache.containsKey(filePath) && bitmapCache.get(filePath).get() != null) {
-            cachedBitmap = bitmapCache.get(filePath).get();
-            return cachedBitmap;
+            return bitmapCache.get(filePath).get();
         } else {
-            Bitmap result = createVideoThumbnail(filePath, maxSize, useCache);
-            return result;
+            return createVideoThumbnail(filePath, maxSize, useCache);
         }
     }
 

@@ -287,7 +287,7 @@ public class MasteringHelper {
      */
     public void reportDeviceToAdmin(String ip, int functionType, int state) {// 上报系统信息及功能使用状态
         DeviceInfo deviceInfo = DeviceManager.getInstance().getDevice(ip);
-        ReportRequest reportRequest = (ReportRequest) SystemUtil.newMessageOfType(ReportRequest.class,
+        ReportRequest reportRequest = SystemUtil.newMessageOfType(ReportRequest.class,
                 (byte) 1, (byte) 114);
         reportRequest.setIdentity(ip);
 

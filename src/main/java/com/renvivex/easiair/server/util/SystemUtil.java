@@ -292,8 +292,7 @@ public class SystemUtil {
     public static int dpToPx(int dp) {
         Resources resources = AppContext.getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     public static String getCurrentProcessName(Context context) {
