@@ -85,11 +85,11 @@ public class DeviceInfo implements Comparable {
         this.name = name;
     }
 
-    public int getType2() {
+    public int getType() {
         return type;
     }
 
-    public void setType2(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
@@ -361,7 +361,7 @@ public class DeviceInfo implements Comparable {
         BaseGranted granted = new BaseGranted();
         granted.setIdentity(getIdentity());
         granted.setName(getName());
-        granted.setType(getType2());
+        granted.setType(getType());
         granted.setProtoVersion(getProtoVersion());
         granted.setFunctions(buildFunctions());
         return granted;
@@ -408,10 +408,10 @@ public class DeviceInfo implements Comparable {
         byte type = 6;
         // While mirroring, the single function's type depends only on the device type: 7 or 2 give
         // 5, 8 gives 10, and everything else gives 6. Its state is always 5.
-        if (getType2() == 7 || getType2() == 2) {
+        if (getType() == 7 || getType() == 2) {
             // iPad / iPhone 设备.
             type = 5;
-        } else if (getType2() == 8) {
+        } else if (getType() == 8) {
             // Chrome 设备.
             type = 10;
         }

@@ -65,7 +65,7 @@ public class DeviceManager {
     public void addDevice(String key, int type, String name, byte protoVersion) {
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setIdentity(key);
-        deviceInfo.setType2(type);
+        deviceInfo.setType(type);
         deviceInfo.setName(name);
         deviceInfo.setProtoVersion(protoVersion);
         deviceInfo.setLastActiveTime(SystemClock.elapsedRealtime());
@@ -366,10 +366,10 @@ public class DeviceManager {
         device.setMirroring(isMirror);
         // device types 7 and 2 report command type 5, type 8 reports 10, all others 6
         int commandType;
-        if (device.getType2() == 7
-                || device.getType2() == 2) {
+        if (device.getType() == 7
+                || device.getType() == 2) {
             commandType = 5;
-        } else if (device.getType2() == 8) {
+        } else if (device.getType() == 8) {
             commandType = 10;
         } else {
             commandType = 6;

@@ -53,7 +53,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     private PhotoToolView toolView;
 
     private int index;
-    private Handler handler2 = new Handler();
+    private Handler uiHandler = new Handler();
 
     private String loadKey;
 
@@ -318,8 +318,8 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
                 uri,
                 displayMode);
         // The load-failure response is sent right away, while the progress bar is shown through
-        // handler2.
-        handler2.post(new Runnable() {
+        // uiHandler.
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
 
         cancelGlideRequest();
         // Runnables still queued would touch views after destroy, so all of them are dropped.
-        handler2.removeCallbacksAndMessages(null);//清除Handler所有信息
+        uiHandler.removeCallbacksAndMessages(null);//清除Handler所有信息
         super.destroy();
 
         //清理所有资源
@@ -469,9 +469,9 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     public void onResult(final Event action, final File file) {
         if (action.equals(loadKey)) {
             Logger.d(tag, "downloadImage onReqSuccess action:" + action.getAction());
-            // The file is loaded into the view through handler2, so it runs on the thread whose
-            // Looper handler2 was created with.
-            handler2.post(new Runnable() {
+            // The file is loaded into the view through uiHandler, so it runs on the thread whose
+            // Looper uiHandler was created with.
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     loadImage(action, file);
@@ -492,8 +492,8 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     public void onProgress(Event action, final int progress) {
         if (action.equals(loadKey)) {
             Logger.d(tag, "downloadImage onLoadProgress:" + progress);
-            // Progress updates touch views, so they are posted through handler2 as well.
-            handler2.post(new Runnable() {
+            // Progress updates touch views, so they are posted through uiHandler as well.
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     updateProgress(progress);

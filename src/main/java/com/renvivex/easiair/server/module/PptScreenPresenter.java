@@ -26,7 +26,7 @@ public class PptScreenPresenter extends BaseScreenPresenter {
     protected void toggleScreen() {
         DeviceInfo deviceInfo = DeviceManager.getInstance().getDevice(moduleId);
         // The keyboard button shows only for a known device whose type is 3, 4, 5 or 6.
-        if (deviceInfo == null || !isKeyboardDeviceType(deviceInfo.getType2())) {
+        if (deviceInfo == null || !isKeyboardDeviceType(deviceInfo.getType())) {
             keyboardView.setVisibility(View.GONE);
         } else {
             keyboardView.setVisibility(View.VISIBLE);
@@ -62,7 +62,7 @@ public class PptScreenPresenter extends BaseScreenPresenter {
             closeImage.setVisibility(View.VISIBLE);
             bubbleView.setVisibility(View.VISIBLE);
             DeviceInfo deviceInfo = DeviceManager.getInstance().getDevice(moduleId);
-            keyboardView.setVisibility(deviceInfo != null && isKeyboardDeviceType(deviceInfo.getType2())
+            keyboardView.setVisibility(deviceInfo != null && isKeyboardDeviceType(deviceInfo.getType())
                     ? View.VISIBLE : View.GONE);
         }
     }

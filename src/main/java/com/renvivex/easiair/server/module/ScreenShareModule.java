@@ -48,7 +48,7 @@ public class ScreenShareModule extends BaseModule implements View.OnClickListene
         });
         initBubble();
         peerClient = new PeerConnectionClient();
-        peerClient.createPeerConnection2();
+        peerClient.createPeerConnection();
         peerClient.setPeerId(ip);
         peerClient.addRenderer(renderer);
     }

@@ -297,7 +297,7 @@ public class MasteringHelper {
         } else {
             reportRequest.setConnected(true);
             reportRequest.setName(deviceInfo.getName());
-            reportRequest.setType(deviceInfo.getType2());
+            reportRequest.setType(deviceInfo.getType());
             reportRequest.setProtoVersion(deviceInfo.getProtoVersion());
 
             if (functionType != -1) {

@@ -90,19 +90,19 @@ public class OsdHelper {
         return areaIds.get(areaKey) == null ? -2 : areaIds.get(areaKey);
     }
 
-    public void postOsdOn2() {
+    public void postOsdOn() {
         Logger.debug(TAG, "postOsdOn");
         // Goes through getOsdBox() without the callback rather than the stored osdBox.
         mcuMailboxes.getOsdBox().postOsdOn();
     }
 
-    public void postOsdOff2() {
+    public void postOsdOff() {
         Logger.debug(TAG, "postOsdOff");
         mcuMailboxes.getOsdBox().postOsdOff();
     }
 
     public void release() {
-        postOsdOff2();
+        postOsdOff();
         mcuMailboxes.releaseOsdBox(osdBox);
         mcuMailboxes.disconnectMCU();
         // Clearing instance makes the next getInstance reconnect to the MCU.

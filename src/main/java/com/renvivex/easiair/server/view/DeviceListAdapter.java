@@ -97,8 +97,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // rather than GONE keeps the icon's space in the row.
         holder.adminIcon.setImageResource(info.getAdminIcon());
         // 设备类型为 5、6、8 时不显示可点击的管理员图标
-        if (info.getType2() != 6 && info.getType2() != 5
-                && info.getType2() != 8) {
+        if (info.getType() != 6 && info.getType() != 5
+                && info.getType() != 8) {
             holder.adminIcon.setVisibility(View.VISIBLE);
             holder.adminIcon.setTag(info.getIdentity());
             holder.adminIcon.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     public void setClientViews (DeviceViewHolder holder, DeviceInfo info) {
         // The keys tag_ip and tag_device_type must match the ones DevicesManagerView reads. It
         // casts the second tag back to int.
-        if (info.getType2() != 6 && info.getType2() != 5) {
+        if (info.getType() != 6 && info.getType() != 5) {
             if (info.isMirroring()) {
                 holder.loadingView.setVisibility(View.VISIBLE);
                 holder.clientIcon.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 holder.loadingView.setVisibility(View.GONE);
                 holder.clientIcon.setVisibility(View.VISIBLE);
                 holder.clientIcon.setTag(R.id.tag_ip, info.getIdentity());
-                holder.clientIcon.setTag(R.id.tag_device_type, info.getType2());
+                holder.clientIcon.setTag(R.id.tag_device_type, info.getType());
                 holder.clientIcon.setOnClickListener(this);
             }
         } else {

@@ -258,14 +258,14 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         mainView.setAnimatorListener(new MainView.AnimationCallback() {
 
             @Override
-            public void onAnimationStart2() {
+            public void onAnimationStart() {
                 // The menu is dismissed both when an animation starts and when it ends, so it is
                 // never left open across a main view animation.
                 menuView.dismiss();
             }
 
             @Override
-            public void onAnimationEnd2() {
+            public void onAnimationEnd() {
                 menuView.dismiss();
             }
         });
@@ -527,9 +527,9 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         super.setVisibility(visibility);
         // Every visibility change posts an OSD state; INVISIBLE and GONE both count as off.
         if (visibility == View.VISIBLE) {
-            OsdHelper.getInstance(context).postOsdOn2();
+            OsdHelper.getInstance(context).postOsdOn();
         } else {
-            OsdHelper.getInstance(context).postOsdOff2();
+            OsdHelper.getInstance(context).postOsdOff();
         }
     }
 
@@ -708,7 +708,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         } catch (Exception e) {
             Logger.error(tag, "unregisterReceiver error ", e);
         }
-        OsdHelper.getInstance(context).postOsdOff2();
+        OsdHelper.getInstance(context).postOsdOff();
         DongleUtil.destroyDongle();
         // Super is called last, after all cleanup.
         super.onDetachedFromWindow();

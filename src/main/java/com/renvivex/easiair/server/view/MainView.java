@@ -465,28 +465,28 @@ public class MainView extends BaseLinearView implements Callback2 {
 
     private void notifyHelpStart() {
         if (animationCallback != null) {
-            animationCallback.onAnimationStart2();
+            animationCallback.onAnimationStart();
         }
     }
 
     private void notifyHelpEnd() {
         if (animationCallback != null) {
-            animationCallback.onAnimationEnd2();
+            animationCallback.onAnimationEnd();
         }
     }
 
     /**
-     * onAnimationStart2 and onAnimationEnd2 bracket each help slide, in both directions.
+     * onAnimationStart and onAnimationEnd bracket each help slide, in both directions.
      */
     interface AnimationCallback {
         /**
          * 帮助区域动画开始时调用
          */
-        void onAnimationStart2();
+        void onAnimationStart();
 
         /**
          * 帮助区域动画结束时调用
          */
-        void onAnimationEnd2();
+        void onAnimationEnd();
     }
 }

@@ -287,7 +287,7 @@ public class MasteringTipView  extends BaseLinearView implements View.OnClickLis
             return;
         }
         titleView.setText(deviceInfo.getName());
-        iconView.setImageResource(getDeviceIcon(deviceInfo.getType2()));
+        iconView.setImageResource(getDeviceIcon(deviceInfo.getType()));
         contentView.setText(getRequestContent());
         int onlineCount = DeviceManager.getInstance().getOnlineCount();
 

@@ -52,7 +52,7 @@ public class PeerConnectionClient {
      * peerConnection. The ICE server list is empty, so no STUN or TURN server is given to the
      * connection.
      */
-    public void createPeerConnection2() {
+    public void createPeerConnection() {
         renderers = new ArrayList<VideoRenderer.Callbacks>();
         // create peerConnection
         List<PeerConnection.IceServer> iceServers = new LinkedList<PeerConnection.IceServer>();
