@@ -59,8 +59,8 @@ public abstract class BaseModule implements Subscriber {
     /** 标志全屏  */
     protected boolean fullScreen;
 
-    /** 标志窗口 */
-    protected int displayMode;
+    /** 请求的序号 */
+    protected int requestSequence;
 
     /**
      * 构造器

@@ -66,8 +66,8 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
     private int touchSequence;
 
     private static final int ORIENTATION_LANDSCAPE = 1;
-    private int displayWidth;
-    private int displayHeight;
+    private int videoPort;
+    private int audioPort;
     private RemoteTouchView touchView;
     private FrameLayout surfaceContainer;
     private boolean fillWindow;
@@ -86,21 +86,21 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
 
 
     /**
-     * The display width may arrive after the start request. sendStreamInfo dispatches only once
-     * both width and height are nonzero.
+     * A port may arrive after the start request. sendStreamInfo dispatches only once both ports
+     * are nonzero.
      */
-    private StatusListener widthListener = new StatusListener() {
+    private StatusListener videoPortListener = new StatusListener() {
         @Override
         public void onStateChanged(int state) {
-            displayWidth = state;
+            videoPort = state;
             sendStreamInfo();
         }
     };
 
-    private StatusListener heightListener = new StatusListener() {
+    private StatusListener audioPortListener = new StatusListener() {
         @Override
         public void onStateChanged(int state) {
-            displayHeight = state;
+            audioPort = state;
             sendStreamInfo();
         }
     };
@@ -318,16 +318,16 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
     }
 
     /**
-     * The message sequence becomes displayMode and is echoed in the start response. With the
+     * The message sequence becomes requestSequence and is echoed in the start response. With the
      * surface already up, the existing decoders are restarted. Otherwise they are created here and
      * bound later in onSurfaceTextureAvailable.
      */
     private void onScreenRequestStart(Message message) {
         Logger.debug(this.tag, "onScreenRequestStart");
-        this.displayMode = message.getSequence();
+        this.requestSequence = message.getSequence();
         if (textureView.isAvailable()) {
             resetDecoder();
-            initDisplaySize();
+            initStreamPorts();
         } else {
             initAudioDecoder();
             initVideoDecoder();
@@ -547,7 +547,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
         surfaceAvailable = true;
         bindSurface(surfaceTexture);
         startDecoding();
-        initDisplaySize();
+        initStreamPorts();
     }
 
     @Override
@@ -576,32 +576,32 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
     }
 
     /**
-     * A state of 0 means the size is not known yet. That side gets a listener and its manager is
-     * started, and the start response waits for both values.
+     * A port of 0 means that server is not bound yet. That side gets a listener and its server is
+     * started, and the start response waits for both ports.
      */
-    private void initDisplaySize() {
-        this.displayWidth = ChannelManager.getInstance().getState();
-        this.displayHeight = StatusManager.getInstance().getState();
+    private void initStreamPorts() {
+        this.videoPort = ChannelManager.getInstance().getState();
+        this.audioPort = StatusManager.getInstance().getState();
         sendStreamInfo();
-        if (this.displayWidth == 0) {
-            ChannelManager.getInstance().addStatusListener(this.widthListener);
+        if (this.videoPort == 0) {
+            ChannelManager.getInstance().addStatusListener(this.videoPortListener);
             ChannelManager.getInstance().start();
         }
-        if (this.displayHeight == 0) {
-            StatusManager.getInstance().addStatusListener(this.heightListener);
+        if (this.audioPort == 0) {
+            StatusManager.getInstance().addStatusListener(this.audioPortListener);
             StatusManager.getInstance().start();
         }
     }
 
     /**
-     * Sends the start response as (type, displayMode, 1, width, height), then the view resolution,
+     * Sends the start response as (type, requestSequence, 1, videoPort, audioPort), then the view resolution,
      * then flushes buffered dispatches.
      */
     private void sendStreamInfo() {
-        if (this.displayWidth != 0 && this.displayHeight != 0) {
+        if (this.videoPort != 0 && this.audioPort != 0) {
             dispatchAction(createAction(ScreenModule.actionScreenStartResponse), Byte.valueOf(getModuleType()),
-                    Integer.valueOf(this.displayMode), Integer.valueOf(1), Integer.valueOf(this.displayWidth),
-                    Integer.valueOf(this.displayHeight));
+                    Integer.valueOf(this.requestSequence), Integer.valueOf(1), Integer.valueOf(this.videoPort),
+                    Integer.valueOf(this.audioPort));
             sendResolution(this.rootView.getMeasuredWidth(), this.rootView.getMeasuredHeight());
             dispatchBuffered();
         }
@@ -781,7 +781,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
         if (surfaceTexture != null && !surfaceAvailable) {
             bindSurface(surfaceTexture);
             startDecoding();
-            initDisplaySize();
+            initStreamPorts();
         }
     }
 
@@ -859,8 +859,8 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
     public void destroy() {
         releaseDecoders();
         ChannelManager.getInstance().closeChannelById(this.moduleId);
-        ChannelManager.getInstance().removeStatusListener(this.widthListener);
-        StatusManager.getInstance().removeStatusListener(this.heightListener);
+        ChannelManager.getInstance().removeStatusListener(this.videoPortListener);
+        StatusManager.getInstance().removeStatusListener(this.audioPortListener);
         UdpClient.getSingleton().removeListener(this);
         unregisterTuioPort();
         this.textureView = null;

@@ -77,14 +77,14 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
     }
 
     private void startDownload(FileUploadRequest message, boolean openAfter) {
-        // The request sequence is kept in displayMode and echoed in every response. The openAfter
+        // The request sequence is kept in requestSequence and echoed in every response. The openAfter
         // argument only controls the started response. Opening after download depends on the
         // message's open flag.
-        this.displayMode = message.getSequence();
+        this.requestSequence = message.getSequence();
         this.openAfterDownload = message.getOpen() == 1;
         this.fileUrl = buildUrl(message);
         // Sequence plus URL, so callbacks for other downloads are ignored.
-        this.requestKey = displayMode + "-" + fileUrl;
+        this.requestKey = requestSequence + "-" + fileUrl;
         String fileName = message.getName();
         if (fileName != null) {
             // Keeps only the last path segment, so "a/b/c.txt" becomes "c.txt". A null name passes
@@ -121,7 +121,7 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
 
     private void sendResponse(byte type, int errCode, String extra) {
         BaseResponse response = SystemUtil.newMessageOfTypeWithSequence(BaseResponse.class,
-                displayMode, (byte) 11, type);
+                requestSequence, (byte) 11, type);
         response.setResultType(errCode);
         response.setFailReason(extra);
         ResponseSender.getInstance().send(moduleId, response);

@@ -337,13 +337,13 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
 
     private void onVideoRequest(Message message) {
         Logger.d(tag, "onVideoRequest");
-        // The message sequence is kept in displayMode and sent back as the sequence of the
+        // The message sequence is kept in requestSequence and sent back as the sequence of the
         // response.
-        displayMode = message.getSequence();
+        requestSequence = message.getSequence();
         // moduleId is used as the host part of the url.
         String url = buildUrl(moduleId, (MediaTransformRequest) message);
         startPlayback(url);
-        dispatchAction(createAction(VideoModule.ACTION_VIDEO_COMMAND_RESPONSE), displayMode, (byte) 101, 1);
+        dispatchAction(createAction(VideoModule.ACTION_VIDEO_COMMAND_RESPONSE), requestSequence, (byte) 101, 1);
         dispatchBuffered();
     }
 

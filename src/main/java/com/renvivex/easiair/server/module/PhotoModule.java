@@ -133,7 +133,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     private void onImageLoaded(Event action) {
         if (action.equals(loadKey)) {
             Logger.d(tag, "onLoadSuccess action:" + action.getAction());
-            dispatchAction(createAction(ImageModule.actionLoadResponse), 1, "", uri, displayMode);
+            dispatchAction(createAction(ImageModule.actionLoadResponse), 1, "", uri, requestSequence);
             progressBar.setProgress(MAX_PROGRESS);
             progressBar.setVisibility(View.INVISIBLE);
             imageView.setTouchable(true);
@@ -142,7 +142,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
     }
 
     private void applyRequest(ImageShowRequest request) {
-        displayMode = request.getSequence();
+        requestSequence = request.getSequence();
         md5 = request.getMd5();
         // Masking keeps only the low 16 bits, so a port that arrives negative is read as unsigned.
         // For example, -26536 becomes 39000.
@@ -154,7 +154,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
         // The download, progress, error and image-load callbacks act only when their action equals
         // this key. Results that still arrive from an earlier request are therefore ignored once a
         // new request replaces the key.
-        loadKey = displayMode + "-" + this.url;
+        loadKey = requestSequence + "-" + this.url;
 
         // A new image starts centred, and the zoom buttons scale around these coordinates until a
         // pinch or a remote scale moves them.
@@ -206,7 +206,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
         Logger.d(tag, "onPhotoRequest");
         prepareRequest(request);
         dispatchAction(createAction(ImageModule.actionResponse),
-                displayMode,
+                requestSequence,
                 1);
         dispatchBuffered();
     }
@@ -316,7 +316,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
                 -100,
                 "loadImage exception",
                 uri,
-                displayMode);
+                requestSequence);
         // The load-failure response is sent right away, while the progress bar is shown through
         // uiHandler.
         uiHandler.post(new Runnable() {
