@@ -46,7 +46,7 @@ public class AirplaySession extends BufferingModule {
         // or filtered one is recorded as authorized and answered at once with result 1. Messages
         // passed on by another module are always answered at once.
         if (bufferEnabled && from == null) {
-            if (!hasBuffered() && !isFiltered(msg)) {
+            if (!isAdmin() && !isFiltered(msg)) {
                 DeviceManager.getInstance().addDeviceMessage(context, msg);
             } else {
                 DeviceManager.getInstance().addAuthorizedDeviceMessage(context, msg);

@@ -70,7 +70,7 @@ public abstract class BufferingModule extends NamedSubscriber implements Connect
      */
     private boolean shouldBuffer(Message message) {
         boolean needBuffer = false;
-        if (!hasBuffered()) {
+        if (!isAdmin()) {
             if (message.getCommandType() == 3) {
                 needBuffer = isRemoteAllowed(message);
             } else if (!isFiltered(message)) {
@@ -105,8 +105,8 @@ public abstract class BufferingModule extends NamedSubscriber implements Connect
         return MasteringHelper.getInstance().requiresAuthorization(message);
     }
 
-    protected boolean hasBuffered() {
-        return DeviceManager.getInstance().isAuthorized(name);
+    protected boolean isAdmin() {
+        return DeviceManager.getInstance().isAdmin(name);
     }
 
     protected void onMessageHandled(Message message) {

@@ -35,7 +35,7 @@ public class CommandModule extends BufferingModule {
             module.destroy();
         }
         if (bufferEnabled) {
-            if (hasBuffered()) {
+            if (isAdmin()) {
                 DeviceManager.getInstance().addAuthorizedDeviceMessage(name, message);
                 FileTransferModule fileTransferModule = new FileTransferModule(AppContext.getContext(), name);
                 fileTransferModule.onMessage(message);

@@ -56,7 +56,7 @@ public class ControlledRemoteControlHandler extends BufferingModule {
     }
 
     private void handleControlGranted(RemoteControlRequest request) {
-        if (hasBuffered()) {
+        if (isAdmin()) {
             MasteringHelper.getInstance().clearConnections();
             DeviceManager.getInstance().addAuthorizedDeviceMessage(context, request);
             new RemoteControlModule(AppContext.getContext(), context).startRemoteControl(request);
@@ -74,7 +74,7 @@ public class ControlledRemoteControlHandler extends BufferingModule {
     }
 
     private void handleDefaultRequest(RemoteControlRequest request) {
-        if (hasBuffered()) {
+        if (isAdmin()) {
             MasteringHelper.getInstance().clearConnections();
             DeviceManager.getInstance().addAuthorizedDeviceMessage(context, request);
             new RemoteControlModule(AppContext.getContext(), context).startRemoteControl(request);

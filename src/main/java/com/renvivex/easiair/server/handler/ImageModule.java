@@ -43,7 +43,7 @@ public class ImageModule extends BufferingModule {
     @Override
     public void handleMessage(Message message, BaseModule module) {
         if (bufferEnabled && module == null) {
-            if (hasBuffered()) {
+            if (isAdmin()) {
                 DeviceManager.getInstance().addAuthorizedDeviceMessage(name, message);
                 send2(new Event(MainPopupView.START_SCREEN_ACTION), message, name, false);
             } else {

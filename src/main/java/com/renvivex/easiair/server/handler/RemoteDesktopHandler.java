@@ -84,7 +84,7 @@ public class RemoteDesktopHandler extends BufferingModule {
     private void isRemoteAllowed(Message request) {
         Logger.d(tag, "Mirroring onMirroringRequest ip:" + context);
         if (bufferEnabled) {
-            if (hasBuffered()) {
+            if (isAdmin()) {
                 ConnectionManager.getInstance().disconnectAll();
                 DeviceManager.getInstance().addAuthorizedDeviceMessage(context, request);
                 ScreenMirroringHelper.getInstance().startMirroringActivity(AppContext.getContext(), request, context, true);

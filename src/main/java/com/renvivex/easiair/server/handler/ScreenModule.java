@@ -91,7 +91,7 @@ public class ScreenModule extends BufferingModule {
     public void handleMessage(Message message, BaseModule module) {
         ScreenShareRequest screenShare = (ScreenShareRequest) message;
         if (bufferEnabled && module == null) {
-            if (hasBuffered() || isFiltered(message)) {
+            if (isAdmin() || isFiltered(message)) {
                 DeviceManager.getInstance().addAuthorizedDeviceMessage(name, message);
                 send2(new Event(MainPopupView.START_SCREEN_ACTION), message,
                         name, screenShare.getDisplayMode() == 1);

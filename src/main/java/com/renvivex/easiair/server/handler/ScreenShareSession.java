@@ -126,7 +126,7 @@ public class ScreenShareSession extends BufferingModule {
         // Every other case opens the screen popup at once, with the flag true only when the
         // display mode is 1.
         if (bufferEnabled && from == null) {
-            if (!hasBuffered() && !isFiltered(msg)) {
+            if (!isAdmin() && !isFiltered(msg)) {
                 DeviceManager.getInstance().addDeviceMessage(context, msg);
             } else {
                 DeviceManager.getInstance().addAuthorizedDeviceMessage(context, msg);

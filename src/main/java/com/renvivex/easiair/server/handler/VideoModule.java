@@ -103,7 +103,7 @@ public class VideoModule extends BufferingModule{
             // If messages are already buffered, the command joins the buffer and a screen start is
             // still requested. Otherwise it is stored as a device message, so consecutive commands
             // are kept.
-            if (hasBuffered()) {
+            if (isAdmin()) {
                 DeviceManager.getInstance().addAuthorizedDeviceMessage(moduleId, command);
                 send2(new Event(MainPopupView.START_SCREEN_ACTION), command, moduleId, false);
             } else {

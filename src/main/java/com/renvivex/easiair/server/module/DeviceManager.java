@@ -85,7 +85,7 @@ public class DeviceManager {
             // The admin flag is cleared while the device is still in the list, because setAdmin
             // finds it through getDevice. After removal, setAdmin would only log and return, and
             // adminIp would still hold the removed key.
-            if (isAuthorized(key)) {
+            if (isAdmin(key)) {
                 setAdmin(key, false);
             }
             devices.remove(device);
@@ -330,16 +330,16 @@ public class DeviceManager {
         return adminIp != null;
     }
 
-    public void setAdmin(String key, boolean isAuthorized) {
+    public void setAdmin(String key, boolean isAdmin) {
         DeviceInfo deviceInfo = getDevice(key);
         if (deviceInfo == null) {
             Logger.f(TAG, "setAdmin is null");
             return;
         }
-        deviceInfo.setAdmin(isAuthorized);
+        deviceInfo.setAdmin(isAdmin);
         deviceInfo.setLastActiveTime(SystemClock.elapsedRealtime());
         // Passing false clears adminIp only when the key is the current admin.
-        if (isAuthorized) {
+        if (isAdmin) {
             this.adminIp = key;
         } else if (key.equals(this.adminIp)) {
             this.adminIp = null;
@@ -348,7 +348,7 @@ public class DeviceManager {
                 key, false, -1, -1);
     }
 
-    public boolean isAuthorized(String key) {
+    public boolean isAdmin(String key) {
         DeviceInfo device = getDevice(key);
         return device != null && device.isAdmin();
     }

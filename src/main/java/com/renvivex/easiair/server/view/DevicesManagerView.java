@@ -184,7 +184,7 @@ public class DevicesManagerView extends BaseLinearView implements Callback2, Dev
         if (!DeviceManager.getInstance().hasAdmin()) {
             showAuthorityDialog(ip, true);
         } else {
-            if (DeviceManager.getInstance().isAuthorized(ip)) {
+            if (DeviceManager.getInstance().isAdmin(ip)) {
                 showAuthorityDialog(ip, false);
             } else {
                 showOccupiedTip();

@@ -123,7 +123,7 @@ public class MasteringTest {
         GrantedRequest granted = laptop.expect(1, 112, -1);
         assertTrue(granted.isGranted());
         assertEquals(2, granted.getDevices().length);
-        assertTrue(DeviceManager.getInstance().isAuthorized(laptop.ip));
+        assertTrue(DeviceManager.getInstance().isAdmin(laptop.ip));
 
         phone.send(share(6));
         screens.waitFor(() -> row(list, "Phone").findViewById(R.id.device_accept_button).isShown());
