@@ -200,7 +200,7 @@ public class McuService extends Service {
             Bundle answer = new Bundle();
             synchronized (this) {
                 IOsdConstants.ACK ack = IOsdConstants.ACK.SUCCESS;
-                byte areaId = data.getByte(IOsdConstants.KEY_AREA_ID, (byte) -2);
+                byte areaId = data.getByte(IOsdConstants.KEY_AREA_ID, (byte) IOsdConstants.NO_TOUCH_AREA_DEFAULT_ID_VALUE);
                 if (!mcu.isRegistered(id)) {
                     ack = IOsdConstants.ACK.ID_ERROR;
                 } else if (action == IOsdConstants.ACTION_ADD_AREA) {

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IBootChannelService;
 import com.renvivex.libmcuservice.aidl.IMcuService;
+import com.renvivex.libmcuservice.constant.IBootChannelConstants;
 
 public class BootChannelBox extends AbstractMailbox {
 
@@ -82,7 +83,7 @@ public class BootChannelBox extends AbstractMailbox {
         Bundle data = new Bundle();
         data.putByte("KEY_FORCE_CHANNEL", choice);
         try {
-            mService.sendMessage(McuMailboxes.getID(), 1, data);
+            mService.sendMessage(McuMailboxes.getID(), IBootChannelConstants.ACTION_IN_BOOT_CHANNEL_CHOICE, data);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -92,7 +93,7 @@ public class BootChannelBox extends AbstractMailbox {
         Bundle data = new Bundle();
         data.putByte("KEY_PC_BOOT_CHOICE", choice);
         try {
-            mService.sendMessage(McuMailboxes.getID(), 2, data);
+            mService.sendMessage(McuMailboxes.getID(), IBootChannelConstants.ACTION_IN_BOOT_PC_CHOICE, data);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }

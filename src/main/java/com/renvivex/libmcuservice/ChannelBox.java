@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IChannelService;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IChannelConstants;
 
 import java.util.ArrayList;
 
@@ -28,12 +29,12 @@ public class ChannelBox extends AbstractMailbox {
         @Override
         public void onCallback(int msg, Bundle data) {
             switch (msg) {
-                case 1:
+                case IChannelConstants.ACTION_OUT_CHANNEL_INFO:
                     int source = data.getInt("source");
                     int sign = data.getInt("switch");
                     mCallback.onChannelInfo(source, sign);
                     break;
-                case 2: {
+                case IChannelConstants.ACTION_OUT_U73_CHANNEL_INFO: {
                     int preHdmiStatus = data.getInt("KEY_PRE_HDMI_STATUS");
                     int curHdmiStatus = data.getInt("KEY_CURRENT_HDMI_STATUS");
                     int preVgaStatus = data.getInt("KEY_PRE_VGA_STATUS");
@@ -41,30 +42,30 @@ public class ChannelBox extends AbstractMailbox {
                     mCallback.onChannelInfo(preHdmiStatus, curHdmiStatus, preVgaStatus, curVgaStatus);
                 }
                 break;
-                case 4:
+                case IChannelConstants.ACTION_OUT_GET_FRONT_USB_CHANNEL:
                     mCallback.onUSBChannelInfo(data.getInt("KEY_ACT_USB_CHANNEL"));
                     break;
-                case 6:
+                case IChannelConstants.ACTION_SET_TOUCH_OUT_CHANNEL:
                     mCallback.onSetTouchOutChannel(
                             data.getBoolean("KEY_RESULT_SET_TOUCH_OUT_CHANNEL"));
                     break;
-                case 7:
+                case IChannelConstants.ACTION_GET_TOUCH_OUT_CHANNEL:
                     mCallback.onGetTouchOutChannel(
                             data.getByte("KEY_RESULT_GET_TOUCH_OUT_CHANNEL"));
                     break;
-                case 8:
+                case IChannelConstants.ACTION_SET_PREESUREPEN_CHANNEL:
                     mCallback.onSetPressurePenChannel(
                             data.getBoolean("KEY_RESULT_SET_PRESSUREPEN_CHANNEL"));
                     break;
-                case 9:
+                case IChannelConstants.ACTION_GET_PREESUREPEN_CHANNEL:
                     mCallback.onGetPressurePenChannel(
                             data.getByte("KEY_RESULT_SET_PRESSUREPEN_CHANNEL"));
                     break;
-                case 10:
+                case IChannelConstants.ACTION_SET_ARRAYMIC_CHANNEL:
                     mCallback.onSetArrayMicChannel(
                             data.getBoolean("KEY_RESULT_SET_ARRAYMIC_CHANNEL"));
                     break;
-                case 11:
+                case IChannelConstants.ACTION_GET_ARRAYMIC_CHANNEL:
                     mCallback.onGetArrayMicChannel(
                             data.getByte("KEU_RESULT_GET_ARRAYMIC_CHANNEL"));
                     break;
@@ -205,7 +206,7 @@ public class ChannelBox extends AbstractMailbox {
         Bundle data = new Bundle();
         data.putString("KEY_CHANNEL_INFO", info);
         try {
-            mService.sendMessage(McuMailboxes.getID(), 1, data);
+            mService.sendMessage(McuMailboxes.getID(), IChannelConstants.ACTION_IN_CHANNEL_INFO, data);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -215,7 +216,7 @@ public class ChannelBox extends AbstractMailbox {
         Bundle data = new Bundle();
         data.putString("KEY_CHANNEL_INFO", value);
         try {
-            mService.sendMessage(McuMailboxes.getID(), 2, data);
+            mService.sendMessage(McuMailboxes.getID(), IChannelConstants.ACTION_IN_CHANNEL_CONFIRM, data);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -225,7 +226,7 @@ public class ChannelBox extends AbstractMailbox {
         Bundle data = new Bundle();
         data.putInt("KEY_USB_CHANNEL_INFO", channel);
         try {
-            mService.sendMessage(McuMailboxes.getID(), 3,
+            mService.sendMessage(McuMailboxes.getID(), IChannelConstants.ACTION_IN_FRONT_USB_CHANNEL,
                     data);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
@@ -239,7 +240,7 @@ public class ChannelBox extends AbstractMailbox {
         Bundle data = new Bundle();
         try {
             mService.sendMessage(McuMailboxes.getID(),
-                    4, data);
+                    IChannelConstants.ACTION_IN_GET_FRONT_USB_CHANNEL, data);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -249,7 +250,7 @@ public class ChannelBox extends AbstractMailbox {
         Bundle data = new Bundle();
         data.putString("SWITCH_CHANNEL_NAME", switchName);
         try {
-            mService.sendMessage(McuMailboxes.getID(), 5, data);
+            mService.sendMessage(McuMailboxes.getID(), IChannelConstants.ACTION_INT_SWITCH_TOUCH, data);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -355,30 +356,30 @@ public class ChannelBox extends AbstractMailbox {
      * disconnected queues its own runnable.
      */
     public void postSetTouchOutChannel(byte touchOutChannel) {
-        sendSetChannel(6,
+        sendSetChannel(IChannelConstants.ACTION_SET_TOUCH_OUT_CHANNEL,
                 "KEY_CHANNEL_OF_TOUCH_OUT_TO_SET", touchOutChannel);
     }
 
     public void postSetPressureChannel(byte pressurePenChannel) {
-        sendSetChannel(8,
+        sendSetChannel(IChannelConstants.ACTION_SET_PREESUREPEN_CHANNEL,
                 "KEY_CHANNEL_OF_PRESSUREPEN_TO_SET", pressurePenChannel);
     }
 
     public void postSetArrayMicChannel(byte arrayMicChannel) {
-        sendSetChannel(10,
+        sendSetChannel(IChannelConstants.ACTION_SET_ARRAYMIC_CHANNEL,
                 "KEY_CHANNEL_OF_ARRAYMIC_TO_SET", arrayMicChannel);
     }
 
     public void postQueryTouchOutChannel() {
-        sendGetChannel(7);
+        sendGetChannel(IChannelConstants.ACTION_GET_TOUCH_OUT_CHANNEL);
     }
 
     public void postQueryPressurePenChannel() {
-        sendGetChannel(9);
+        sendGetChannel(IChannelConstants.ACTION_GET_PREESUREPEN_CHANNEL);
     }
 
     public void postQueryArrayMicChannel() {
-        sendGetChannel(11);
+        sendGetChannel(IChannelConstants.ACTION_GET_ARRAYMIC_CHANNEL);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IDeviceDetectService;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IDeviceDetectConstants;
 
 /**
  * Status getters call the service synchronously. Nothing is queued here while the service is
@@ -80,7 +81,7 @@ public class DetectStateBox extends AbstractMailbox {
             Bundle data = new Bundle();
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        1, data);
+                        IDeviceDetectConstants.ACTION_IN_QUERY_MCU_STATUS_ONE, data);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -92,7 +93,7 @@ public class DetectStateBox extends AbstractMailbox {
             Bundle data = new Bundle();
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        2, data);
+                        IDeviceDetectConstants.ACTION_IN_QUERY_MCU_STATUS_TWO, data);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -104,7 +105,7 @@ public class DetectStateBox extends AbstractMailbox {
             Bundle data = new Bundle();
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        3, data);
+                        IDeviceDetectConstants.ACTION_IN_QUERY_MCU_STATUS_THREE, data);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }

@@ -12,6 +12,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IEthernetService;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IEthernetConstant;
 
 /**
  * Mailbox for Ethernet commands. Each request goes through mHandler and is sent as action 41 to
@@ -45,12 +46,12 @@ public class EthernetBox extends AbstractMailbox {
             switch (msg.what) {
                 case MSG_QUERY_ETHERNETSTATE:
                     // query Ethernet state
-                    sendQueryMsg(41, msg.what, new Bundle());
+                    sendQueryMsg(IEthernetConstant.ACTION_QUERY_ETHERNET_STATE, msg.what, new Bundle());
                     break;
 
                 case MSG_GET_MAC_ADDRESS:
                     // get Mac Address
-                    sendQueryMsg(42, msg.what, new Bundle());
+                    sendQueryMsg(IEthernetConstant.ACTION_GET_MAC_ADDRESS, msg.what, new Bundle());
                     break;
 
                 case MSG_SET_MAC_ADDRESS:
@@ -58,13 +59,13 @@ public class EthernetBox extends AbstractMailbox {
                     if (msg.obj instanceof String) {
                         Bundle bundle = new Bundle();
                         bundle.putString("key_mac_address", (String) msg.obj);
-                        sendQueryMsg(43, msg.what, bundle);
+                        sendQueryMsg(IEthernetConstant.ACTION_SET_MAX_ADDRESS, msg.what, bundle);
                     }
                     break;
 
                 case MSG_SET_USB_PHY:
                     // set USB Phy Power Reset
-                    sendQueryMsg(44, msg.what, new Bundle());
+                    sendQueryMsg(IEthernetConstant.ACTION_USB_PHY_POWER_RESET, msg.what, new Bundle());
                     break;
 
                 default:
@@ -81,22 +82,22 @@ public class EthernetBox extends AbstractMailbox {
             // Runs on a binder thread. There is no null check because the callback is registered
             // only when mEthernetCallback was given, and the field is never reassigned.
             switch (pAction) {
-                case 41:
+                case IEthernetConstant.ACTION_QUERY_ETHERNET_STATE:
                     // return Ethernet state callback
                     mEthernetCallback.onGetEthernetState(pData);
                     break;
 
-                case 42:
+                case IEthernetConstant.ACTION_GET_MAC_ADDRESS:
                     // return mac address value callback
                     mEthernetCallback.onGetMacAddress(pData);
                     break;
 
-                case 43:
+                case IEthernetConstant.ACTION_SET_MAX_ADDRESS:
                     // return new mac address value callback
                     mEthernetCallback.onSetMacAddress(pData);
                     break;
 
-                case 44:
+                case IEthernetConstant.ACTION_USB_PHY_POWER_RESET:
                     // return usb phy power reset
                     mEthernetCallback.onUsbPhyPowerReset();
                     break;

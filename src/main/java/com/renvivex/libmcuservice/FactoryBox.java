@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IFactoryService;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IFactoryConstants;
 
 /**
  * Mailbox for factory commands sent as actions 1 to 4 (reset, result, re-test, reboot). Replies
@@ -31,14 +32,14 @@ public class FactoryBox extends AbstractMailbox {
             // Runs on a binder thread. Replies are dropped when no callback was given.
             if (mCallback != null) {
                 // 1: reset mcu, 2: factory test result, 3: factory re-test
-                if (pAction == 1) {
+                if (pAction == IFactoryConstants.ACTION_OUT_RESET_MCU) {
                     mCallback.onResetMcu();
-                } else if (pAction == 2) {
+                } else if (pAction == IFactoryConstants.ACTION_OUT_FT_GET_RESULT) {
                     // getByteArray yields null when the key is absent, and that null is passed on
                     // as is.
                     byte[] value = pData.getByteArray("ft_get_result");
                     mCallback.onFTGetResult(value);
-                } else if (pAction == 3) {
+                } else if (pAction == IFactoryConstants.ACTION_OUT_FT_RE_TEST) {
                     boolean value = pData.getBoolean("ft_re_retest");
                     mCallback.onFTReTest(value);
                 }
@@ -160,7 +161,7 @@ public class FactoryBox extends AbstractMailbox {
      */
     private void sendResetMcu() {
         try {
-            mService.sendMessage(McuMailboxes.getID(), 1, new Bundle());
+            mService.sendMessage(McuMailboxes.getID(), IFactoryConstants.ACTION_IN_RESET_MCU, new Bundle());
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -168,7 +169,7 @@ public class FactoryBox extends AbstractMailbox {
 
     private void sendFTGetResult() {
         try {
-            mService.sendMessage(McuMailboxes.getID(), 2, new Bundle());
+            mService.sendMessage(McuMailboxes.getID(), IFactoryConstants.ACTION_IN_FT_GET_RESULT, new Bundle());
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -176,7 +177,7 @@ public class FactoryBox extends AbstractMailbox {
 
     private void sendFTReTest() {
         try {
-            mService.sendMessage(McuMailboxes.getID(), 3, new Bundle());
+            mService.sendMessage(McuMailboxes.getID(), IFactoryConstants.ACTION_IN_FT_RE_TEST, new Bundle());
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -184,7 +185,7 @@ public class FactoryBox extends AbstractMailbox {
 
     private void sendSysReboot() {
         try {
-            mService.sendMessage(McuMailboxes.getID(), 4, new Bundle());
+            mService.sendMessage(McuMailboxes.getID(), IFactoryConstants.ACTION_IN_SYS_REBOOT, new Bundle());
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }

@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IHardwareService;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IHardwareConstants;
 
 /**
  * Mailbox for hardware switches and queries. Actions: 0 BLN switch, 1 RS232, 2 LED logo, 3 mic
@@ -29,14 +30,14 @@ public class HardwareBox extends AbstractMailbox {
             // own keys.
             switch (pAction) {
                 // BLN switch result, boolean value in Bundle
-                case 0:
+                case IHardwareConstants.ACTION_OUT_SET_BLN_SWITCH:
                     // The reply key is KEY_BLN_SWITCH_BACK, not the KEY_BLN_SWITCH sent out. A
                     // missing key reads as false.
                     boolean value = pData.getBoolean("KEY_BLN_SWITCH_BACK");
                     mCallback.onBLNSwitch(value);
                     break;
                 // person identification result, int value in Bundle
-                case 4:
+                case IHardwareConstants.ACTION_OUT_GET_IDENTIFICATION:
                     // A missing key reads as 0.
                     int personNumber = pData.getInt("KEY_PERSON_IC", 0);
                     mCallback.onPersonIdentification(personNumber);
@@ -91,7 +92,7 @@ public class HardwareBox extends AbstractMailbox {
                 bundle.putBoolean("KEY_BLN_SWITCH", true);
                 // Same effect as postSetBLNSwitch(true); postSetBLNOff matches
                 // postSetBLNSwitch(false).
-                mService.sendMessage(McuMailboxes.getID(), 0, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_SET_BLN_SWITCH, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -106,7 +107,7 @@ public class HardwareBox extends AbstractMailbox {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("KEY_BLN_SWITCH", false);
-                mService.sendMessage(McuMailboxes.getID(), 0, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_SET_BLN_SWITCH, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -124,7 +125,7 @@ public class HardwareBox extends AbstractMailbox {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("KEY_BLN_SWITCH", enable);
-                mService.sendMessage(McuMailboxes.getID(), 0, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_SET_BLN_SWITCH, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -140,7 +141,7 @@ public class HardwareBox extends AbstractMailbox {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("KEY_RS232_SWITCH", onOff);
-                mService.sendMessage(McuMailboxes.getID(), 1, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_SET_RS232, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -156,7 +157,7 @@ public class HardwareBox extends AbstractMailbox {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("KEY_LED_SWITCH", onOff);
-                mService.sendMessage(McuMailboxes.getID(), 2, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_SET_LED_LOGE, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -172,7 +173,7 @@ public class HardwareBox extends AbstractMailbox {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("KEY_SLIDE_BOOT", onOff);
-                mService.sendMessage(McuMailboxes.getID(), 7, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_SET_SLIDE_BOOT, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -187,7 +188,7 @@ public class HardwareBox extends AbstractMailbox {
             try {
                 Bundle bundle = new Bundle();
                 // Because mic state here just related to command(key), we don't send anything in Bundle
-                mService.sendMessage(McuMailboxes.getID(), 3, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_GET_MIC_STATUS, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -202,7 +203,7 @@ public class HardwareBox extends AbstractMailbox {
             try {
                 Bundle bundle = new Bundle();
                 // Because person ic state here just related to command(key), we don't send anything in Bundle
-                mService.sendMessage(McuMailboxes.getID(), 4, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_GET_IDENTIFICATION, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -218,7 +219,7 @@ public class HardwareBox extends AbstractMailbox {
                 Bundle bundle = new Bundle();
                 // Start and stop carry an empty bundle, and no reply for action 5 or 6 is handled
                 // here.
-                mService.sendMessage(McuMailboxes.getID(), 5, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_START_CHECK_DISTANCE, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -232,7 +233,7 @@ public class HardwareBox extends AbstractMailbox {
         if (mService != null) {
             try {
                 Bundle bundle = new Bundle();
-                mService.sendMessage(McuMailboxes.getID(), 6, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IHardwareConstants.ACTION_IN_STOP_CHECK_DISTANCE, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }

@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IKeyLockerService;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IKeyLockerConstants;
 
 /**
  * Mailbox for keypad lock (actions 1 and 2), child lock (3), and remote control state (4 to set, 5
@@ -32,7 +33,7 @@ public class KeyLockerBox extends AbstractMailbox {
                 // 1: touch back, 2: remote control state
                 if (pAction == 1) {
                     mCallback.onTouchBack();
-                } else if (pAction == 2) {
+                } else if (pAction == IKeyLockerConstants.ACTION_OUT_GET_REMOTE_CONTROL_STATE) {
                     // A missing key reads as 1, not 0.
                     int state = pData.getInt("KEY_GET_REMOTE_CONTROL", 1);
                     mCallback.onRemoteControlStateBack(state);
@@ -145,7 +146,7 @@ public class KeyLockerBox extends AbstractMailbox {
 
     private void sendSetKeypadLock() {
         try {
-            mService.sendMessage(McuMailboxes.getID(), 1, new Bundle());
+            mService.sendMessage(McuMailboxes.getID(), IKeyLockerConstants.ACTION_IN_SET_KEYPAD_LOCK, new Bundle());
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -153,7 +154,7 @@ public class KeyLockerBox extends AbstractMailbox {
 
     private void sendClearKeypadLock() {
         try {
-            mService.sendMessage(McuMailboxes.getID(), 2, new Bundle());
+            mService.sendMessage(McuMailboxes.getID(), IKeyLockerConstants.ACTION_IN_CLEAR_KEYPAD_LOCK, new Bundle());
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -163,7 +164,7 @@ public class KeyLockerBox extends AbstractMailbox {
         try {
             Bundle bundle = new Bundle();
             bundle.putBoolean("KEY_SET_CHILD_LOCK", enable);
-            mService.sendMessage(McuMailboxes.getID(), 3, bundle);
+            mService.sendMessage(McuMailboxes.getID(), IKeyLockerConstants.ACTION_IN_SET_CHILD_LOCK_STATE, bundle);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -188,7 +189,7 @@ public class KeyLockerBox extends AbstractMailbox {
         // No deferral here: the query is dropped when there is no service.
         if (mService != null) {
             try {
-                mService.sendMessage(McuMailboxes.getID(), 5, new Bundle());
+                mService.sendMessage(McuMailboxes.getID(), IKeyLockerConstants.ACTION_IN_GET_REMOTE_CONTROL_STATE, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -199,7 +200,7 @@ public class KeyLockerBox extends AbstractMailbox {
         try {
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_SET_REMOTE_CONTROL", state);
-            mService.sendMessage(McuMailboxes.getID(), 4, bundle);
+            mService.sendMessage(McuMailboxes.getID(), IKeyLockerConstants.ACTION_IN_SET_REMOTE_CONTROL_STATE, bundle);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }

@@ -11,6 +11,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IOsdService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IOsdConstants;
 import com.renvivex.libmcuservice.model.NoTouchArea;
 
 /**
@@ -102,7 +103,7 @@ public class OsdBox extends AbstractMailbox {
         try {
             // Result comes back to onCallback under the same action code. Codes 36 to 39 pair each
             // send with a case label.
-            mService.sendMessage(McuMailboxes.getID(), 36, bundle);
+            mService.sendMessage(McuMailboxes.getID(), IOsdConstants.ACTION_ADD_AREA, bundle);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -117,7 +118,7 @@ public class OsdBox extends AbstractMailbox {
             Bundle bundle = new Bundle();
             bundle.putByte("area_id", pID);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 37, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IOsdConstants.ACTION_DELETE_AREA, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -132,7 +133,7 @@ public class OsdBox extends AbstractMailbox {
             Bundle bundle = new Bundle();
             bundle.putByte("area_id", pID);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 38, bundle);
+                mService.sendMessage(McuMailboxes.getID(), IOsdConstants.ACTION_QUERY_SPECIFIC_AREA, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -145,7 +146,7 @@ public class OsdBox extends AbstractMailbox {
         Log.d(TAG, "query all no touch area");
         if (mService != null) {
             try {
-                mService.sendMessage(McuMailboxes.getID(), 39, new Bundle());
+                mService.sendMessage(McuMailboxes.getID(), IOsdConstants.ACTION_QUERY_ALL_AREA, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -176,16 +177,16 @@ public class OsdBox extends AbstractMailbox {
             Log.d(TAG, "mServiceCallback--->action: " + action);
 
             switch (action) {
-                case 36:
+                case IOsdConstants.ACTION_ADD_AREA:
                     mOsdCallBack.onGetAddOrUpdateAreaResult(bundle);
                     break;
-                case 37:
+                case IOsdConstants.ACTION_DELETE_AREA:
                     mOsdCallBack.onGetDeleteAreaResult(bundle);
                     break;
-                case 38:
+                case IOsdConstants.ACTION_QUERY_SPECIFIC_AREA:
                     mOsdCallBack.onGetQuerySpecificAreaResult(bundle);
                     break;
-                case 39:
+                case IOsdConstants.ACTION_QUERY_ALL_AREA:
                     mOsdCallBack.onGetQueryAllAreaResult(bundle);
                     break;
                 default:

@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IQueryPcStateService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IQueryPcStateConstants;
 
 /**
  * Only the state query is replayed after a connect. Start and recovery requests are dropped while
@@ -63,7 +64,7 @@ public class PCStateBox extends AbstractMailbox {
     public void postStartPC() {
         if (mService != null) {
             try {
-                mService.sendMessage(McuMailboxes.getID(), 1, new Bundle());
+                mService.sendMessage(McuMailboxes.getID(), IQueryPcStateConstants.ACTION_IN_START_PC, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -73,7 +74,7 @@ public class PCStateBox extends AbstractMailbox {
     public void postQueryPCState() {
         if (mService != null) {
             try {
-                mService.sendMessage(McuMailboxes.getID(), 2, new Bundle());
+                mService.sendMessage(McuMailboxes.getID(), IQueryPcStateConstants.ACTION_IN_QUERY_PC_STATE, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -90,7 +91,7 @@ public class PCStateBox extends AbstractMailbox {
     public void postRecoveryPC() {
         if (mService != null) {
             try {
-                mService.sendMessage(McuMailboxes.getID(), 3, new Bundle());
+                mService.sendMessage(McuMailboxes.getID(), IQueryPcStateConstants.ACTION_IN_RECOVERY_PC, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -103,7 +104,7 @@ public class PCStateBox extends AbstractMailbox {
         public void onCallback(int action, Bundle bundle) {
             // Only action 2, the reply to postQueryPCState, is handled; other codes are ignored.
             switch (action) {
-                case 2:
+                case IQueryPcStateConstants.ACTION_OUT_PC_STATE:
                     // Bundle.getInt returns 0 when the key is missing.
                     int pcState = bundle.getInt("PC_STATE");
                     mCallback.onPCState(pcState);

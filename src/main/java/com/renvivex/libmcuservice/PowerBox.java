@@ -11,6 +11,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IPowerService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IPowerConstants;
 
 /**
  * MCU电源状态管理
@@ -58,33 +59,33 @@ public class PowerBox extends AbstractMailbox {
         @Override
         public void onCallback(int feature, Bundle params) {
             switch (feature) {
-                case 3:
+                case IPowerConstants.ACTION_OUT_DETECT_PC_SLEEP:
                     int times = params.getInt("mcu_to_outside_value");
                     mCallback.onDetectPCSleep(times);
                     break;
-                case 1:
+                case IPowerConstants.ACTION_OUT_POWER_CONTROL:
                     String origin = params.getString("KEY_POWEROFF_ORIGIN", "");
                     int powerOffTime = params.getInt("mcu_to_outside_value");
                     boolean isPress = params.getBoolean("KEY_POWER_CONTROL");
                     mCallback.onPowerControl(origin, powerOffTime, isPress);
                     break;
-                case 4:
+                case IPowerConstants.ACTION_OUT_DETECT_PC_CRASH:
                     mCallback.onDetectPCCrash();
                     break;
-                case 7:
+                case IPowerConstants.ACTION_OUT_REMOTE_SWITCH_CHANGED_BACK:
                     boolean on = params.getBoolean("KEY_REMOTE_SWITCH_CHANGED");
                     mCallback.onRemoteSwitchChange(on);
                     break;
-                case 9:
+                case IPowerConstants.ACTION_OUT_DETECT_PC_OFF:
                     mCallback.onDetectPCOff();
                     break;
-                case 8:
+                case IPowerConstants.ACTION_OUT_REMOTE_SS_BACK:
                     mCallback.onRemoteDummyStandbySwitch();
                     break;
-                case 10:
+                case IPowerConstants.ACTION_OUT_GET_SLEEPTIME:
                     mCallback.onGetProwiseSleepTime();
                     break;
-                case 11:
+                case IPowerConstants.ACTION_OUT_SET_SLEEPTIME:
                     int sleepTime = params.getInt("sleeptime");
                     mCallback.onSetProwiseSleepTime(sleepTime);
                     break;
@@ -92,10 +93,10 @@ public class PowerBox extends AbstractMailbox {
                     boolean isOn = params.getInt("KEY_REMOTE_DUMMY_SWITCH") == 1;
                     mCallback.onRemoteSwitchChange(isOn);
                     break;
-                case 5:
+                case IPowerConstants.ACTION_OUT_RESET_ROUTER_START:
                     mCallback.onResetAP();
                     break;
-                case 14:
+                case IPowerConstants.ACTION_POWER_STATE:
                     int state = params.getInt("KEY_ACTION_POWER_STATE");
                     mCallback.onDetectPowerState(state);
                     break;
@@ -145,7 +146,7 @@ public class PowerBox extends AbstractMailbox {
         if (mService != null) {
             try {
                 Bundle params = new Bundle();
-                mService.sendMessage(McuMailboxes.getID(), 1, params);
+                mService.sendMessage(McuMailboxes.getID(), IPowerConstants.ACTION_IN_CLOSE_SYSTEM, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -157,7 +158,7 @@ public class PowerBox extends AbstractMailbox {
             try {
                 Bundle params = new Bundle();
                 mService.sendMessage(McuMailboxes.getID(),
-                        2, params);
+                        IPowerConstants.ACTION_IN_CLOSE_SYSTEM_WITH_PC_ON, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -180,7 +181,7 @@ public class PowerBox extends AbstractMailbox {
             try {
                 Bundle params = new Bundle();
                 mService.sendMessage(McuMailboxes.getID(),
-                        6, params);
+                        IPowerConstants.ACTION_IN_CLOSE_SYSTEM_WITH_PC_ON_AND_IN_PC_CHANNEL, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -195,7 +196,7 @@ public class PowerBox extends AbstractMailbox {
 
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        10, params);
+                        IPowerConstants.ACTION_IN_PRESS_POWER, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -211,7 +212,7 @@ public class PowerBox extends AbstractMailbox {
 
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        10, params);
+                        IPowerConstants.ACTION_IN_PRESS_POWER, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -223,7 +224,7 @@ public class PowerBox extends AbstractMailbox {
             try {
                 Bundle params = new Bundle();
                 params.putInt("KEY_REMOTE_DUMMY_SWITCH", remoteSwitch);
-                mService.sendMessage(McuMailboxes.getID(), 12, params);
+                mService.sendMessage(McuMailboxes.getID(), IPowerConstants.ACTION_IN_REMOTE_SWITCH_CHANGED, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -235,7 +236,7 @@ public class PowerBox extends AbstractMailbox {
             try {
                 Bundle params = new Bundle();
                 params.putBoolean("KEY_WAKEUP_ACTIVE_SOURCE_SWITCH", show);
-                mService.sendMessage(McuMailboxes.getID(), 16, params);
+                mService.sendMessage(McuMailboxes.getID(), IPowerConstants.ACTION_IN_WAKEUP_ACTIVE_SOURCE_SWITCH, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -247,7 +248,7 @@ public class PowerBox extends AbstractMailbox {
             try {
                 Bundle params = new Bundle();
                 params.putInt("KEY_ACTION_POWER_STATE", state);
-                mService.sendMessage(McuMailboxes.getID(), 14, params);
+                mService.sendMessage(McuMailboxes.getID(), IPowerConstants.ACTION_POWER_STATE, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -259,7 +260,7 @@ public class PowerBox extends AbstractMailbox {
             try {
                 Bundle params = new Bundle();
                 params.putInt("sleeptime", sleepTime);
-                mService.sendMessage(McuMailboxes.getID(), 15, params);
+                mService.sendMessage(McuMailboxes.getID(), IPowerConstants.ACTION_IN_REPLY_SLEEPTIME, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }

@@ -9,6 +9,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IRemoteService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.IRemoteConstants;
 
 public class RemoteBox extends AbstractMailbox {
     private static final String TAG = "RemoteBox";
@@ -26,48 +27,48 @@ public class RemoteBox extends AbstractMailbox {
         @Override
         public void onCallback(int feature, Bundle params) {
             switch (feature) {
-                case 8:
+                case IRemoteConstants.ACTION_OUT_TOUCH_CHECKSUM:
                     String checksum = params.getString("KEY_TOUCH_CHECKSUM");
                     mCallback.onTouchInfo(checksum,params.getString("KEY_TOUCH_VERSION"));
                     break;
-                case 9:
+                case IRemoteConstants.ACTION_OUT_TOUCH_POINT:
                     mCallback.onTouchPoint(params.getString("KEY_TOUCH_POINT"));
                     break;
-                case 12:
+                case IRemoteConstants.ACTION_OUT_PC_REQUST_SSID_PASSWORD:
                     mCallback.onPCRequestSSIDPassword();
                     break;
-                case 15:
+                case IRemoteConstants.ACTION_OUT_AUTO_TEST_RESULT:
                     String result = params.getString("result");
                     mCallback.onGetPcResult(result);
                     break;
-                case 16:
+                case IRemoteConstants.ACTION_OUT_INF_PUBIISH:
                     int msgMode = params.getInt("mode");
                     int msgTag = params.getInt("params");
                     String msg = params.getString("content");
                     mCallback.onInfPublish(msgMode, msgTag, msg);
                     break;
-                case 14:
+                case IRemoteConstants.ACTION_OUT_NFC_RESULT:
                     int nfcResult = params.getInt("result");
                     mCallback.onGetNFCResult(nfcResult);
                     break;
-                case 17:
+                case IRemoteConstants.ACTION_USB_LOCK:
                     int status = params.getInt("status");
                     mCallback.onGetUsbLockStatus(status);
                     break;
-                case 18:
+                case IRemoteConstants.ACTION_PPT_PERFORMING_STATE_CHANGED:
                     int pptstate = params.getInt("pptstate");
                     mCallback.onGetPPTPerformingState(pptstate);
                     break;
-                case 19:
+                case IRemoteConstants.ACTION_OUT_SUPPORT_PC_STATE:
                     mCallback.onGetSupportPcInfo(params);
                     break;
-                case 22:
+                case IRemoteConstants.ACTION_OUT_BROADCAST_TEXT:
                     int broadcastInterval = params.getInt("broadcast_repeat_time");
                     int broadcastScrollMode = params.getInt("broadcast_scroll_mode");
                     String broadcastContent = params.getString("broadcast_content");
                     mCallback.onMessagePublish(broadcastInterval,broadcastScrollMode,broadcastContent);
                     break;
-                case 23:
+                case IRemoteConstants.ACTION_OUT_BROADCAST_TEXT_FINISH:
                     mCallback.onMessagePublishFinish();
                     break;
                 default:
@@ -114,7 +115,7 @@ public class RemoteBox extends AbstractMailbox {
         if (mService != null) {
             Bundle params = new Bundle();
             try {
-                mService.sendMessage(McuMailboxes.getID(), 7, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_IN_TOUCH_CHECKSUM, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -128,7 +129,7 @@ public class RemoteBox extends AbstractMailbox {
             params.putString("security", passwrod);
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        9, params);
+                        IRemoteConstants.ACTION_IN_SEND_SSID_PASSWORD, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -145,7 +146,7 @@ public class RemoteBox extends AbstractMailbox {
             Bundle params = new Bundle();
             params.putByteArray("UID", uid);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 13, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_IN_NFC_UID, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -157,7 +158,7 @@ public class RemoteBox extends AbstractMailbox {
             Bundle params = new Bundle();
             params.putByteArray("NFC_USERNAME_AND_PASSWD", usernameAndPassword);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 14, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_IN_NFC_USERNAME_AND_PASSWD, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -170,7 +171,7 @@ public class RemoteBox extends AbstractMailbox {
             params.putByteArray("NFC_USERNAME_AND_PASSWD", usernameAndPassword);
             params.putInt("index", index);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 14, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_IN_NFC_USERNAME_AND_PASSWD, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -183,7 +184,7 @@ public class RemoteBox extends AbstractMailbox {
             params.putInt("pressure", pressure);
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        12, params);
+                        IRemoteConstants.ACTION_IN_SMARTPEN_PREESSURE, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -195,7 +196,7 @@ public class RemoteBox extends AbstractMailbox {
             final Bundle params = new Bundle();
             params.putByte("subcommand", subcommand);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 16, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_IN_SMARTPEN_SUBCOMMAND, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -207,7 +208,7 @@ public class RemoteBox extends AbstractMailbox {
             final Bundle params = new Bundle();
             params.putString("command", command);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 15, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_IN_AUTO_TEST_CMD, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -219,7 +220,7 @@ public class RemoteBox extends AbstractMailbox {
             Bundle params = new Bundle();
             params.putInt("status", status);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 17, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_USB_LOCK, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -230,7 +231,7 @@ public class RemoteBox extends AbstractMailbox {
         if (mService != null) {
             Bundle params = new Bundle();
             try {
-                mService.sendMessage(McuMailboxes.getID(), 19, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_IN_SUPPORT_PC_STATE, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -242,7 +243,7 @@ public class RemoteBox extends AbstractMailbox {
             Bundle params = new Bundle();
             params.putInt("broadcast_status", status);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 22, params);
+                mService.sendMessage(McuMailboxes.getID(), IRemoteConstants.ACTION_IN_BROADCAST_TEXT_STATUS, params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }

@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.ISelfCheckService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.ISelfCheckConstants;
 
 /**
  * MCU开机自检
@@ -31,7 +32,7 @@ public class SelfCheckBox extends AbstractMailbox {
         @Override
         public void onCallback(int feature, Bundle params) {
             switch (feature) {
-                case 1:
+                case ISelfCheckConstants.ACTION_OUT_GET_SELF_CHECK_RESULTS_ACK:
                     byte[] selfCheckAck = params.getByteArray("getSelfCheckAck_results");
                     mCallback.onGetSelfCheckResults(selfCheckAck);
                     break;
@@ -78,7 +79,7 @@ public class SelfCheckBox extends AbstractMailbox {
     private void sendGetSelfCheckResults() {
         Bundle params = new Bundle();
         try {
-            mService.sendMessage(McuMailboxes.getID(), 0,
+            mService.sendMessage(McuMailboxes.getID(), ISelfCheckConstants.ACTION_IN_GET_SELF_CHECK_RESULTS,
                     params);
         } catch (RemoteException e) {
             RLog.e(TAG, e);

@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
 import com.renvivex.libmcuservice.aidl.ISignalDetectService;
+import com.renvivex.libmcuservice.constant.ISignalDetectConstants;
 
 @Deprecated
 public class SignalDetectBox extends AbstractMailbox {
@@ -26,7 +27,7 @@ public class SignalDetectBox extends AbstractMailbox {
         @Override
         public void onCallback(int feature, Bundle params) {
             switch (feature) {
-                case 1:
+                case ISignalDetectConstants.ACTION_OUT_CHECK_VGA_SINGAL:
                     int result = params.getInt("mstar.cvte.vga");
                     mCallback.onCheckVGASignal(result);
                     break;
@@ -75,7 +76,7 @@ public class SignalDetectBox extends AbstractMailbox {
         if (mService != null) {
             Bundle params = new Bundle();
             try {
-                mService.sendMessage(McuMailboxes.getID(), 1,
+                mService.sendMessage(McuMailboxes.getID(), ISignalDetectConstants.ACTION_IN_CHECK_VGA_SINGAL,
                         params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
@@ -87,7 +88,7 @@ public class SignalDetectBox extends AbstractMailbox {
         if (mService != null) {
             Bundle params = new Bundle();
             try {
-                mService.sendMessage(McuMailboxes.getID(), 2,
+                mService.sendMessage(McuMailboxes.getID(), ISignalDetectConstants.ACTION_IN_REQUEST_SOURCES_LIST,
                         params);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);

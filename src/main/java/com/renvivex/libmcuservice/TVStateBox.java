@@ -9,6 +9,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.ISerialService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
+import com.renvivex.libmcuservice.constant.ITVStateConstants;
 
 /**
  * Mailbox for TV state notifications from the serial service. It sends nothing itself and only
@@ -79,77 +80,77 @@ public class TVStateBox extends AbstractMailbox {
                     // Codes fall into three groups: 160-164 voice, 176-178 display and 192-199
                     // settings. Any other code is dropped by the default branch.
                     switch (code) {
-                        case 160:
+                        case ITVStateConstants.ACTION_OUT_VOICE_SET_VOLUME:
                             // Bundle.getInt returns 0 when the key is absent, so a missing value
                             // reaches the callback as 0 rather than as an error.
                             int voiceValue = bundle.getInt("volume");
                             mCallback.onVoiceVolumeChanged(voiceValue);
                             break;
-                        case 161:
+                        case ITVStateConstants.ACTION_OUT_VOICE_SET_MUTE:
                             // The mute value is read from the same "volume" key that case 160
                             // uses.
                             int voiceMuteValue = bundle.getInt("volume");
                             mCallback.onVoiceVolumeSetMute(voiceMuteValue);
                             break;
-                        case 162:
+                        case ITVStateConstants.ACTION_OUT_VOICE_EQUALIZER_CHANGED:
                             int type = bundle.getInt("equalizer_type");
                             int value = bundle.getInt("value");
                             mCallback.onVoiceEqualizerChanged(type, value);
                             break;
-                        case 163:
+                        case ITVStateConstants.ACTION_OUT_VOICE_OUTPUT_CHANGED:
                             int out_put_type = bundle.getInt("output_type");
                             mCallback.onAudioOutputChanged(out_put_type);
                             break;
-                        case 164:
+                        case ITVStateConstants.ACTION_OUT_VOICE_PRESETS_CHANGED:
                             int voicePreset = bundle.getInt("preset_type");
                             mCallback.onVoicePresetChanged(voicePreset);
                             break;
 
-                        case 176:
+                        case ITVStateConstants.ACTION_OUT_DISPLAY_RATIO_CHANGED:
                             int screen_ratio = bundle.getInt("screen_ratio");
                             mCallback.onDisplayRatioChanged(screen_ratio);
                             break;
-                        case 177:
+                        case ITVStateConstants.ACTION_OUT_SCREEN_DISPLAY_PARAMETER:
                             // Keys are matched literally and must stay spelled exactly as the
                             // sender writes them. Otherwise getInt silently returns 0.
                             int diaplay_category = bundle.getInt("diaplay_category");
                             int diaplay_value = bundle.getInt("diaplay_value");
                             mCallback.onDisplayParameterChanged(diaplay_category, diaplay_value);
                             break;
-                        case 178:
+                        case ITVStateConstants.ACTION_OUT_SCREEN_DISPLAY_PICTURE_MODE:
                             int picture_mode = bundle.getInt("picture_mode");
                             mCallback.onDisplaySetPictureMode(picture_mode);
                             break;
 
-                        case 192:
+                        case ITVStateConstants.ACTION_OUT_SETTING_AUTO_UPDATES:
                             int auto_updates = bundle.getInt("auto_updates");
                             mCallback.onSettingAutoUpdates(auto_updates);
                             break;
-                        case 193:
+                        case ITVStateConstants.ACTION_OUT_SETTING_LANGUAGE:
                             int language = bundle.getInt("language");
                             mCallback.onSettingLanguage(language);
                             break;
-                        case 194:
+                        case ITVStateConstants.ACTION_OUT_SETTING_USER_MENU:
                             int menu = bundle.getInt("menu");
                             mCallback.onSettingUserMenu(menu);
                             break;
-                        case 195:
+                        case ITVStateConstants.ACTION_OUT_SETTING_LED_LOGO:
                             int led_logo = bundle.getInt("led_logo");
                             mCallback.onSettingLedLogo(led_logo);
                             break;
-                        case 196:
+                        case ITVStateConstants.ACTION_OUT_SETTING_RS232:
                             int rs = bundle.getInt("rs232");
                             mCallback.onSettingRS232(rs);
                             break;
-                        case 197:
+                        case ITVStateConstants.ACTION_OUT_SETTING_KEY_LOCK:
                             int key_lock = bundle.getInt("key_lock");
                             mCallback.onSettingKeyLock(key_lock);
                             break;
-                        case 198:
+                        case ITVStateConstants.ACTION_OUT_SETTING_IR_LOCK:
                             int ir_lock = bundle.getInt("ir_lock");
                             mCallback.onSettingIRLock(ir_lock);
                             break;
-                        case 199:
+                        case ITVStateConstants.ACTION_OUT_SETTING_SLEEP_TIME:
                             int sleep_time = bundle.getInt("sleep_time");
                             mCallback.onSettingSleepTime(sleep_time);
                             break;

@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
 import com.renvivex.libmcuservice.aidl.ITemperatureService;
+import com.renvivex.libmcuservice.constant.ITemperatureConstants;
 
 /**
  * Mailbox for the temperature service, with one request and one status reply.
@@ -63,7 +64,7 @@ public class TemperatureBox extends AbstractMailbox {
         @Override
         public void onCallback(int code, Bundle bundle) {
             switch (code) {
-                case 1:
+                case ITemperatureConstants.ACTION_OUT_RECEIVE_TEMPERATURE_STATUS:
                     // getString returns null when the key is absent, so onTemperatureStatus can
                     // receive null.
                     String result = bundle.getString("KEY_RECEIVE_TEMPERATURE_STATUS");
@@ -81,7 +82,7 @@ public class TemperatureBox extends AbstractMailbox {
         if (mService != null) {
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        1, new Bundle());
+                        ITemperatureConstants.ACTION_IN_GET_TEMPERATURE_STATUS, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }

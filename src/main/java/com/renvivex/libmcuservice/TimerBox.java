@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
 import com.renvivex.libmcuservice.aidl.ITimerService;
+import com.renvivex.libmcuservice.constant.ITimerConstants;
 
 public class TimerBox extends AbstractMailbox {
 
@@ -71,20 +72,20 @@ public class TimerBox extends AbstractMailbox {
             // Incoming codes are numbered separately from outgoing message codes. For example, 3
             // here is an RTC error, while sendSetMcuTime sends 3.
             switch (code) {
-                case 1:
+                case ITimerConstants.ACTION_OUT_SET_MCU_TIME:
                     boolean result = bundle.getBoolean("setTimeAck_result");
                     mCallback.onSetMcuTime(result);
                     break;
-                case 3:
+                case ITimerConstants.ACTION_OUT_RTC_ERROR:
                     int type = bundle.getInt("KEY_RTC_ERRPR_TYPE");
                     mCallback.onRTCError(type);
                     break;
-                case 2:
+                case ITimerConstants.ACTION_OUT_GET_MCU_TIME:
                     // getLong returns 0 when the key is absent.
                     long time = bundle.getLong("getTimeAck_result");
                     mCallback.onGetMcuTime(time);
                     break;
-                case 7:
+                case ITimerConstants.ACTION_OUT_GET_RTC_LSE_STATUS:
                     boolean status = bundle.getBoolean("KEY_GET_RTC_LSE_STATUS");
                     mCallback.onGetRTCLseStatus(status);
                     break;
@@ -101,7 +102,7 @@ public class TimerBox extends AbstractMailbox {
             bundle.putInt("KEY_STARTUP_TIME_SECONDS", seconds);
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        1, bundle);
+                        ITimerConstants.ACTION_IN_SET_STARTUP_ALARM, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -175,7 +176,7 @@ public class TimerBox extends AbstractMailbox {
         }
         try {
             mService.sendMessage(McuMailboxes.getID(),
-                    3, bundle);
+                    ITimerConstants.ACTION_IN_SET_MCU_TIME, bundle);
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -184,7 +185,7 @@ public class TimerBox extends AbstractMailbox {
     private void sendGetMcuTime() {
         try {
             mService.sendMessage(McuMailboxes.getID(),
-                    4, new Bundle());
+                    ITimerConstants.ACTION_IN_GET_MCU_TIME, new Bundle());
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }
@@ -193,7 +194,7 @@ public class TimerBox extends AbstractMailbox {
     private void sendGetRTCLseStatus() {
         try {
             mService.sendMessage(McuMailboxes.getID(),
-                    6, new Bundle());
+                    ITimerConstants.ACTION_IN_GET_RTC_LSE_STATUS, new Bundle());
         } catch (RemoteException e) {
             RLog.e(TAG, e);
         }

@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
 import com.renvivex.libmcuservice.aidl.ITouchService;
+import com.renvivex.libmcuservice.constant.ITouchConstants;
 
 /**
  * Mailbox for touch control. Every post method sends only while the service is connected and
@@ -58,7 +59,7 @@ public class TouchBox extends AbstractMailbox {
     public void postResetTouchpad() {
         if (mService != null) {
             try {
-                mService.sendMessage(McuMailboxes.getID(), 1, new Bundle());
+                mService.sendMessage(McuMailboxes.getID(), ITouchConstants.ACTION_IN_RESET_TOUCHPAD, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -68,7 +69,7 @@ public class TouchBox extends AbstractMailbox {
     public void postTouchEnable() {
         if (mService != null) {
             try {
-                mService.sendMessage(McuMailboxes.getID(), 2, new Bundle());
+                mService.sendMessage(McuMailboxes.getID(), ITouchConstants.ACTION_IN_TOUCH_ENABLE, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -78,7 +79,7 @@ public class TouchBox extends AbstractMailbox {
     public void postTouchDisable() {
         if (mService != null) {
             try {
-                mService.sendMessage(McuMailboxes.getID(), 3, new Bundle());
+                mService.sendMessage(McuMailboxes.getID(), ITouchConstants.ACTION_IN_TOUCH_DISABLE, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -90,7 +91,7 @@ public class TouchBox extends AbstractMailbox {
             Bundle bundle = new Bundle();
             bundle.putInt("remote_status", type);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 4, bundle);
+                mService.sendMessage(McuMailboxes.getID(), ITouchConstants.ACTION_IN_TOUCH_REMOTE_SWITCH, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -102,7 +103,7 @@ public class TouchBox extends AbstractMailbox {
             Bundle bundle = new Bundle();
             bundle.putBoolean("KEY_TOUCH_TO_WHERE", toWhere);
             try {
-                mService.sendMessage(McuMailboxes.getID(), 5, bundle);
+                mService.sendMessage(McuMailboxes.getID(), ITouchConstants.ACTION_IN_SET_TOUCH_SWITCH, bundle);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -118,10 +119,10 @@ public class TouchBox extends AbstractMailbox {
             if (mService != null) {
                 if (show) {
                     mService.sendMessage(McuMailboxes.getID(),
-                            105, new Bundle());
+                            ITouchConstants.ACTION_IN_SET_AGING_TOUCH_ON, new Bundle());
                 } else {
                     mService.sendMessage(McuMailboxes.getID(),
-                            106, new Bundle());
+                            ITouchConstants.ACTION_IN_SET_AGING_TOUCH_OFF, new Bundle());
                 }
             }
         } catch (RemoteException e) {
@@ -133,7 +134,7 @@ public class TouchBox extends AbstractMailbox {
         if (mService != null) {
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        7, new Bundle());
+                        ITouchConstants.ACTION_IN_TOUCHPAD_AGC, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -144,7 +145,7 @@ public class TouchBox extends AbstractMailbox {
         if (mService != null) {
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        6, new Bundle());
+                        ITouchConstants.ACTION_IN_CHECK_TOUCH_IN_PC, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -164,7 +165,7 @@ public class TouchBox extends AbstractMailbox {
                 ops.putInt("KEY_TOUCHPAD_LIGHT_RB", rb);
                 ops.putInt("KEY_TOUCHPAD_LIGHT_LB", lb);
                 mService.sendMessage(McuMailboxes.getID(),
-                        8, ops);
+                        ITouchConstants.ACTION_IN_TOUCHPAD_LIGHT_HELLO, ops);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -180,7 +181,7 @@ public class TouchBox extends AbstractMailbox {
                 ops.putInt("KEY_TOUCHPAD_LIGHT_RB", rb);
                 ops.putInt("KEY_TOUCHPAD_LIGHT_LB", lb);
                 mService.sendMessage(McuMailboxes.getID(),
-                        9, ops);
+                        ITouchConstants.ACTION_IN_TOUCHPAD_LIGHT_STATUS_DATA, ops);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -196,7 +197,7 @@ public class TouchBox extends AbstractMailbox {
                 ops.putInt("KEY_TOUCHPAD_LIGHT_RB", rb);
                 ops.putInt("KEY_TOUCHPAD_LIGHT_LB", lb);
                 mService.sendMessage(McuMailboxes.getID(),
-                        10, ops);
+                        ITouchConstants.ACTION_IN_TOUCHPAD_LIGHT_RAW_DATA, ops);
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }
@@ -212,24 +213,24 @@ public class TouchBox extends AbstractMailbox {
                 case 1:
                     mCallback.onTouchSet();
                     break;
-                case 3:
+                case ITouchConstants.ACTION_OUT_TOUCH_STATUS:
                     // A missing key reads as false here, and as 0 in the int cases below.
                     boolean enable = bundle.getBoolean("touch_status_back");
                     mCallback.onTouchEnable(enable);
                     break;
-                case 4:
+                case ITouchConstants.ACTION_OUT_TOUCH_REMOTE_SWITCH:
                     int remoteStatus = bundle.getInt("remote_status_back");
                     mCallback.onTouchRemoteSwitch(remoteStatus);
                     break;
-                case 6:
+                case ITouchConstants.ACTION_OUT_CHECK_TOUCH_IN_PC:
                     int check = bundle.getInt("checktouch_status_back");
                     mCallback.onCheckTouchInPC(check);
                     break;
-                case 7:
+                case ITouchConstants.ACTION_OUT_U73_GESTURE:
                     int gesture = bundle.getInt("gesture");
                     mCallback.onU73Gesture(gesture);
                     break;
-                case 8:
+                case ITouchConstants.ACTION_OUT_TOUCHPAD_LIGHT_HELLO:
                     int type = bundle.getInt("touch_light_data_type");
                     int time = bundle.getInt("touch_light_collect_time");
                     // The collect time is passed as the callback's value parameter.

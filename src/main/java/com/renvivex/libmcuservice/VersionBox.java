@@ -7,6 +7,7 @@ import com.renvivex.commons.utils.RLog;
 import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
 import com.renvivex.libmcuservice.aidl.IVersionService;
+import com.renvivex.libmcuservice.constant.IVersionConstants;
 
 public class VersionBox extends AbstractMailbox {
 
@@ -76,7 +77,7 @@ public class VersionBox extends AbstractMailbox {
         @Override
         public void onCallback(int code, Bundle bundle) {
             switch (code) {
-                case 1:
+                case IVersionConstants.ACTION_OUT_MCU_VERSION:
                     String version = bundle.getString("KEY_VERSION_INFO");
                     // Either string can be null if the sender omits its key.
                     String svnVersion = bundle.getString("KEY_SVN_VERSION_INFO");
@@ -97,7 +98,7 @@ public class VersionBox extends AbstractMailbox {
         if (mService != null) {
             try {
                 mService.sendMessage(McuMailboxes.getID(),
-                        1, new Bundle());
+                        IVersionConstants.ACTION_IN_MCU_VERSION, new Bundle());
             } catch (RemoteException e) {
                 RLog.e(TAG, e);
             }

@@ -5,6 +5,8 @@ import android.graphics.Point;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.renvivex.libmcuservice.constant.IOsdConstants;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 
@@ -13,7 +15,7 @@ import java.math.BigDecimal;
  * 0..32767 range.
  */
 public class NoTouchArea implements Serializable {
-    public byte mId = -2;// 区域id，默认-2
+    public byte mId = IOsdConstants.NO_TOUCH_AREA_DEFAULT_ID_VALUE;// 区域id，默认-2
     public int mLeftTopX; // 窗口左上角点的X坐标
     public int mLeftTopY; // 窗口左上角点的Y坐标
     public int mRightBottomX; // 窗口右下角点的X坐标

@@ -87,7 +87,7 @@ public class OsdHelper {
      */
     private byte getAreaId(int areaKey) {
         //默认值
-        return areaIds.get(areaKey) == null ? -2 : areaIds.get(areaKey);
+        return areaIds.get(areaKey) == null ? IOsdConstants.NO_TOUCH_AREA_DEFAULT_ID_VALUE : areaIds.get(areaKey);
     }
 
     public void postOsdOn() {
