@@ -258,7 +258,7 @@ public class WirelessApplication extends Application {
     }
 
     private void initStatsParams() {
-        AnalyticsUtil.logEvent(getString(com.renvivex.screensharepro.server.R.string.channel));
+        AnalyticsUtil.setUserId(getString(com.renvivex.screensharepro.server.R.string.channel));
         AnalyticsUtil.logEventValue("platform", "Android");
         AnalyticsUtil.logEventValue("platform_type", "Server");
         AnalyticsUtil.logEventValue("screen_size", Double.valueOf(SystemUtil.getScreenDiagonalInches()));

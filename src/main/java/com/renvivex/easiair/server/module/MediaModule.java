@@ -302,9 +302,9 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
         refreshControls();
         dispatchAction(createAction(VideoModule.ACTION_VIDEO_SEND_MESSAGE), (byte) 112, mediaUri);
         if (isVideo()) {
-            AnalyticsUtil.onPageResume("server_media_video_replay");
+            AnalyticsUtil.logEvent("server_media_video_replay");
         } else {
-            AnalyticsUtil.onPageResume("server_media_audio_replay");
+            AnalyticsUtil.logEvent("server_media_audio_replay");
         }
     }
 
@@ -568,17 +568,17 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
             player.setPlayWhenReady(false);
             dispatchAction(createAction(VideoModule.ACTION_VIDEO_SEND_MESSAGE), (byte) 111, mediaUri);
             if (isVideo()) {
-                AnalyticsUtil.onPageResume("server_media_video_pause");
+                AnalyticsUtil.logEvent("server_media_video_pause");
             } else {
-                AnalyticsUtil.onPageResume("server_media_audio_pause");
+                AnalyticsUtil.logEvent("server_media_audio_pause");
             }
         } else {
             player.setPlayWhenReady(true);
             dispatchAction(createAction(VideoModule.ACTION_VIDEO_SEND_MESSAGE), (byte) 112, mediaUri);
             if (isVideo()) {
-                AnalyticsUtil.onPageResume("server_media_video_play");
+                AnalyticsUtil.logEvent("server_media_video_play");
             } else {
-                AnalyticsUtil.onPageResume("server_media_audio_play");
+                AnalyticsUtil.logEvent("server_media_audio_play");
             }
         }
         replayView.setVisibility(View.GONE);
@@ -788,9 +788,9 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
                 }
                 scheduleHide();
                 if (isVideo()) {
-                    AnalyticsUtil.onPageResume("server_media_video_progress");
+                    AnalyticsUtil.logEvent("server_media_video_progress");
                 } else {
-                    AnalyticsUtil.onPageResume("server_media_audio_progress");
+                    AnalyticsUtil.logEvent("server_media_audio_progress");
                 }
             }
         }
@@ -823,9 +823,9 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
                         AudioManager.FLAG_PLAY_SOUND);
                 scheduleHide();
                 if (isVideo()) {
-                    AnalyticsUtil.onPageResume("server_media_video_volume");
+                    AnalyticsUtil.logEvent("server_media_video_volume");
                 } else {
-                    AnalyticsUtil.onPageResume("server_media_audio_volume");
+                    AnalyticsUtil.logEvent("server_media_audio_volume");
                 }
             }
         }

@@ -425,7 +425,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
             Logger.d(tag, "onReduceImage");
             imageView.scaleTo(centerX, centerY, scale - ZOOM_STEP);
             dispatchAction(createAction(ImageModule.actionScaleToClient), uri, centerX, centerY, scale - ZOOM_STEP);
-            AnalyticsUtil.onPageResume("server_photo_reduce");
+            AnalyticsUtil.logEvent("server_photo_reduce");
         }
     }
 
@@ -439,7 +439,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
             Logger.d(tag, "onEnlargeImage");
             imageView.scaleTo(centerX, centerY, scale + ZOOM_STEP);
             dispatchAction(createAction(ImageModule.actionScaleToClient), uri, centerX, centerY, scale + ZOOM_STEP);
-            AnalyticsUtil.onPageResume("server_photo_enlarge");
+            AnalyticsUtil.logEvent("server_photo_enlarge");
         }
     }
 
@@ -453,7 +453,7 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
         this.centerY = centerY;
         //发送消息到客户端同步缩放比例
         dispatchAction(createAction(ImageModule.actionScaleToClient), uri, this.centerX, this.centerY, scale);
-        AnalyticsUtil.onPageResume("server_photo_scale");
+        AnalyticsUtil.logEvent("server_photo_scale");
     }
 
     private void cancelGlideRequest() {

@@ -19,7 +19,7 @@ public class AnalyticsUtil
     /**
      * Only sets the user id in SdkConfig. No event is tracked by this call.
      */
-    public static void logEvent(String userId) {
+    public static void setUserId(String userId) {
         SdkConfig.setUserId(userId);
     }
 
@@ -57,7 +57,7 @@ public class AnalyticsUtil
     /**
      * Tracks eventName as a plain event. It does not touch page start or stop state.
      */
-    public static void onPageResume(String eventName) {
+    public static void logEvent(String eventName) {
         AnalyzeAgent.trackEvent(eventName);
     }
     /**

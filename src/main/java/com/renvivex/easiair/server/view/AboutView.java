@@ -119,7 +119,7 @@ public class AboutView extends BaseLinearView implements BuglyUpdateManager.Upda
         @Override
         public void onClick(View v) {
             release();
-            AnalyticsUtil.onPageResume("server_about_ok");
+            AnalyticsUtil.logEvent("server_about_ok");
         }
     };
 
@@ -131,7 +131,7 @@ public class AboutView extends BaseLinearView implements BuglyUpdateManager.Upda
         @Override
         public void onClick(View v) {
             release();
-            AnalyticsUtil.onPageResume("server_about_close");
+            AnalyticsUtil.logEvent("server_about_close");
         }
     };
 
@@ -143,7 +143,7 @@ public class AboutView extends BaseLinearView implements BuglyUpdateManager.Upda
                         release();
                         EasiAirService.startWithAction(context, EasiAirService.ACTION_HIDE_PANEL);
                         BuglyUpdateManager.getInstance().installApk(context);
-                        AnalyticsUtil.onPageResume("server_about_install");
+                        AnalyticsUtil.logEvent("server_about_install");
                     }
                 }, closeListener);
     }
@@ -158,7 +158,7 @@ public class AboutView extends BaseLinearView implements BuglyUpdateManager.Upda
                         if (NetworkUtil.isNetworkAvailable(context)) {
                             checkUpdate(false);
                         }
-                        AnalyticsUtil.onPageResume("server_about_retry");
+                        AnalyticsUtil.logEvent("server_about_retry");
                     }
                 }, closeListener);
     }

@@ -140,7 +140,7 @@ public class ActivationView extends BaseLinearView implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.icon_text_back:
-                AnalyticsUtil.onPageResume("server_activation_cancel");
+                AnalyticsUtil.logEvent("server_activation_cancel");
                 sendEvent(new Event(MainSession.ACTION_REMOVE_FRAGMENT));
                 break;
             case R.id.view_eggs:

@@ -80,7 +80,7 @@ public class DevicesManagerView extends BaseLinearView implements Callback2, Dev
             @Override
             public void onClick(View v) {
                 DevicesManagerView.this.sendEvent(new Event(MainSession.ACTION_REMOVE_FRAGMENT));
-                AnalyticsUtil.onPageResume("server_devices_back");
+                AnalyticsUtil.logEvent("server_devices_back");
             }
         });
 
@@ -140,7 +140,7 @@ public class DevicesManagerView extends BaseLinearView implements Callback2, Dev
      */
     private void requestAuthority(String targetIp, int targetDeviceType) {
 
-        AnalyticsUtil.onPageResume("server_devices_view");
+        AnalyticsUtil.logEvent("server_devices_view");
         if (MasteringHelper.getInstance().isOverWindowLimit()) {
             EventBus.getInstance().post(new Event(MainSession.ACTION_NOTIFY_MASTERING_TIP),
                     2, targetIp, SystemUtil.newMessage(1));

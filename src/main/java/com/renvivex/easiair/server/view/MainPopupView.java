@@ -227,7 +227,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
                     //点击调用最小化操作
                     case R.id.icon_text_minimize:
                         requestMinimize();
-                        AnalyticsUtil.onPageResume("server_main_window_minimize");
+                        AnalyticsUtil.logEvent("server_main_window_minimize");
                         break;
                     //显示菜单界面
                     case R.id.icon_text_menu:
@@ -236,19 +236,19 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
                             // The menu is anchored with the window offsets, so it follows the
                             // window's top-left position.
                             menuView.showAt(v, layoutParams.x, layoutParams.y);
-                            AnalyticsUtil.onPageResume("server_main_window_menu");
+                            AnalyticsUtil.logEvent("server_main_window_menu");
                         }
                         break;
                     //显示设备连接列表
                     case R.id.icon_text_devices_manager:
                         showDevices();
-                        AnalyticsUtil.onPageResume("server_main_window_devices");
+                        AnalyticsUtil.logEvent("server_main_window_devices");
                         break;
                     //显示二维码
                     case R.id.qr_code_imageView:
                     case R.id.magnifier_imageView:
                         showQrCode();
-                        AnalyticsUtil.onPageResume("server_main_window_qr");
+                        AnalyticsUtil.logEvent("server_main_window_qr");
                         break;
                     default:
                         break;
@@ -285,19 +285,19 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
                 switch (iconRes) {
                     case R.drawable.icon_about:
                         showPanel(new AboutView(context));
-                        AnalyticsUtil.onPageResume("server_menu_about");
+                        AnalyticsUtil.logEvent("server_menu_about");
                         break;
                     case R.drawable.icon_activation:
                         showPanel(new ActivationView(context));
-                        AnalyticsUtil.onPageResume("server_menu_activation");
+                        AnalyticsUtil.logEvent("server_menu_activation");
                         break;
                     case R.drawable.icon_mode_setting:
                         showPanel(new ModeSettingView(context));
-                        AnalyticsUtil.onPageResume("server_menu_model_settings");
+                        AnalyticsUtil.logEvent("server_menu_model_settings");
                         break;
                     case R.drawable.icon_setting:
                         showPanel(new SettingsView(context));
-                        AnalyticsUtil.onPageResume("server_menu_settings");
+                        AnalyticsUtil.logEvent("server_menu_settings");
                         break;
                     default:
                         break;

@@ -45,7 +45,7 @@ public class ModeSettingView extends BaseLinearView{
             @Override
             public void onClick(View view) {
                 sendEvent(new Event(MainSession.ACTION_REMOVE_FRAGMENT));
-                AnalyticsUtil.onPageResume("server_model_back");
+                AnalyticsUtil.logEvent("server_model_back");
             }
         });
         masteringSwitch = (SlipSwitch) findViewById(R.id.ss_mastering_mode);
@@ -79,7 +79,7 @@ public class ModeSettingView extends BaseLinearView{
                 // Flipping back restores the state the switch had before the user touched it.
                 masteringSwitch.setSwitchState(!masteringSwitch.getSwitchState());
                 confirmDialog.dismiss();
-                AnalyticsUtil.onPageResume("server_model_confirm_cancel");
+                AnalyticsUtil.logEvent("server_model_confirm_cancel");
             }
         });
         confirmDialog.setOkButton(getStringRes(R.string.change), new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class ModeSettingView extends BaseLinearView{
                 ScreenHelper.getInstance().clearAll();
                 sendEvent(new Event(MainSession.ACTION_MASTERING_MODE_CHANGED), masteringSwitch.getSwitchState());
                 confirmDialog.dismiss();
-                AnalyticsUtil.onPageResume("server_model_confirm_ok");
+                AnalyticsUtil.logEvent("server_model_confirm_ok");
             }
         });
     }

@@ -144,12 +144,12 @@ public class PinSettingView extends BaseLinearView {
 
   private void openMainPage() {
     sendEvent(new Event(MainSession.ACTION_POPUP_MAIN_ACTIVITY));
-    AnalyticsUtil.onPageResume("server_pin_view_main");
+    AnalyticsUtil.logEvent("server_pin_view_main");
   }
 
   private void openDevicesPage() {
     EasiAirService.startWithAction(context, EasiAirService.ACTION_SHOW_DEVICES);
-    AnalyticsUtil.onPageResume("server_pin_view_devices");
+    AnalyticsUtil.logEvent("server_pin_view_devices");
   }
 
   @Override

@@ -348,7 +348,7 @@ public class PinView extends BaseLinearView implements View.OnTouchListener {
     @Override
     public boolean onDoubleTap(MotionEvent e) {
       settingView.clickGoTo();
-      AnalyticsUtil.onPageResume("server_pin_double_click");
+      AnalyticsUtil.logEvent("server_pin_double_click");
       return super.onDoubleTap(e);
     }
 
@@ -359,7 +359,7 @@ public class PinView extends BaseLinearView implements View.OnTouchListener {
       } else {
         settingView.setVisibility(View.GONE);
       }
-      AnalyticsUtil.onPageResume("server_pin_single_click");
+      AnalyticsUtil.logEvent("server_pin_single_click");
       return super.onSingleTapConfirmed(e);
     }
   }

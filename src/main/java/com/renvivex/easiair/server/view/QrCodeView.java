@@ -36,7 +36,7 @@ public class QrCodeView extends BaseLinearView {
       @Override
       public void onClick(View v) {
         sendEvent(new Event(MainSession.ACTION_REMOVE_FRAGMENT));
-        AnalyticsUtil.onPageResume("server_qr_back");
+        AnalyticsUtil.logEvent("server_qr_back");
       }
     });
     setOnTouchListener(new OnTouchListener() {

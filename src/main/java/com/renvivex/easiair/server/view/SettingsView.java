@@ -87,7 +87,7 @@ public class SettingsView extends BaseLinearView {
         findViewById(R.id.icon_text_back).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsUtil.onPageResume("server_settings_confirm");
+                AnalyticsUtil.logEvent("server_settings_confirm");
                 SettingsView.this.sendEvent(new Event(MainSession.ACTION_REMOVE_FRAGMENT));
             }
         });
@@ -259,7 +259,7 @@ public class SettingsView extends BaseLinearView {
                 // confirmed state.
                 pinCodeSwitch.setSwitchState(!pinCodeSwitch.getSwitchState());
                 pinDialog.dismiss();
-                AnalyticsUtil.onPageResume("server_settings_pin_model_confirm_cancel");
+                AnalyticsUtil.logEvent("server_settings_pin_model_confirm_cancel");
             }
         });
         pinDialog.setOkButton(getStringRes(R.string.change), new OnClickListener() {
@@ -273,7 +273,7 @@ public class SettingsView extends BaseLinearView {
                 ScreenHelper.getInstance().clearAll();
                 SettingsView.this.sendEvent(new Event(MainSession.ACTION_PIN_CODE_MODE_CHANGED), switchState);
                 pinDialog.dismiss();
-                AnalyticsUtil.onPageResume("server_settings_pin_model_confirm_ok");
+                AnalyticsUtil.logEvent("server_settings_pin_model_confirm_ok");
             }
         });
     }

@@ -72,7 +72,7 @@ public class UpdateDialog extends LinearLayout {
                 // Each tap rebuilds the text from the base version, so the build info is appended
                 // only once. Every tap also records an analytics event.
                 versionView.setText(buildVersionText(context) + getBuildInfo());
-                AnalyticsUtil.onPageResume("server_about_version");
+                AnalyticsUtil.logEvent("server_about_version");
             }
         });
     }
