@@ -39,7 +39,7 @@ import com.renvivex.screensharepro.server.R;
 /**
  * Presenter for one shared screen. It inflates the module_screen layout and feeds video and audio
  * decoders onto a TextureView. It relays touch passback and reports start, stop and resolution
- * through dispatched actions. Subclasses supply toggleScreen and the PPT controls.
+ * through dispatched actions. Subclasses supply initTypeViews and the PPT controls.
  */
 public abstract class BaseScreenPresenter extends BaseModule implements TextureView.SurfaceTextureListener,
         View.OnClickListener, Callback2, AudioDecoder.ErrorListener, VideoDecoder.FrameListener,
@@ -106,7 +106,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
     };
 
     /**
-     * initView calls the abstract toggleScreen from this constructor, so a subclass's override
+     * initView calls the abstract initTypeViews from this constructor, so a subclass's override
      * runs before that subclass's own field initializers.
      */
     public BaseScreenPresenter(Context context, String id, byte type) {
@@ -145,14 +145,14 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
         pptForwardImage.setOnClickListener(this);
         initBubble();
         // Runs last, so subclasses can rely on every view looked up above.
-        toggleScreen();
+        initTypeViews();
     }
 
     protected View findView(@IdRes int id) {
         return rootView.findViewById(id);
     }
 
-    protected abstract void toggleScreen();
+    protected abstract void initTypeViews();
 
     /**
      * This list must stay identical to the one in unregisterEventsInternal, or an event stays

@@ -49,7 +49,7 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
         switch (message.getCommandId()) {
 
             case 2:
-                toggleScreen();
+                cancelTransfer();
                 break;
 
         }
@@ -127,7 +127,7 @@ public class FileTransferModule extends BaseModule implements Callback2, HttpUti
         ResponseSender.getInstance().send(moduleId, response);
     }
 
-    private void toggleScreen() {
+    private void cancelTransfer() {
         // Set before destroy so that later download callbacks are only logged.
         canceled = true;
         DeviceManager.getInstance().removeDeviceMessage(moduleId, (byte) 11);

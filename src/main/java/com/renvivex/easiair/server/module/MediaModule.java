@@ -632,7 +632,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
     }
 
     private void toggleControls() {
-        // While ended, the bars stay as toggleScreen left them.
+        // While ended, the bars stay as showEndedScreen left them.
         if (isEnded) {
             return;
         }
@@ -753,7 +753,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
      * End-of-media screen. Auto-hide is cancelled so the bars and the replay button stay until the
      * user acts.
      */
-    public void toggleScreen() {
+    public void showEndedScreen() {
         handler.removeMessages(MSG_HIDE_CONTROLS);
         replayView.setVisibility(View.VISIBLE);
         playImageView.setImageResource(R.drawable.icon_play);
@@ -889,7 +889,7 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
                     // 109 is dispatched before isEnded is set.
                     dispatchAction(createAction(VideoModule.ACTION_VIDEO_SEND_MESSAGE), (byte) 109, mediaUri);
                     isEnded = true;
-                    toggleScreen();
+                    showEndedScreen();
                     break;
                 }
                 default:

@@ -162,10 +162,10 @@ public class PhotoModule extends BaseModule implements Callback2, HttpUtil.Resul
         centerY = 0.5f;
         maxZoomIn = request.getMaxZoomIn();
         //如果最大放大倍数不大于2 则设为2.1
-        toggleScreen();
+        applyZoomLimits();
     }
 
-    private void toggleScreen() {
+    private void applyZoomLimits() {
         // A maximum of 2 or less, including 0, is raised to 2.1, which keeps the mid scale above
         // 1. For example, 1.5 gives max 2.1 and mid 1.05, while 4 gives max 4 and mid 2.
         if (maxZoomIn <= 2) {

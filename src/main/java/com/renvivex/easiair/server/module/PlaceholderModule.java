@@ -16,7 +16,7 @@ public class PlaceholderModule extends BaseScreenPresenter {
      * 隐藏占位视图
      */
     @Override
-    protected void toggleScreen() {
+    protected void initTypeViews() {
         keyboardView.setVisibility(View.GONE);
     }
 

@@ -23,7 +23,7 @@ public class PptScreenPresenter extends BaseScreenPresenter {
      * overwritten afterwards.
      */
     @Override
-    protected void toggleScreen() {
+    protected void initTypeViews() {
         DeviceInfo deviceInfo = DeviceManager.getInstance().getDevice(moduleId);
         // The keyboard button shows only for a known device whose type is 3, 4, 5 or 6.
         if (deviceInfo == null || !isKeyboardDeviceType(deviceInfo.getType())) {
