@@ -30,9 +30,9 @@ public class NoTouchArea implements Serializable {
     private int[] mScreenSize = {0, 0};
 
     // 框选区域
-    public NoTouchArea(byte mAeraId, int leftTopX, int leftTopY, int rightBottomX,
+    public NoTouchArea(byte areaId, int leftTopX, int leftTopY, int rightBottomX,
                        int rightBottomY) {
-        mId = mAeraId;
+        mId = areaId;
         mLeftTopX = leftTopX;
         mLeftTopY = leftTopY;
         mRightBottomX = rightBottomX;
@@ -91,24 +91,24 @@ public class NoTouchArea implements Serializable {
         byte[] arrayAreaByte = new byte[9];
         arrayAreaByte[0] = mId;
         int leftTopXLen = 2;
-        byte[] leftTopxTarray = changeIntToByteArrays(
+        byte[] leftTopXArray = changeIntToByteArrays(
                 leftTopXLen, convertToTouchFrameCoordinate(mLeftTopX, mScreenSize[0]));
-        System.arraycopy(leftTopxTarray, 0, arrayAreaByte, 1, leftTopXLen);
+        System.arraycopy(leftTopXArray, 0, arrayAreaByte, 1, leftTopXLen);
 
         int leftTopYLen = 2;
-        byte[] leftTopyTarray = changeIntToByteArrays(
+        byte[] leftTopYArray = changeIntToByteArrays(
                 leftTopYLen, convertToTouchFrameCoordinate(mLeftTopY, mScreenSize[1]));
-        System.arraycopy(leftTopyTarray, 0, arrayAreaByte, 3, leftTopYLen);
+        System.arraycopy(leftTopYArray, 0, arrayAreaByte, 3, leftTopYLen);
 
-        int rightTopXLen = 2;
-        byte[] rightTopXTarray = changeIntToByteArrays(
-                rightTopXLen, convertToTouchFrameCoordinate(mRightBottomX, mScreenSize[0]));
-        System.arraycopy(rightTopXTarray, 0, arrayAreaByte, 5, rightTopXLen);
+        int rightBottomXLen = 2;
+        byte[] rightBottomXArray = changeIntToByteArrays(
+                rightBottomXLen, convertToTouchFrameCoordinate(mRightBottomX, mScreenSize[0]));
+        System.arraycopy(rightBottomXArray, 0, arrayAreaByte, 5, rightBottomXLen);
 
-        int rightTopYLen = 2;
-        byte[] rightTopYTarray = changeIntToByteArrays(
-                rightTopYLen, convertToTouchFrameCoordinate(mRightBottomY, mScreenSize[1]));
-        System.arraycopy(rightTopYTarray, 0, arrayAreaByte, 7, rightTopYLen);
+        int rightBottomYLen = 2;
+        byte[] rightBottomYArray = changeIntToByteArrays(
+                rightBottomYLen, convertToTouchFrameCoordinate(mRightBottomY, mScreenSize[1]));
+        System.arraycopy(rightBottomYArray, 0, arrayAreaByte, 7, rightBottomYLen);
         printHexString(arrayAreaByte, "OsdService");
         return arrayAreaByte;
     }
@@ -194,9 +194,8 @@ public class NoTouchArea implements Serializable {
         // Inverse of convertToTouchFrameCoordinate, with the ratio rounded to three decimals:
         // 16383/32767 gives 0.500, and 0.500 * 1920 = 960. At 1920 wide, results move in steps of
         // about 2 pixels. Nothing is clamped here.
-        int screenCoordinate = (int) (accurateDiv(
+        return (int) (accurateDiv(
                 touchAttachCoordinate, TOUCH_FRAME_MAX_COORDINATE, 3) * screenAttach);
-        return screenCoordinate;
     }
 
     private void measureScreenSize(Context context) {
@@ -237,9 +236,9 @@ public class NoTouchArea implements Serializable {
     /**
      * 高位 低位 合成short
      */
-    public static int changeHighLowBitToInt(byte mhOsd, byte ml) {
+    public static int changeHighLowBitToInt(byte high, byte low) {
         // The low byte is masked to 0..255, but the high byte keeps its sign. So (0x01, 0x2C)
         // gives 300, and a high byte of 0x80 or more gives a negative result.
-        return (mhOsd << 8) + (ml & 0xFF);
+        return (high << 8) + (low & 0xFF);
     }
 }
