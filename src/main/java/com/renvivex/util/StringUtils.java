@@ -18,7 +18,7 @@ public class StringUtils {
     }
 
     public static String decodeBase64(byte[] input){
-        byte[] encode = Base64.decode(input,Base64.DEFAULT);
-        return new String(encode);
+        byte[] decoded = Base64.decode(input,Base64.DEFAULT);
+        return new String(decoded);
     }
 }

@@ -35,15 +35,15 @@ public class MD5Utils {
         StringBuilder stringBuilder = new StringBuilder();
         for (byte byteInstance : bytes) {
             // Masking maps a negative byte into 0 to 255, so -1 becomes 255 and prints as "FF".
-            int sign = byteInstance & 0xff;
+            int value = byteInstance & 0xff;
             // Pads single-digit values, so 0x05 prints as "05" and the 16-byte digest always gives
             // 32 characters.
-            if (sign < 0x10) {
+            if (value < 0x10) {
                 stringBuilder.append("0");
             }
             // Uppercase here, whereas calcMD5 emits lowercase. Compare results from the two
             // ignoring case.
-            stringBuilder.append(Integer.toHexString(sign).toUpperCase());
+            stringBuilder.append(Integer.toHexString(value).toUpperCase());
         }
         return stringBuilder.toString();
     }

@@ -105,15 +105,15 @@ public class StatusUtil {
 
 	private static void updateTimeLogFile(File file) {
 		JSONMap jsonMap = new JSONMap(file);
-		Integer integer = jsonMap.getInt(ITEM_RUNNING_TIME_MINUTES);
-		Integer integer2 = jsonMap.getInt(ITEM_RUNNING_TIME_HOURS);
+		Integer minutes = jsonMap.getInt(ITEM_RUNNING_TIME_MINUTES);
+		Integer hours = jsonMap.getInt(ITEM_RUNNING_TIME_HOURS);
 		// If either value cannot be read the tick is skipped, but the next one is still scheduled.
-		if (integer == null || integer2 == null) {
+		if (minutes == null || hours == null) {
 			return;
 		} else {
 			// Example: 55 minutes and 3 hours give time 65, so hour 4 and minute 5.
-			int time = integer + TIME_STAMP_MINUTE;
-			int hour = integer2 + time / 60;
+			int time = minutes + TIME_STAMP_MINUTE;
+			int hour = hours + time / 60;
 			int minute = time % 60;
 			jsonMap.put(ITEM_RUNNING_TIME_HOURS, hour);
 			jsonMap.put(ITEM_RUNNING_TIME_MINUTES, minute);

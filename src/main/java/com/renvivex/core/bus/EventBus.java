@@ -29,9 +29,9 @@ public class EventBus {
 
     private static final String TAG = EventBus.class.getSimpleName();
     /**
-     * MIN_THREADS is the maximum size of corePool.
+     * The maximum size of corePool.
      */
-    private static final int MIN_THREADS = 1;
+    private static final int CORE_POOL_MAX_THREADS = 1;
 
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
     private static final int CORE_POOL_SIZE = CPU_COUNT + 1;
@@ -59,7 +59,7 @@ public class EventBus {
     private void init() {
         // Core size 0 and max 1: the pool runs at most one thread, so posted events are
         // distributed one at a time in submission order, and the idle thread exits after 1 second.
-        corePool = createExecutor(0, MIN_THREADS, "CorePoolExecutor");
+        corePool = createExecutor(0, CORE_POOL_MAX_THREADS, "CorePoolExecutor");
         // With an unbounded queue the pool never grows past its core size; on 4 CPUs at most 5
         // threads run and further tasks wait in the queue.
         helperPool = createExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, "HelperPoolExecutor");

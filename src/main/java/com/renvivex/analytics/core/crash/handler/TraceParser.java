@@ -25,8 +25,8 @@ public class TraceParser {
      * Number of lines kept as the thread state after each thread header.
      */
     private static final int LINES_PER_DUMP = 3;
-    private static final int ZERO_INDEX = 0;
-    private static final int ONE_INDEX = 1;
+    private static final int PATTERN_INDEX = 0;
+    private static final int LINE_INDEX = 1;
     //----- pid 24235 at 2017-03-26 18:01:13 -----
     private Pattern pidHeaderPattern =
             Pattern.compile("-{5}\\spid\\s\\d+\\sat\\s\\d+-\\d+-\\d+\\s\\d{2}:\\d{2}:\\d{2}\\s-{5}");
@@ -99,7 +99,7 @@ public class TraceParser {
             while (true) {
                 Object[] readResult = readUntilMatch(lnr, pidHeaderPattern);
                 if (readResult != null) {
-                    String pidLine = readResult[ONE_INDEX].toString();
+                    String pidLine = readResult[LINE_INDEX].toString();
                     // Splitting "----- pid 24235 at 2017-03-26 18:01:13 -----" on single
                     // whitespace gives [2]="24235", [4]="2017-03-26" and [5]="18:01:13".
                     String[] pidTokens = pidLine.split("\\s");
@@ -111,7 +111,7 @@ public class TraceParser {
                     // follows anywhere, the whole result is null.
                     readResult = readUntilMatch(lnr, cmdLinePattern);
                     if (readResult != null) {
-                        String cmdLineStr = readResult[ONE_INDEX].toString();
+                        String cmdLineStr = readResult[LINE_INDEX].toString();
                         Matcher cmdLineMatcher = cmdLinePattern.matcher(cmdLineStr);
                         // find() cannot fail here, because readUntilMatch already required a full
                         // match. group(1) is the process name token.
@@ -135,8 +135,8 @@ public class TraceParser {
                             if (readResult != null) {
                                 // Identity comparison works because readUntilMatch returns the
                                 // very Pattern object that matched.
-                                if (readResult[ZERO_INDEX] == endPattern) {
-                                    String endStr = readResult[ONE_INDEX].toString();
+                                if (readResult[PATTERN_INDEX] == endPattern) {
+                                    String endStr = readResult[LINE_INDEX].toString();
                                     String[] endTokens = endStr.split("\\s");
                                     // "----- end 24235 -----" split on whitespace gives
                                     // [2]="24235".
@@ -149,7 +149,7 @@ public class TraceParser {
                                     // Mismatched end marker: look for the next pid header
                                     break;
                                 } else {
-                                    String threadHeader = readResult[ONE_INDEX].toString();
+                                    String threadHeader = readResult[LINE_INDEX].toString();
 
                                     String threadName = null;
                                     Matcher threadNameMatcher = threadNamePattern.matcher(
