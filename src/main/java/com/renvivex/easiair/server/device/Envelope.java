@@ -3,31 +3,31 @@ package com.renvivex.easiair.server.device;
 import com.renvivex.easiair.protocol.Message;
 
 /**
- * Plain holder. key and message are null and code is 0 until set.
+ * Plain holder. host and message are null and port is 0 until set.
  */
 public class Envelope {
-    private String key;
-    private int code;
+    private String host;
+    private int port;
     private Message message;
 
     public Envelope() {
 
     }
 
-    public String getKey() {
-        return key;
+    public String getHost() {
+        return host;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setHost(String host) {
+        this.host = host;
     }
 
-    public int getCode() {
-        return code;
+    public int getPort() {
+        return port;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setPort(int port) {
+        this.port = port;
     }
 
     public Message getMessage() {

@@ -74,12 +74,12 @@ public class RemoteControlHandler extends BufferingModule {
     /**
      * 发送Touch消息
      */
-    private void sendMotionEvent(byte eventType, int eventId, float x, float y, int timestamp) {
+    private void sendMotionEvent(byte commandId, int port, float x, float y, int timestamp) {
         Envelope envelope = new Envelope();
-        envelope.setKey(context);
-        envelope.setCode(eventId);
+        envelope.setHost(context);
+        envelope.setPort(port);
         UdpPoint udpPoint = SystemUtil.
-                newMessageOfType(UdpPoint.class, (byte) 3, eventType);
+                newMessageOfType(UdpPoint.class, (byte) 3, commandId);
         udpPoint.setEnable(1);
         udpPoint.setTimeStamp(timestamp);
         udpPoint.setX(x);

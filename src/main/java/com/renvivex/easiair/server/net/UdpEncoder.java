@@ -22,19 +22,19 @@ public class UdpEncoder extends MessageToMessageEncoder {
     }
 
     /**
-     * The envelope's key is the destination host and its code the port. A null envelope throws.
+     * The envelope holds the destination host and port. A null envelope throws.
      * The serialized message goes into a newly allocated buffer wrapped in a DatagramPacket.
      */
-    protected void encodeUdp(ChannelHandlerContext ctx, Envelope udpPackageInfo, List<Object> out) {
-        if (udpPackageInfo == null) {
+    protected void encodeUdp(ChannelHandlerContext ctx, Envelope envelope, List<Object> out) {
+        if (envelope == null) {
             throw new NullPointerException("udpPackageInfo is null");
         }
-        Logger.info(TAG, " send ip:" + udpPackageInfo.getKey() + " Message: " + udpPackageInfo.getMessage().toString());
+        Logger.info(TAG, " send ip:" + envelope.getHost() + " Message: " + envelope.getMessage().toString());
         ByteBuf buf = ctx.alloc().buffer();
-        byte[] bytes = SWSTProtocolSdk.frameToBuffer(udpPackageInfo.getMessage());
+        byte[] bytes = SWSTProtocolSdk.frameToBuffer(envelope.getMessage());
         buf.writeBytes(bytes);
-        InetSocketAddress sender = new InetSocketAddress(udpPackageInfo.getKey(), udpPackageInfo.getCode());
-        DatagramPacket packet = new DatagramPacket(buf, sender);
+        InetSocketAddress recipient = new InetSocketAddress(envelope.getHost(), envelope.getPort());
+        DatagramPacket packet = new DatagramPacket(buf, recipient);
         out.add(packet);
     }
 
