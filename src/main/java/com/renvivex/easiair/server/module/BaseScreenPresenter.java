@@ -580,8 +580,8 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
      * started, and the start response waits for both ports.
      */
     private void initStreamPorts() {
-        this.videoPort = ChannelManager.getInstance().getState();
-        this.audioPort = StatusManager.getInstance().getState();
+        this.videoPort = ChannelManager.getInstance().getPort();
+        this.audioPort = StatusManager.getInstance().getPort();
         sendStreamInfo();
         if (this.videoPort == 0) {
             ChannelManager.getInstance().addStatusListener(this.videoPortListener);

@@ -55,7 +55,7 @@ public class MirroringModule extends BaseModule implements EncoderCallback {
             capture.setListener(this);
             mirroring = true;
             MirroringManager.getInstance().startCapture(capture);
-            int port = MirroringManager.getInstance().getState();
+            int port = MirroringManager.getInstance().getPort();
             if (port == 0) {
                 MirroringManager.getInstance().addStatusListener(portListener);
             } else {

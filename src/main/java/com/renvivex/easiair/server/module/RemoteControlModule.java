@@ -44,7 +44,7 @@ public class RemoteControlModule extends BaseModule {
         input.open();
         DataReceiver.getInstance().start();
         dispatchAction(createAction(ControlledRemoteControlHandler.ACTION_RESPONSE), request.getSequence(), 1, "",
-                DataReceiver.getInstance().getState());
+                DataReceiver.getInstance().getPort());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class DataReceiver {
         }
     }
 
-    public int getState() {
+    public int getPort() {
         return port;
     }
 

@@ -59,10 +59,6 @@ public class ResponseSender extends ServerChannelInitializer {
         start();
     }
 
-    public int getPort() {
-        return getState();
-    }
-
     /**
      * Makes this listener the only one.
      */

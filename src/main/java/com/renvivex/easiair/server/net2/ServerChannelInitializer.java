@@ -82,7 +82,7 @@ public abstract class ServerChannelInitializer extends ChannelInitializer<Socket
         });
     }
 
-    public int getState() {
+    public int getPort() {
         return port;
     }
 

@@ -330,7 +330,7 @@ public class MainView extends BaseLinearView implements Callback2 {
      */
     private void refreshNetworkStatus() {
         // Sends the error code, then the socket state, as event parameters.
-        sendEvent(new Event(ConnectHandler.ACTION_GET_PIN_NUM), errorCode, ResponseSender.getInstance().getState());
+        sendEvent(new Event(ConnectHandler.ACTION_GET_PIN_NUM), errorCode, ResponseSender.getInstance().getPort());
     }
 
     private void onSocketOpened(int port) {

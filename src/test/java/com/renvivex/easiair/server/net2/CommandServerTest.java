@@ -78,7 +78,7 @@ public class CommandServerTest {
     /** As MainView does once the socket is open: the receiver's address and the command port. */
     private String requestPin() throws InterruptedException {
         bus.post(new Event(ConnectHandler.ACTION_GET_PIN_NUM), SystemUtil.ipStringToInt("127.0.0.1"),
-                ResponseSender.getInstance().getState());
+                ResponseSender.getInstance().getPort());
         return (String) next(ConnectHandler.ACTION_GET_PIN_NUM)[1];
     }
 
