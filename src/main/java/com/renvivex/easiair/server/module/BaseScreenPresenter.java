@@ -27,7 +27,7 @@ import com.renvivex.easiair.server.handler.RemoteControlHandler;
 import com.renvivex.easiair.server.handler.ScreenModule;
 import com.renvivex.easiair.server.connection.StatusListener;
 import com.renvivex.easiair.server.net2.ChannelManager;
-import com.renvivex.easiair.server.net2.StatusManager;
+import com.renvivex.easiair.server.net2.AudioServer;
 import com.renvivex.easiair.server.net2.UdpClient;
 import com.renvivex.easiair.server.util.AnalyticsUtil;
 import com.renvivex.easiair.server.util.SystemUtil;
@@ -581,15 +581,15 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
      */
     private void initStreamPorts() {
         this.videoPort = ChannelManager.getInstance().getPort();
-        this.audioPort = StatusManager.getInstance().getPort();
+        this.audioPort = AudioServer.getInstance().getPort();
         sendStreamInfo();
         if (this.videoPort == 0) {
             ChannelManager.getInstance().addStatusListener(this.videoPortListener);
             ChannelManager.getInstance().start();
         }
         if (this.audioPort == 0) {
-            StatusManager.getInstance().addStatusListener(this.audioPortListener);
-            StatusManager.getInstance().start();
+            AudioServer.getInstance().addStatusListener(this.audioPortListener);
+            AudioServer.getInstance().start();
         }
     }
 
@@ -860,7 +860,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
         releaseDecoders();
         ChannelManager.getInstance().closeChannelById(this.moduleId);
         ChannelManager.getInstance().removeStatusListener(this.videoPortListener);
-        StatusManager.getInstance().removeStatusListener(this.audioPortListener);
+        AudioServer.getInstance().removeStatusListener(this.audioPortListener);
         UdpClient.getSingleton().removeListener(this);
         unregisterTuioPort();
         this.textureView = null;

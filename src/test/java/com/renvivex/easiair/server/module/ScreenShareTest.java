@@ -32,7 +32,7 @@ import com.renvivex.easiair.protocol.screen.TouchPassBack;
 import com.renvivex.easiair.server.SenderClient;
 import com.renvivex.easiair.server.net2.ChannelManager;
 import com.renvivex.easiair.server.net2.ResponseSender;
-import com.renvivex.easiair.server.net2.StatusManager;
+import com.renvivex.easiair.server.net2.AudioServer;
 import com.renvivex.easiair.server.net2.UdpClient;
 import com.renvivex.easiair.server.util.ScreenHelper;
 import com.renvivex.easiair.server.view.RemoteTouchView;
@@ -98,7 +98,7 @@ public class ScreenShareTest {
         screens.close();
         ResponseSender.getInstance().release();
         ChannelManager.getInstance().release();
-        StatusManager.getInstance().release();
+        AudioServer.getInstance().release();
         UdpClient.getInstance().stop();
     }
 

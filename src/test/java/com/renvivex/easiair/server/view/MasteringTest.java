@@ -29,7 +29,7 @@ import com.renvivex.easiair.server.handler.ConnectHandler;
 import com.renvivex.easiair.server.module.DeviceManager;
 import com.renvivex.easiair.server.net2.ChannelManager;
 import com.renvivex.easiair.server.net2.ResponseSender;
-import com.renvivex.easiair.server.net2.StatusManager;
+import com.renvivex.easiair.server.net2.AudioServer;
 import com.renvivex.easiair.server.service.EasiAirService;
 import com.renvivex.easiair.server.util.ScreenHelper;
 import com.renvivex.easiair.server.util.SharedPrefs;
@@ -84,7 +84,7 @@ public class MasteringTest {
         service.destroy();
         ResponseSender.getInstance().release();
         ChannelManager.getInstance().release();
-        StatusManager.getInstance().release();
+        AudioServer.getInstance().release();
         SharedPrefs.putValue("mastering_mode", false);
     }
 

@@ -7,19 +7,19 @@ import io.netty.channel.socket.SocketChannel;
 
 /**
  * The audio server of screen sharing: frames [int32 length][int32 timestamp][payload] go to the
- * sender's ScreenModule. Its state is the bound port (0 while closed).
+ * sender's ScreenModule. getPort gives the bound port (0 while closed).
  */
-public class StatusManager extends ServerChannelInitializer {
+public class AudioServer extends ServerChannelInitializer {
 
-    private static volatile StatusManager instance;
+    private static volatile AudioServer instance;
 
-    private StatusManager() {}
+    private AudioServer() {}
 
-    public static StatusManager getInstance() {
+    public static AudioServer getInstance() {
         if (instance == null) {
-            synchronized (StatusManager.class) {
+            synchronized (AudioServer.class) {
                 if (instance == null) {
-                    instance = new StatusManager();
+                    instance = new AudioServer();
                 }
             }
         }
