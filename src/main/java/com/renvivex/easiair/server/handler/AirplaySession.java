@@ -63,13 +63,13 @@ public class AirplaySession extends BufferingModule {
         // (sequence, resultType), both as Integers. Wrong types or counts throw. Only the five
         // actions given to the constructor are handled here.
         if(matches(action, ACTION_COMMAND)) {
-            shouldBuffer((Message) args[0]);
+            handleCommand((Message) args[0]);
         } else if(matches(action, ACTION_AIRPLAY_STATUS_RESPONSE)){
             sendStatus((Integer) args[0], (Integer) args[1]);
         } else if(matches(action, ACTION_CREATE_AIRPLAY_SERVICE)){
             sendTo(new Event(MainPopupView.START_SCREEN_ACTION), SystemUtil.newMessageWithBase(1, (byte) 5, (byte) 1), args[0], false);
         } else if(matches(action, ACTION_AUTHORIZED)){
-            pollBuffered();
+            onAuthorized();
         } else if(matches(action, ACTION_REJECT_AUTHORIZE)){
             sendBonjourResponse((Integer) args[0], (Integer) args[1]);
         }
@@ -80,7 +80,7 @@ public class AirplaySession extends BufferingModule {
      * with. If none is queued, tip 3 goes to MainSession with a null message. The device for this
      * context must exist, or this throws.
      */
-    private void pollBuffered(){
+    private void onAuthorized(){
         Message message = DeviceManager.getInstance().getDevice(context).findActiveMessage((byte) 5);
         if(null != message){
             sendBonjourResponse(message.getSequence(), 1);
@@ -97,7 +97,7 @@ public class AirplaySession extends BufferingModule {
         sendToClient(airplayState);
     }
 
-    private void shouldBuffer(Message m) {
+    private void handleCommand(Message m) {
         dispatchCommand(m, 1, 2);
     }
 
@@ -115,7 +115,7 @@ public class AirplaySession extends BufferingModule {
         // Command 5 replies are cast to BaseResponse, so any other message type with that id
         // throws.
         if (msg.getCommandId() == 5) {
-            isRemoteAllowed(msg);
+            handleClientResult(msg);
         }
 
         // The mode is only cleared when it is currently enabled, which avoids a redundant update.
@@ -124,7 +124,7 @@ public class AirplaySession extends BufferingModule {
         }
     }
 
-    private void isRemoteAllowed(Message msg) {
+    private void handleClientResult(Message msg) {
         BaseResponse baseResponse = (BaseResponse) msg;
         // -102 clears the device mode. -106 shows the rejection view and reports to the admin if
         // one exists. Other result codes change nothing.

@@ -110,9 +110,9 @@ public class ControlledRemoteControlHandler extends BufferingModule {
     @Override
     public void onAction(Event event, Object... args) {
         if (matches(event, ACTION_COMMAND)) {
-            shouldBuffer((Message) args[0]);
+            handleCommand((Message) args[0]);
         } else if (matches(event, ACTION_AUTHORIZED)) {
-            pollBuffered();
+            onAuthorized();
         } else if (matches(event, ACTION_CLOSE)) {
             sendClose(((Boolean) args[0]).booleanValue());
         } else if (matches(event, ACTION_RESPONSE)) {
@@ -120,7 +120,7 @@ public class ControlledRemoteControlHandler extends BufferingModule {
         }
     }
 
-    private void shouldBuffer(Message message) {
+    private void handleCommand(Message message) {
         dispatchCommand(message, 1, 2);
     }
 
@@ -131,7 +131,7 @@ public class ControlledRemoteControlHandler extends BufferingModule {
         sendToClient(response);
     }
 
-    private void pollBuffered() {
+    private void onAuthorized() {
         Message message = DeviceManager.getInstance().getDevice(context).findActiveMessage((byte) 3);
         if (message != null) {
             MasteringHelper.getInstance().clearConnections();

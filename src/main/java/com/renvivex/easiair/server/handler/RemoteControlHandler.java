@@ -40,9 +40,9 @@ public class RemoteControlHandler extends BufferingModule {
     @Override
     public void onAction(Event event, Object... args) {
         if (matches(event, ACTION_COMMAND)) {
-            shouldBuffer((Message) args[0]);
+            handleCommand((Message) args[0]);
         } else if (matches(event, ACTION_CONTROL_REQUEST)) {
-            flushBuffer();
+            sendControlRequest();
         } else if (matches(event, ACTION_SEND_MOTION_EVENT)) {
             sendMotionEvent(((Byte) args[0]).byteValue(),
                     ((Integer) args[1]).intValue(),
@@ -50,21 +50,21 @@ public class RemoteControlHandler extends BufferingModule {
                     ((Float) args[3]).floatValue(),
                     (Integer) args[4]);
         } else if (matches(event, ACTION_STOP_CONTROL)) {
-            pollBuffered();
+            sendStopControl();
         }
     }
 
-    private void shouldBuffer(Message message) {
+    private void handleCommand(Message message) {
         dispatchCommand(message, 101, 102);
     }
 
-    private void pollBuffered() {
+    private void sendStopControl() {
         Message message = SystemUtil.
                 newMessageWithBase(0, (byte) 3, (byte) 2);
         sendToClient(message);
     }
 
-    private void flushBuffer() {
+    private void sendControlRequest() {
         RemoteControlRequest request = SystemUtil.newMessageOfTypeWithSequence(RemoteControlRequest.class,
                 0, (byte) 3, (byte) 1);
         request.setRequestType(0);

@@ -30,13 +30,13 @@ public class RemoteDesktopHandler extends BufferingModule {
                 ACTION_CLOSE_DESKTOP_MIRRORING);
     }
 
-    private void shouldBuffer(Message message) {
+    private void handleCommand(Message message) {
         dispatchCommand(message, 1, 3);
     }
 
     @Override
     public void handleMessage(Message message, BaseModule exist) {
-        isRemoteAllowed(message);
+        handleMirroringRequest(message);
     }
 
 
@@ -67,21 +67,21 @@ public class RemoteDesktopHandler extends BufferingModule {
     public void onAction(Event event, Object... args) {
         if (null != event && null != event.getAction()) {
             if (matches(event, ACTION_COMMAND)) {
-                shouldBuffer((Message) args[0]);
+                handleCommand((Message) args[0]);
             } else if (matches(event, ACTION_DESKTOP_MIRRORING_RESPONSE)) {
                 sendMirroringResponse(((int) args[0]),
                         (int) args[1],
                         ((String) args[2]),
                         (int) args[3]);
             } else if (matches(event, ACTION_AUTHORIZED)) {
-                pollBuffered();
+                onAuthorized();
             } else if (matches(event, ACTION_CLOSE_DESKTOP_MIRRORING)) {
                 sendCloseMirroring(((Boolean) args[0]).booleanValue());
             }
         }
     }
 
-    private void isRemoteAllowed(Message request) {
+    private void handleMirroringRequest(Message request) {
         Logger.d(tag, "Mirroring onMirroringRequest ip:" + context);
         if (bufferEnabled) {
             if (isAdmin()) {
@@ -101,7 +101,7 @@ public class RemoteDesktopHandler extends BufferingModule {
         }
     }
 
-    private void pollBuffered() {
+    private void onAuthorized() {
         Message request = DeviceManager.getInstance().getDevice(context).findActiveMessage((byte) 4);
         if (request != null) {
             ConnectionManager.getInstance().disconnectAll();

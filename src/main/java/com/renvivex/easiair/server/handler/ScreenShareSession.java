@@ -46,7 +46,7 @@ public class ScreenShareSession extends BufferingModule {
             // RESPONSE_CANDIDATE an IceCandidate, STOP_FROM_SERVER a Boolean, and SCREEN_SIZE
             // (width, height). A null Boolean or int fails on unboxing.
             if(matches(action, ACTION_COMMAND)) {
-                shouldBuffer((Message) args[0]);
+                handleCommand((Message) args[0]);
             } else if(matches(action, ACTION_START_RESPONSE)) {
                 sendStartResult((Integer) args[0]);
             } else if(matches(action, ACTION_RESPONSE_SDP)){
@@ -58,12 +58,12 @@ public class ScreenShareSession extends BufferingModule {
             } else if(matches(action, ACTION_SCREEN_SIZE)){
                 sendScreenSize((int) args[0], (int) args[1]);
             } else if(matches(action, ACTION_AUTHORIZED)){
-                pollBuffered();
+                onAuthorized();
             }
         }
     }
 
-    private void pollBuffered(){
+    private void onAuthorized(){
         // Takes the request queued under byte 10, the first byte of this session's messages. It is
         // replayed with the flag true only when its display mode is 1. If none is queued,
         // tip 3 goes to MainSession.
@@ -139,7 +139,7 @@ public class ScreenShareSession extends BufferingModule {
         }
     }
 
-    private void shouldBuffer(Message m) {
+    private void handleCommand(Message m) {
         dispatchCommand(m, 1, 2);
     }
 

@@ -131,7 +131,7 @@ public class VideoModule extends BufferingModule{
         if (isAction(action, ACTION_COMMAND)) {
             // Each branch casts args by position, so callers must pass exactly these types in this
             // order. A wrong type or a short array throws at the cast or the index.
-            shouldBuffer((Message) args[0]);
+            handleCommand((Message) args[0]);
         }
 
         /** 收到控制反馈 */
@@ -162,14 +162,14 @@ public class VideoModule extends BufferingModule{
 
         /** 开始播放下一个 */
         else if (isAction(action, ACTION_AUTHORIZED)) {
-            pollBuffered();
+            onAuthorized();
         }
     }
 
     /**
      * 处理缓存的命令
      */
-    private void pollBuffered() {
+    private void onAuthorized() {
         // Takes the next queued type-8 message for this device. getDevice must return a device for
         // this moduleId here.
         Message message = DeviceManager.getInstance().getDevice(moduleId).findActiveMessage((byte) 8);
@@ -208,7 +208,7 @@ public class VideoModule extends BufferingModule{
     /**
      * 决定是否缓存会话
      */
-    private void shouldBuffer(Message m) {
+    private void handleCommand(Message m) {
         dispatchCommand(m, 1, 8);
     }
 
