@@ -65,12 +65,12 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
     private MainView mainView;
     private BaseLinearView currentPanel;
     private MasteringTipView footerView;
-    private PinView qrCodeView;
+    private PinView pinView;
     private MenuPopup menuView;
     private SWSTBroadcastReceiver swstReceiver;
     private NetworkChangeReceiver networkReceiver;
     private FrameLayout panelContainer;
-    private PinCodeHelper apManager;
+    private PinCodeHelper pinCodeHelper;
 
     public MainPopupView(Context context) {
         this(context, null);
@@ -126,13 +126,13 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
 
 
     private void initViews() {
-        apManager = new PinCodeHelper(context, this);
+        pinCodeHelper = new PinCodeHelper(context, this);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         inflate(context, R.layout.layout_main_popup, this);
         panelContainer = (FrameLayout) findViewById(R.id.fragment);
         initMainView();
         initMenu();
-        initQrCodeView();
+        initPinView();
         initFooter();
         startBackgroundTasks();
         registerSwstReceiver();
@@ -196,8 +196,8 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
     /**
      * pin码界面
      */
-    private void initQrCodeView() {
-        qrCodeView = new PinView(context);
+    private void initPinView() {
+        pinView = new PinView(context);
     }
 
     /**
@@ -340,16 +340,16 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         networkReceiver.setListener(new NetworkChangeReceiver.NetworkListener() {
 
             @Override
-            public void onNetworkEnabled(int networkType, int svr, String name) {
-                Logger.d(tag, "NetworkStateChangeReceiver onNetworkEnable: " + svr);
-                apManager.onAndroidNetworkEnable(networkType, name, svr);
+            public void onNetworkEnabled(int networkType, int hostIp, String name) {
+                Logger.d(tag, "NetworkStateChangeReceiver onNetworkEnable: " + hostIp);
+                pinCodeHelper.onAndroidNetworkEnable(networkType, name, hostIp);
                 notifyStateChanged();
             }
 
             @Override
             public void onNetworkDisabled() {
                 Logger.d(tag, "NetworkStateChangeReceiver onNetworkDisable");
-                apManager.onAndroidNetworkDisable();
+                pinCodeHelper.onAndroidNetworkDisable();
             }
         });
         IntentFilter filter = new IntentFilter();
@@ -391,7 +391,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
     }
 
     private void applyPinCode(final String pin){
-        qrCodeView.setPinCode(pin);
+        pinView.setPinCode(pin);
     }
 
     /**
@@ -405,8 +405,8 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
      * 刷新二维码界面的状态
      * @param actionStatus 状态
      */
-    private void updateQrStatus(final int actionStatus) {
-        qrCodeView.setPinShowStatus(actionStatus);
+    private void updatePinShowStatus(final int actionStatus) {
+        pinView.setPinShowStatus(actionStatus);
     }
 
     /**
@@ -544,7 +544,7 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         } else if (action.equals(MainSession.ACTION_PIN_CODE_RATE_CHANGED)) {
             resetMainView();
         } else if (action.equals(MainSession.ACTION_PIN_SHOW_STATUS_CHANGED_SETTING)) {
-            updateQrStatus((Integer) arguments[0]);
+            updatePinShowStatus((Integer) arguments[0]);
         } else if (action.equals(MainSession.ACTION_REMOVE_FRAGMENT)) {
             clearPanel();
         } else if (action.equals(MainSession.ACTION_MASTERING_MODE_CHANGED)) {
@@ -598,13 +598,13 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         // Switching mastering or pin mode always closes the open panel first.
         clearPanel();
         mainView.setDevicesManagerVisible(online);
-        qrCodeView.setDevicesMode(online);
+        pinView.setDevicesMode(online);
     }
 
     private void setOfflineState(boolean offline) {
         clearPanel();
         mainView.setAdvancedPinMode(offline);
-        qrCodeView.setHighlighted(offline);
+        pinView.setHighlighted(offline);
     }
 
     private void startDeviceSetup() {
@@ -621,11 +621,11 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
 
     private void handleApEnable() {
         Logger.d(tag, "onAPEnable");
-        apManager.onAPEnable();
+        pinCodeHelper.onAPEnable();
     }
 
     private void handleApDisable(){
-        apManager.onAPDisable();
+        pinCodeHelper.onAPDisable();
     }
 
     @Override
@@ -634,29 +634,29 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
         // The response sender is reset before the views show the error.
         ResponseSender.getInstance().reset();
         mainView.onNetworkError(error);
-        qrCodeView.showNetworkState(error);
+        pinView.showNetworkState(error);
     }
 
     @Override
-    public void onConnected(int networkType, String name) {
-        Logger.d(tag, "onNetworkEnable: " + networkType);
-        if( networkType != 0 ){
-            // Quotes around the name are stripped, so "\"Office\"" becomes "Office"; a networkType
-            // of 0 leaves the views unchanged.
+    public void onConnected(int hostIp, String name) {
+        Logger.d(tag, "onNetworkEnable: " + hostIp);
+        if( hostIp != 0 ){
+            // Quotes around the name are stripped, so "\"Office\"" becomes "Office"; a hostIp of 0
+            // leaves the views unchanged.
             if (name.startsWith("\"") && name.endsWith("\"")) {
                 name = name.substring(1, name.length() - 1);
             }
-            mainView.onNetworkChanged(networkType, name);
-            qrCodeView.setWifiName(name);
+            mainView.onNetworkChanged(hostIp, name);
+            pinView.setWifiName(name);
         }
     }
 
-    private void handleNetworkInit(int networkType, String name, int svr){
-        Logger.d(tag, "onNetworkInit: " + networkType);
+    private void handleNetworkInit(int hostIp, String name, int netType){
+        Logger.d(tag, "onNetworkInit: " + hostIp);
 
-        apManager.onNetworkInit(networkType, name, svr);
+        pinCodeHelper.onNetworkInit(hostIp, name, netType);
 
-        // The receiver is registered only after apManager has the initial network state, so change
+        // The receiver is registered only after pinCodeHelper has the initial network state, so change
         // callbacks follow that state.
         registerNetworkReceiver();
     }
@@ -703,8 +703,8 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
                 context.unregisterReceiver(networkReceiver);
                 networkReceiver = null;
             }
-            apManager.release();
-            apManager = null;
+            pinCodeHelper.release();
+            pinCodeHelper = null;
         } catch (Exception e) {
             Logger.error(tag, "unregisterReceiver error ", e);
         }
@@ -716,9 +716,9 @@ public class MainPopupView extends BaseLinearView implements Callback2, PinListe
 
     public void release() {
         // Fields are set to null after destroy so a second call does not destroy them again.
-        if (qrCodeView != null) {
-            qrCodeView.destroy();
-            qrCodeView = null;
+        if (pinView != null) {
+            pinView.destroy();
+            pinView = null;
         }
         if (footerView != null) {
             footerView.destroy();

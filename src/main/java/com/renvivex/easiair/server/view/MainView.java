@@ -62,8 +62,8 @@ public class MainView extends BaseLinearView implements Callback2 {
     private View masteringModeView;
 
     private int networkPort;
-    private String ip = "";
-    private int errorCode;
+    private String networkName = "";
+    private int hostIp;
     private PinCodeFrameView pinCodeFrame;
     private TextView advancedPinModeView;
     private AnimationCallback animationCallback;
@@ -330,7 +330,7 @@ public class MainView extends BaseLinearView implements Callback2 {
      */
     private void refreshNetworkStatus() {
         // Sends the error code, then the socket state, as event parameters.
-        sendEvent(new Event(ConnectHandler.ACTION_GET_PIN_NUM), errorCode, ResponseSender.getInstance().getPort());
+        sendEvent(new Event(ConnectHandler.ACTION_GET_PIN_NUM), hostIp, ResponseSender.getInstance().getPort());
     }
 
     private void onSocketOpened(int port) {
@@ -365,20 +365,20 @@ public class MainView extends BaseLinearView implements Callback2 {
         pinRefreshInterval = SharedPrefs.getInt("pin_refresh_frequency", 1) * TEN_MINUTES_MS;
     }
 
-    public void onNetworkChanged(int code, String ipAddress) {
-        // Applies only when the code or the address differs. ip starts as "", so the first
-        // non-empty address is always applied.
-        if (errorCode != code || !ip.equals(ipAddress)) {
-            applyNetworkState(code, ipAddress);
+    public void onNetworkChanged(int hostIp, String networkName) {
+        // Applies only when the host address or the network name differs. networkName starts as
+        // "", so the first non-empty name is always applied.
+        if (this.hostIp != hostIp || !this.networkName.equals(networkName)) {
+            applyNetworkState(hostIp, networkName);
         } else {
             Logger.d(tag, "onNetworkEnable return");
         }
     }
 
-    private void applyNetworkState(int code, String ipAddress) {
-        errorCode = code;
-        ip = ipAddress;
-        showWifiName(ipAddress);
+    private void applyNetworkState(int hostIp, String networkName) {
+        this.hostIp = hostIp;
+        this.networkName = networkName;
+        showWifiName(networkName);
         if (networkPort == 0) {
             startListening();
         } else {
@@ -387,9 +387,9 @@ public class MainView extends BaseLinearView implements Callback2 {
     }
 
     public void onNetworkError(int code) {
-        // The stored code is reset to 0 whatever code arrives, so a later onNetworkChanged with a
-        // non-zero code is applied. Pins stop refreshing until onPinCodeRefresh runs again.
-        errorCode = 0;
+        // The stored host address is reset to 0 whatever code arrives, so a later onNetworkChanged
+        // with a non-zero address is applied. Pins stop refreshing until onPinCodeRefresh runs again.
+        hostIp = 0;
         showNetworkWarning(code);
         handler.removeMessages(MSG_REFRESH_PIN);
     }
