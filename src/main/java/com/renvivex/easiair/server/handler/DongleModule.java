@@ -126,18 +126,18 @@ public class DongleModule extends BaseSubscriber {
     private void writeConfig(boolean withInterval) {
         send2(new Event(actionConfigWaiting), withInterval);
         Logger.debug(TAG, "onWriteConfig port:" + port);
-        boolean inserted = false;
+        boolean apOpen = false;
         if (!ApUtil.selectAp()) {
             Logger.debug(TAG, "onWriteConfig error: The AP is not insert or it's not open");
-            send2(new Event(actionConfigDone), false, inserted, port);
+            send2(new Event(actionConfigDone), false, apOpen, port);
         } else {
-            inserted = true;
+            apOpen = true;
             if (port == -1) {
-                send2(new Event(actionConfigDone), false, inserted, port);
+                send2(new Event(actionConfigDone), false, apOpen, port);
             } else {
-                boolean flag = DongleUtil.writeNetConfig(AppContext.getContext(), port);
+                boolean written = DongleUtil.writeNetConfig(AppContext.getContext(), port);
                 DongleUtil.readNetConfig();
-                send2(new Event(actionConfigDone), flag, inserted, port);
+                send2(new Event(actionConfigDone), written, apOpen, port);
             }
         }
     }

@@ -58,30 +58,30 @@ public class ProjectionStatusView extends BaseLinearView {
         @Override
         public void invoke(Event e, Object... p) {
             if (e.equals(DongleModule.actionRemoved)) {
-                onStopEvent();
+                onDongleRemoved();
             } else if (e.equals(DongleModule.actionError)) {
-                onStartEvent();
+                onDongleError();
             } else if (e.equals(DongleModule.actionUpdateProgress)) {
-                showStatus(p);
+                showUpdateProgress(p);
             } else if (e.equals(DongleModule.actionUpdateFail)) {
-                showWaiting();
+                showUpdateFailed();
             } else if (e.equals(DongleModule.actionConfigWaiting)) {
-                showAuthorized(p);
+                showConfigWaiting(p);
             } else if (e.equals(DongleModule.actionConfigDone)) {
-                showSession(p);
+                showConfigDone(p);
             }
         }
     };
 
-    private void onStopEvent() {
+    private void onDongleRemoved() {
         release();
     }
 
-    private void onStartEvent() {
+    private void onDongleError() {
         updateState(DongleStatusDialog.CONFIG_FAIL, 4);
     }
 
-    private void showStatus(Object[] p) {
+    private void showUpdateProgress(Object[] p) {
         if (controller == null) {
             return;
         }
@@ -91,18 +91,18 @@ public class ProjectionStatusView extends BaseLinearView {
         controller.showUpdateProgress(context, Integer.toString(percent));
     }
 
-    private void showWaiting() {
+    private void showUpdateFailed() {
         updateState(DongleStatusDialog.UPDATE_FAIL, 4);
     }
 
-    private void showAuthorized(Object[] objects) {
+    private void showConfigWaiting(Object[] objects) {
         if (controller == null) {
             return;
         }
 
         // objects[0] must be a Boolean.
-        boolean waiting = (Boolean) objects[0];
-        if (waiting) {
+        boolean withInterval = (Boolean) objects[0];
+        if (withInterval) {
             controller.showStatus(context, DongleStatusDialog.UPDATE_OK);
         } else {
             controller.showStatus(context, DongleStatusDialog.CONFIG_WAITING);
@@ -110,18 +110,18 @@ public class ProjectionStatusView extends BaseLinearView {
     }
 
     /**
-     * Order matters. With no session, the status is AP_NOT_OPEN whatever else holds. A menuType of
-     * -1 gives CONFIG_FAIL even on success. Only success with a session and menuType not -1 gives
+     * Order matters. With no open AP, the status is AP_NOT_OPEN whatever else holds. A port of -1
+     * gives CONFIG_FAIL even on success. Only success with an open AP and a port not -1 gives
      * CONFIG_OK and LED 1. For example, true, true, -1 gives CONFIG_FAIL and LED 4.
      */
-    private void showSession(Object[] objects) {
+    private void showConfigDone(Object[] objects) {
         boolean success = (Boolean) objects[0];
-        boolean hasSession = (Boolean) objects[1];
-        int menuType = (Integer) objects[2];
+        boolean apOpen = (Boolean) objects[1];
+        int port = (Integer) objects[2];
 
-        if (!hasSession) {
+        if (!apOpen) {
             updateState(DongleStatusDialog.AP_NOT_OPEN, 4);
-        } else if (menuType == -1) {
+        } else if (port == -1) {
             updateState(DongleStatusDialog.CONFIG_FAIL, 4);
         } else if (success) {
             updateState(DongleStatusDialog.CONFIG_OK, 1);
