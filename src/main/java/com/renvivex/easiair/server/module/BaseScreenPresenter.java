@@ -400,7 +400,7 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
      */
     private void setSurfaceSize(int orientation, int h264Width, int h264Height, int parentWidth, int parentHeight) {
         int width;
-        int width2;
+        int height;
         FrameLayout.LayoutParams textureViewParams = (FrameLayout.LayoutParams) textureView.getLayoutParams();
         // Only a full-screen parent in orientation 1 or 2 with fill enabled takes the parent's size as is
         if (!this.fillWindow || parentWidth != SystemUtil.getScreenWidth()
@@ -408,14 +408,14 @@ public abstract class BaseScreenPresenter extends BaseModule implements TextureV
                 || !(orientation == 1 || orientation == 2)) {
             if (orientation == 1 || orientation == 2) {
                 width = SystemUtil.scaleSize(parentWidth, parentHeight, h264Width, h264Height);
-                width2 = SystemUtil.scaleSize(parentHeight, parentWidth, h264Height, h264Width);
+                height = SystemUtil.scaleSize(parentHeight, parentWidth, h264Height, h264Width);
             } else {
                 width = SystemUtil.scaleSize(parentHeight, parentWidth, h264Width, h264Height);
-                width2 = SystemUtil.scaleSize(parentWidth, parentHeight, h264Height, h264Width);
+                height = SystemUtil.scaleSize(parentWidth, parentHeight, h264Height, h264Width);
             }
             textureViewParams.width = width;
-            textureViewParams.height = width2;
-            Logger.debug(this.tag, "setSurfaceSize viewWidth: " + width + ", viewHeight:" + width2);
+            textureViewParams.height = height;
+            Logger.debug(this.tag, "setSurfaceSize viewWidth: " + width + ", viewHeight:" + height);
             return;
         }
         textureViewParams.width = parentWidth;

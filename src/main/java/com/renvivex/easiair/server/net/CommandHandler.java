@@ -92,7 +92,7 @@ public class CommandHandler extends SimpleChannelInboundHandler<Object> {
     private void dispatchMessage(String remoteIp, Message message) {
         switch (message.getCommandType()) {
             case 0: {
-                onHandshake(remoteIp);
+                onHeartbeat(remoteIp);
                 break;
             }
             case 1: {
@@ -141,9 +141,9 @@ public class CommandHandler extends SimpleChannelInboundHandler<Object> {
         }
     }
 
-    private void onHandshake(String value) {
+    private void onHeartbeat(String remoteIp) {
         //通知心跳处理器，记录该连接设备
-        EventBus.getInstance().dispatch(new Event(HeartbeatModule.actionHeartbeat), value);
+        EventBus.getInstance().dispatch(new Event(HeartbeatModule.actionHeartbeat), remoteIp);
     }
 
 

@@ -84,7 +84,7 @@ public class MasteringHelper {
         }
     }
 
-    public void forwardMessage(String ip,Message message,String reason){
+    public void rejectRequest(String ip,Message message,String reason){
         DeviceManager.getInstance().onRejectAuthorized(ip,message,reason);
     }
 
@@ -261,7 +261,7 @@ public class MasteringHelper {
 
         // The rejection is forwarded before the tip, and the tip shows only for entry state 0 or
         // 1.
-        MasteringHelper.getInstance().forwardMessage(ip, message, "admin");
+        MasteringHelper.getInstance().rejectRequest(ip, message, "admin");
         //提示弹窗
         if (unmatch == 1 || unmatch == 0) {
             EventBus.getInstance().post(new Event(MainSession.ACTION_NOTIFY_MASTERING_TIP), 1, ip, message);

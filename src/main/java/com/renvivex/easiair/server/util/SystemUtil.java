@@ -114,10 +114,10 @@ public class SystemUtil {
         return message;
     }
 
-    public static Message newMessageWithBase(int sequence, byte reserve, byte code) {
+    public static Message newMessageWithBase(int sequence, byte commandType, byte commandId) {
         Message message = new Message();
         message.setVersion((byte) 10);
-        message.buildBaseMessage(reserve, code, sequence);
+        message.buildBaseMessage(commandType, commandId, sequence);
         return message;
     }
 

@@ -251,7 +251,7 @@ public class DevicesManagerView extends BaseLinearView implements Callback2, Dev
         int state = entry.getState();
         Message message = entry.getMessage();
         // The message is always forwarded. The tip is posted only for states 0 and 1.
-        MasteringHelper.getInstance().forwardMessage(ip, message, "devices");
+        MasteringHelper.getInstance().rejectRequest(ip, message, "devices");
 
         if (state == 1
                 || state == 0) {

@@ -486,7 +486,7 @@ public class MasteringTipView  extends BaseLinearView implements View.OnClickLis
      */
     private void onReject() {
         hide();
-        MasteringHelper.getInstance().forwardMessage(deviceIp, currentMessage, "tip");
+        MasteringHelper.getInstance().rejectRequest(deviceIp, currentMessage, "tip");
     }
 
     private void releaseController() {
