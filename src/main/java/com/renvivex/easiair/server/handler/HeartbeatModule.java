@@ -48,9 +48,9 @@ public class HeartbeatModule extends BaseSubscriber {
         if (actionHeartbeat.equals(action)) {
             sendHeartbeat((String) args[0]);
         } else if (actionStartAirplayAlive.equals(action)) {
-            stopAlive((String) args[0]);
-        } else if (actionStopAirplayAlive.equals(action)) {
             startAlive((String) args[0]);
+        } else if (actionStopAirplayAlive.equals(action)) {
+            stopAlive((String) args[0]);
         } else if (actionRemoveHeartbeatAlive.equals(action)) {
             stopAlive((String) args[0]);
         } else if (event.equals(actionTimeOut)) {

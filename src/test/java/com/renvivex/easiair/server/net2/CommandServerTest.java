@@ -20,6 +20,10 @@ import com.renvivex.easiair.server.module.DeviceManager;
 import com.renvivex.easiair.server.util.SystemUtil;
 import com.renvivex.pinlib.PINManager;
 
+import io.netty.channel.Channel;
+import io.netty.handler.timeout.IdleStateEvent;
+
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -151,6 +155,37 @@ public class CommandServerTest {
         Object[] gone = next(ConnectHandler.ACTION_CLIENT_DISCONNECT);
         assertEquals("127.0.0.4 Tablet true", gone[1] + " " + gone[2] + " " + gone[3]);
         assertNull(DeviceManager.getInstance().getDevice("127.0.0.4"));
+    }
+
+    @Test
+    public void aSenderKeptAliveOutlastsTheIdleTimeoutUntilItStopsAskingForIt() throws Exception {
+        try (Socket socket = connect("127.0.0.5", port, 5000)) {
+            sendConnect(socket, pin, "Phone");
+            read(socket);
+            read(socket);
+            read(socket);
+            // 1/7 keeps the sender alive; the heartbeat's echo shows the request was handled.
+            send(socket, SystemUtil.newMessageWithBase(1, (byte) 1, (byte) 7));
+            send(socket, SystemUtil.newMessageWithBase(2, (byte) 0, (byte) 0));
+            read(socket);
+            idle("127.0.0.5");
+            send(socket, SystemUtil.newMessageWithBase(3, (byte) 0, (byte) 0));
+            assertEquals("0/0", ids(read(socket)));
+
+            send(socket, SystemUtil.newMessageWithBase(4, (byte) 1, (byte) 8));
+            send(socket, SystemUtil.newMessageWithBase(5, (byte) 0, (byte) 0));
+            read(socket);
+            idle("127.0.0.5");
+            assertEquals(-1, socket.getInputStream().read());
+        }
+    }
+
+    /** What the server's idle handler raises when the sender has sent nothing for a while. */
+    private static void idle(String ip) throws Exception {
+        Field channels = ResponseSender.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        ((Map<String, Channel>) channels.get(ResponseSender.getInstance())).get(ip).pipeline()
+                .fireUserEventTriggered(IdleStateEvent.FIRST_READER_IDLE_STATE_EVENT);
     }
 
     @Test
