@@ -35,6 +35,8 @@ public class SimpleExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListene
     private boolean playWhenReady;
     private boolean prepared;
     private int bufferedPercent;
+    /** As ExoPlayer does, the position reads as the seek target until the seek completes. */
+    private long seekPositionMs = TIME_UNSET;
 
     SimpleExoPlayer(Context context) {
         this.context = context;
@@ -113,6 +115,7 @@ public class SimpleExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListene
             return;
         }
         setState(STATE_BUFFERING);
+        seekPositionMs = positionMs;
         mediaPlayer.seekTo((int) positionMs);
     }
 
@@ -140,6 +143,9 @@ public class SimpleExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListene
 
     @Override
     public long getCurrentPosition() {
+        if (seekPositionMs != TIME_UNSET) {
+            return seekPositionMs;
+        }
         return prepared ? mediaPlayer.getCurrentPosition() : 0;
     }
 
@@ -159,6 +165,7 @@ public class SimpleExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListene
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
+        seekPositionMs = TIME_UNSET;
         if (playWhenReady && !mp.isPlaying()) {
             mp.start();
         }
@@ -214,6 +221,7 @@ public class SimpleExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListene
         }
         prepared = false;
         bufferedPercent = 0;
+        seekPositionMs = TIME_UNSET;
     }
 
     private void setState(int state) {

@@ -780,10 +780,10 @@ public class MediaModule extends BaseModule implements View.OnClickListener, Cal
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 if (player != null) {
-                    updateProgress(1);
                     // Progress is in milliseconds because the bar's max is set to the duration in
                     // the ready state.
                     player.seekTo((long) progress);
+                    updateProgress(1);
                     resendEndedState();
                 }
                 scheduleHide();

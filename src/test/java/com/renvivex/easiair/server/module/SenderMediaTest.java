@@ -5,10 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.ParcelFileDescriptor;
+import android.widget.SeekBar;
 
 import com.bumptech.glide.Glide;
 import com.renvivex.commons.utils.ChecksumUtils;
@@ -87,6 +89,12 @@ public class SenderMediaTest {
         assertNotNull(screens.screen);
         MediaPlayTime time = (MediaPlayTime) sender.expect(8, 102, -1);
         assertEquals("movie.mp4", time.getVideoId());
+        // A drag of the progress bar seeks, and the thumb stays where it was dropped.
+        SeekBar bar = screens.screen.get().findViewById(R.id.media_controller);
+        screens.waitFor(() -> bar.getMax() == 60000);
+        bar.setProgress(30000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        assertEquals(30000, bar.getProgress());
 
         sender.send(message(new Message(), 8, 6, 8));
         assertEquals(1, ((BaseResponse) sender.expect(8, 106, 8)).getResultType());
