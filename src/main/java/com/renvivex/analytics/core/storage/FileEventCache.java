@@ -167,8 +167,8 @@ public class FileEventCache implements RecordConsumer, Reporter {
         ArrayList<Event> result;
         synchronized (pendingEvents) {
             result = new ArrayList<>(pendingEvents);
+            pendingEvents.clear();
         }
-        pendingEvents.clear();
         return result;
     }
 
