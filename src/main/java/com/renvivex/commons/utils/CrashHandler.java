@@ -387,8 +387,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
    * Restart is refused only when the newest mCrashCountLimit parsed reports all fall within
    * mCrashTimeLimit of now. One older report among them allows it. With the defaults 3 and 20000
    * ms, reports 2 s, 9 s and 15 s old give false, while 2 s, 9 s and 25 s old give true. Fewer
-   * reports than the limit, all recent, also give false. Unmounted storage or a folder that cannot
-   * be created or listed gives true.
+   * reports than the limit give true. Unmounted storage or a folder that cannot be created or
+   * listed gives true.
    */
   private boolean isRestart() {
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -441,7 +441,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         count++;
       }
-      return false;
+      return count < mCrashCountLimit;
     }
     return true;
   }
