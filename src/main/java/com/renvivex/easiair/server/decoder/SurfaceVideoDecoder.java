@@ -60,8 +60,8 @@ public class SurfaceVideoDecoder extends VideoDecoder implements SurfaceDrawTask
      */
     @Override
     protected void onSurfaceReady() {
-        if (!surfaceReady) {
-            synchronized (this) {
+        synchronized (this) {
+            if (!surfaceReady) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
@@ -82,10 +82,9 @@ public class SurfaceVideoDecoder extends VideoDecoder implements SurfaceDrawTask
     public void onDrawStart() {
         synchronized (this) {
             surfaceTexture = renderer.getSurfaceTexture();
+            surfaceReady = true;
             notifyAll();
         }
-
-        surfaceReady = true;
     }
 
     /**
