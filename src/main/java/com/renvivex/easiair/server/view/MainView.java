@@ -454,6 +454,7 @@ public class MainView extends BaseLinearView implements Callback2 {
     @Override
     protected void onDetachedFromWindow() {
         unregisterStrings(new String[]{ConnectHandler.ACTION_CONNECT_REQUEST, ConnectHandler.ACTION_CLIENT_DISCONNECT});
+        ResponseSender.getInstance().removeStatusListener(socketListener);
         if (handler != null) {
             // Drops both the pending pin refresh and the pending hide, so neither fires after
             // detaching. Pin refresh resumes only on the next onPinCodeRefresh.
