@@ -14,6 +14,8 @@ import com.renvivex.libmcuservice.aidl.IMcuService;
 import com.renvivex.libmcuservice.aidl.IServiceCallback;
 import com.renvivex.libmcuservice.constant.IEthernetConstant;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Mailbox for Ethernet commands. Each request goes through mHandler and is sent as action 41 to
  * 44, and the reply comes back in mServiceCallback under the same code.
@@ -24,10 +26,10 @@ public class EthernetBox extends AbstractMailbox {
     private AbstractEthernetCallback mEthernetCallback;
     private IEthernetService mService;
     /**
-     * The retry counter is per thread. Each set(0) or get() touches only the calling thread's
-     * copy, so a reset and an increment share a count only when they run on the same thread.
+     * One retry counter for the box: a post resets it on the caller's thread and the handler
+     * counts on its own.
      */
-    private ThreadLocal<Integer> mCurrentTryTime = new ThreadLocal<>();
+    private AtomicInteger mCurrentTryTime = new AtomicInteger();
     private static final int MSG_QUERY_ETHERNETSTATE = 1;
     private static final int MSG_GET_MAC_ADDRESS = 2;
     private static final int MSG_SET_MAC_ADDRESS = 3;
@@ -211,7 +213,9 @@ public class EthernetBox extends AbstractMailbox {
             Log.d(TAG, "mService == null,  then will check retry times");
             if (mCurrentTryTime.get() < MAX_SEND_MSG_RETRY_TIMES) {
                 Log.d(TAG, "retry times less than max, will resend msg after " + SEND_MSG_DELAYED_TIME + " ms");
-                mHandler.sendEmptyMessageDelayed(msg, SEND_MSG_DELAYED_TIME);
+                // The MAC address travels with the retry; the other requests carry none.
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(msg, data.getString("key_mac_address")),
+                        SEND_MSG_DELAYED_TIME);
             }
         }
     }
