@@ -111,14 +111,14 @@ public class BuildInfo {
 
     /**
      * True only when both sides are valid, the products match, this version is not lower, and this
-     * build time is strictly later. Versions compare as text, so "1.10" sorts before "1.9". A
-     * parse failure gives false.
+     * build time is strictly later. Versions compare by their dotted parts, numbers by value, so
+     * "1.10" is above "1.9". A parse failure gives false.
      */
     public boolean isNewerThan(BuildInfo buildInfo) {
         boolean newer = false;
         if (isValid() && buildInfo.isValid()) {
             if (buildInfo.mProduct.equals(mProduct)
-                    && mVersion.compareTo(buildInfo.mVersion) >= 0) {
+                    && compareVersions(mVersion, buildInfo.mVersion) >= 0) {
                 try {
                     Date date = sdf.parse(buildInfo.mDate + buildInfo.mTime);
                     Date myDate = sdf.parse(mDate + mTime);
@@ -129,6 +129,20 @@ public class BuildInfo {
             }
         }
         return newer;
+    }
+
+    private static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.min(parts.length, otherParts.length); i++) {
+            int diff = parts[i].matches("\\d{1,18}") && otherParts[i].matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(parts[i]), Long.parseLong(otherParts[i]))
+                    : parts[i].compareTo(otherParts[i]);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return parts.length - otherParts.length;
     }
 
     public boolean isValid() {
