@@ -26,5 +26,5 @@ public class Constants {
         throw new IllegalAccessError(MSG_UTILITY_CLASS);
     }
 
-    public static final String REPORT_URL = "http://report.example/friday/agent/api/app/v2/report";
+    public static final String REPORT_URL = "https://report.example/friday/agent/api/app/v2/report";
 }

@@ -173,7 +173,7 @@ public class ReportUploader implements ReportCallback {
     private JsonRequest buildRequest(JSONObject rootObj) {
         LogUtils.logDebug("send body|" + rootObj);
 
-        JsonRequest request = new JsonRequest(1, "http://report.example/friday/agent/api/app/v2/report", rootObj,
+        JsonRequest request = new JsonRequest(1, "https://report.example/friday/agent/api/app/v2/report", rootObj,
                 new RequestDispatcher.ResponseListener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
