@@ -3,6 +3,7 @@ package com.renvivex.analytics.core.storage;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.renvivex.analytics.Constants;
 import com.renvivex.analytics.SdkConfig;
 import com.renvivex.analytics.core.AppContext;
 import com.renvivex.analytics.core.ReportCallback;
@@ -173,7 +174,7 @@ public class ReportUploader implements ReportCallback {
     private JsonRequest buildRequest(JSONObject rootObj) {
         LogUtils.logDebug("send body|" + rootObj);
 
-        JsonRequest request = new JsonRequest(1, "https://report.example/friday/agent/api/app/v2/report", rootObj,
+        JsonRequest request = new JsonRequest(1, Constants.REPORT_URL, rootObj,
                 new RequestDispatcher.ResponseListener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
